@@ -224,11 +224,11 @@ public class FrameManager {
 	public ArrayList<byte[]> identificationRequest() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>();
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_ID, 0, 0, 0, 0, });
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_ID, 0, 1, 0, 0, });
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_ID, 0, 2, 0, 0, });
 
 		updateChecksum(trames);
 
@@ -238,7 +238,7 @@ public class FrameManager {
 	public ArrayList<byte[]> identificationRequestNG() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>();
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_ID_V2, 0, });
 
 		trames.addAll(readUUID());
 
@@ -290,7 +290,7 @@ public class FrameManager {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 		byte[] nameToTransmit = name.getBytes();
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_WRITE_NAME, 15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, });
 		System.arraycopy(nameToTransmit, 0, trames.get(0), 3,
 				Math.min(
 							nameToTransmit.length,
@@ -305,7 +305,7 @@ public class FrameManager {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 		byte[] nameToTransmit = name.getBytes();
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_WRITE_NAME, 15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, });
 		System.arraycopy(nameToTransmit, 0, trames.get(0), 2,
 				Math.min(
 							nameToTransmit.length,
@@ -317,7 +317,7 @@ public class FrameManager {
 	public ArrayList<byte[]> bootloaderRequest() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_BOOTLOADER, 0, 0, 0, 0, });
 
 		updateChecksum(trames);
 
@@ -327,7 +327,7 @@ public class FrameManager {
 	public ArrayList<byte[]> bootloaderRequestNG() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_BOOTLOADER, 0, });
 
 		return trames;
 	}
@@ -336,7 +336,7 @@ public class FrameManager {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 		byte[] nameToTransmit = name.getBytes();
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_INSTALL_NAME, 15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, });
 		System.arraycopy(nameToTransmit, 0, trames.get(0), 3,
 				Math.min(
 							nameToTransmit.length,
@@ -384,7 +384,7 @@ public class FrameManager {
 	public ArrayList<byte[]> installCodeRequest() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_INSTALL_CODE, 0, 0, 0, 0, });
 
 		updateChecksum(trames);
 
@@ -394,7 +394,7 @@ public class FrameManager {
 	public ArrayList<byte[]> modeInstallRequest() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_MODE_INSTALL, 0, 0, 0, 0, });
 
 		updateChecksum(trames);
 
@@ -404,7 +404,7 @@ public class FrameManager {
 	public ArrayList<byte[]> installEndRequest(int code) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_INSTALL_END, 3, 0, (byte) ((code >> 16) & 0xff), (byte) ((code >> 8) & 0xff), (byte) (code & 0xff), 0, 0, });
 
 		updateChecksum(trames);
 
@@ -414,7 +414,7 @@ public class FrameManager {
 	public ArrayList<byte[]> installEndRequestNG(int code) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_INSTALL_END, 3, (byte) ((code >> 16) & 0xff), (byte) ((code >> 8) & 0xff), (byte) (code & 0xff), });
 
 		return trames;
 	}
@@ -422,7 +422,7 @@ public class FrameManager {
 	public ArrayList<byte[]> writeCodeNG(int code) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_WR_CODE, 3, (byte) ((code >> 16) & 0xff), (byte) ((code >> 8) & 0xff), (byte) (code & 0xff), });
 
 		return trames;
 	}
@@ -468,28 +468,28 @@ public class FrameManager {
 		try {
 			switch (answer[INDEX_IT]) {
 				case 0:
-					String macAdr = String.format(	"",
+					String macAdr = String.format(	"%02X%02X%02X%02X%02X%02X",
 													answer[3],
 													answer[4],
 													answer[5],
 													answer[6],
 													answer[7],
 													answer[8]);
-					infoBundle.putString("addressemac", macAdr);
+					infoBundle.putString("adressemac", macAdr);
 					int type = byteValue(answer[9]);
 					int nbValves = byteValue(answer[10]);
 					infoBundle.putString(	"hardware",
-											String.format(	"",
+											String.format(	"%c",
 															answer[11]));
 
 					infoBundle.putString(	"software",
-											String.format(	"",
+											String.format(	"%d.%d",
 															answer[12],
 															answer[13]));
 
 					// Numéro de série
 					infoBundle.putString(	"numeroserie",
-											String.format(	"",
+											String.format(	"%02X%02X%s%02X%02X",
 															type,
 															nbValves,
 															macAdr.substring(6),
@@ -510,7 +510,7 @@ public class FrameManager {
 
 					try {
 						String name = new String(nameBytes, "UTF-8");
-						infoBundle.putString(	"",
+						infoBundle.putString(	"nom",
 												name);
 					} catch (UnsupportedEncodingException e) {
 					}
@@ -574,28 +574,28 @@ public class FrameManager {
 
 					try {
 						String name = new String(nameBytes, "UTF-8");
-						infoBundle.putString(	"",
+						infoBundle.putString(	"nom",
 												name);
 					} catch (UnsupportedEncodingException e) {
 					}
 					break;
 				case 1:
-					String macAdr = String.format(	"",
+					String macAdr = String.format(	"%02X%02X%02X%02X%02X%02X",
 													answer[3],
 													answer[4],
 													answer[5],
 													answer[6],
 													answer[7],
 													answer[8]);
-					infoBundle.putString("addressemac", macAdr);
+					infoBundle.putString("adressemac", macAdr);
 					int type = byteValue(answer[9]);
 					int nbValves = byteValue(answer[10]);
 					infoBundle.putString(	"hardware",
-											String.format(	"",
+											String.format(	"%c",
 															answer[11]));
 
 					infoBundle.putString(	"software",
-											String.format(	"", 
+											String.format(	"%d.%d.%d", 
 															answer[12],
 															answer[13],
 															answer[14]));
@@ -603,7 +603,7 @@ public class FrameManager {
 					// Numéro de série
 					infoBundle
 								.putString(	"numeroserie",
-											String.format(	"",
+											String.format(	"%02X%02X%s%02X%02X",
 															type,
 															nbValves,
 															macAdr.substring(6),
@@ -632,7 +632,7 @@ public class FrameManager {
 		}
 
 		if (error != 0) {
-			this.getErrorsArray().add(String.format("", error));
+			this.getErrorsArray().add(String.format("%d", error));
 		}
 
 		return error;
@@ -733,7 +733,7 @@ public class FrameManager {
 		String uuid = "";
 
 		for (int i = 0+2; i < answer.length; i++) {
-			uuid += String.format("", answer[i]);
+			uuid += String.format("%02X", answer[i]);
 		}
 
 		infoBundle.putString("uuid", uuid);
@@ -790,9 +790,9 @@ public class FrameManager {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 
 		if (mistingMode) {
-			trames.add(new byte[] { });
+			trames.add(new byte[] { CMD_MODE_NR, 1, 0, 1, 0, 0, });
 		} else {
-			trames.add(new byte[] { });
+			trames.add(new byte[] { CMD_MODE_NR, 1, 0, 0, 0, 0, });
 		}
 
 		updateChecksum(trames);
@@ -804,9 +804,9 @@ public class FrameManager {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 
 		if (mistingMode) {
-			trames.add(new byte[] { });
+			trames.add(new byte[] { CMD_MODE_NR, 1, 1, });
 		} else {
-			trames.add(new byte[] { });
+			trames.add(new byte[] { CMD_MODE_NR, 1, 0, });
 		}
 
 		return trames;
@@ -815,7 +815,7 @@ public class FrameManager {
 	public ArrayList<byte[]> manualOnRequest(int nbStation) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { getManualCmd(nbStation), 4, 0, 0x01, 0, 0, 0, 0, 0, });
 
 		updateChecksum(trames);
 
@@ -825,7 +825,7 @@ public class FrameManager {
 	public ArrayList<byte[]> manualOnRequestNG() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_MANUAL_NG, 1+2+2, (byte) 0x80, 0, 0, 0, 0, });
 
 		return trames;
 	}
@@ -833,7 +833,7 @@ public class FrameManager {
 	public ArrayList<byte[]> manualOnRequestNG(int index) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_MANUAL_NG, 1+2+2, (byte) 0x80, (byte) (index & 0xff), 0, 0, 0, });
 
 		return trames;
 	}
@@ -846,7 +846,7 @@ public class FrameManager {
 			theDelay = 0;
 		}
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { getManualCmd(nbStation), 4, 0, 0x02, (byte) (theDelay & 0xff), 0, 0, 0, 0, });
 
 		updateChecksum(trames);
 
@@ -888,7 +888,7 @@ public class FrameManager {
 	public ArrayList<byte[]> manualStopRequest(int nbStation) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { getManualCmd(nbStation), 4, 0, 0x08, 0, 0, 0, 0, 0, });
 
 		updateChecksum(trames);
 
@@ -898,7 +898,7 @@ public class FrameManager {
 	public ArrayList<byte[]> manualStopRequestNG() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_MANUAL_NG, 1+2+2, 0x10, 0, 0, 0, 0, });
 
 		return trames;
 	}
@@ -906,7 +906,7 @@ public class FrameManager {
 	public ArrayList<byte[]> manualStopRequestNG(int index) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_MANUAL_NG, 1+2+2, 0x10, (byte) (index & 0xff), 0, 0, 0, });
 
 		return trames;
 	}
@@ -916,7 +916,7 @@ public class FrameManager {
 													int nbStation) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { getManualCmd(nbStation), 4, 0, 0x09, (byte) numValve, (byte) ((theduration >> 8) & 0xff), (byte) (theduration & 0xff), 0, 0, });
 
 		updateChecksum(trames);
 
@@ -927,7 +927,7 @@ public class FrameManager {
 														int theduration) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_MANUAL_NG, 1+2+2, 0x13, (byte) numValve, 0, (byte) ((theduration >> 8) & 0xff), (byte) (theduration & 0xff), });
 
 		return trames;
 	}
@@ -946,7 +946,7 @@ public class FrameManager {
 	public ArrayList<byte[]> manualRunProgramRequestNG(int numProgram) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_MANUAL_NG, 1+2+2, 0x14, (byte) numProgram, 0, 0, 0, });
 
 		return trames;
 	}
@@ -964,7 +964,7 @@ public class FrameManager {
 	public ArrayList<byte[]> statusRequestNG() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_STATUT_NG, 0, });
 
 		return trames;
 	}
@@ -972,7 +972,7 @@ public class FrameManager {
 	public ArrayList<byte[]> outputStatusRequestNG() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_OUT_STATUT_NG, 0, });
 
 		return trames;
 	}
@@ -1049,7 +1049,7 @@ public class FrameManager {
 						}
 						
 						statusBundle.putString(	"dureerestante",
-												String.format(	"",
+												String.format(	"%02d:%02d",
 																hour,
 																minute));
 					}
@@ -1078,7 +1078,7 @@ public class FrameManager {
 						int minute = (dureeRestante % 3600) / 60;
 	
 						statusBundle.putString(	"dureerestante",
-												String.format(	"",
+												String.format(	"%02d:%02d",
 																hour,
 																minute));
 					}
@@ -1104,7 +1104,7 @@ public class FrameManager {
 
 					if ((answer[3] & 0x40) == 0x40) {
 						statusBundle.putString(	"etat",
-												"");
+												"ON");
 					} else {
 						statusBundle.putString(	"etat",
 												"OFF");
@@ -1113,12 +1113,12 @@ public class FrameManager {
 					int rainDelay = (answer[4] & 0x3F);
 					if ((rainDelay >= 1) && (rainDelay <= 15)) {
 						statusBundle.putString(	"delai",
-												String.format(	"",
+												String.format(	"%d",
 																rainDelay));
 					}
 
 					statusBundle.putString(	"batterie",
-											String.format(	"",
+											String.format(	"%d",
 															batteryToLevel((byte) answer[10])));
 
 					String alarme = "";
@@ -1141,7 +1141,7 @@ public class FrameManager {
 					mSortieIrrigationEnCours = answer[9];
 					
 					statusBundle.putString(	"encoursvoie",
-											String.format(	"",
+											String.format(	"%d",
 															mSortieIrrigationEnCours));
 		
 					int manualcommand = (answer[3] & 0x0F);
@@ -1170,7 +1170,7 @@ public class FrameManager {
 						}
 
 						statusBundle.putString(	"dureerestante",
-												String.format(	"",
+												String.format(	"%02d:%02d",
 																hour,
 																minute));
 					}
@@ -1242,7 +1242,7 @@ public class FrameManager {
 
 			if (((status[0] >> 6) & 0x01) == 1) {
 				statusBundle.putString(	"etat",
-										"");
+										"ON");
 			} else if (((status[0] >> 5) & 0x01) == 1) {
 				statusBundle.putString(	"etat",
 										"OFF");
@@ -1265,13 +1265,13 @@ public class FrameManager {
 
 			if ((rainDelay >= 1) && (rainDelay <= 15)) {
 				statusBundle.putString(	"delai",
-										String.format(	"",
+										String.format(	"%d",
 														rainDelay));
 			}
 
 			if (((status[1] >> 2) & 0x07) != 0) { // is there a ramp number
 				statusBundle.putString(	"encoursvoie",
-										String.format(	"",
+										String.format(	"%d",
 														((status[1] >> 2) & 0x07)));
 
 				if (((status[1]) & 0x20) == 0x00) {
@@ -1283,13 +1283,13 @@ public class FrameManager {
 
 				statusBundle
 								.putString(	"dureerestante",
-											String.format(	"",
+											String.format(	"%02d:%02d",
 															dureeRestante / 60,
 															dureeRestante % 60));
 			}
 
 			statusBundle.putString(	"batterie",
-									String.format(	"",
+									String.format(	"%d",
 													batteryToLevel((byte) status[4])));
 		} catch (Exception e) {
 		}
@@ -1324,7 +1324,7 @@ public class FrameManager {
 
 			if (((status[0] >> 6) & 0x01) == 1) {
 				statusBundle.putString(	"etat",
-										"");
+										"ON");
 			} else if (((status[0] >> 5) & 0x01) == 1) {
 				statusBundle.putString(	"etat",
 										"OFF");
@@ -1344,7 +1344,7 @@ public class FrameManager {
 
 			if ((status[1] & 0x0F) != 0) {
 				statusBundle.putString(	"encoursvoie",
-										String.format(	"",
+										String.format(	"%d",
 														(status[1] & 0x0F)));
 
 				if (((status[2]) & 0x20) == 0x00) {
@@ -1356,13 +1356,13 @@ public class FrameManager {
 
 				statusBundle
 								.putString(	"dureerestante",
-											String.format(	"",
+											String.format(	"%02d:%02d",
 															dureeRestante / 60,
 															dureeRestante % 60));
 
 				statusBundle
 								.putString(	"batterie",
-											String.format(	"",
+											String.format(	"%d",
 															batteryToLevel((byte) status[5])));
 			}
 
@@ -1371,7 +1371,7 @@ public class FrameManager {
 
 			if ((rainDelay >= 1) && (rainDelay <= 15)) {
 				statusBundle.putString(	"delai",
-										String.format(	"",
+										String.format(	"%d",
 														rainDelay));
 			}
 		} catch (Exception e) {
@@ -1400,7 +1400,7 @@ public class FrameManager {
 
 			if ((status[0] & 0x07) == 1) {
 				statusBundle.putString(	"etat",
-										"");
+										"on");
 			} else if ((status[0] & 0x07) == 2) {
 				statusBundle.putString(	"etat",
 										"off");
@@ -1410,7 +1410,7 @@ public class FrameManager {
 			}
 
 			statusBundle.putString(	"batterie",
-									String.format(	"",
+									String.format(	"%d",
 													batteryToLevel((byte) status[4])));
 		} catch (Exception e) {
 		}
@@ -1438,7 +1438,7 @@ public class FrameManager {
 
 			if ((status[0] & 0x07) == 1) {
 				statusBundle.putString(	"etat",
-										"");
+										"on");
 			} else if ((status[0] & 0x07) == 2) {
 				statusBundle.putString(	"etat",
 										"off");
@@ -1448,7 +1448,7 @@ public class FrameManager {
 			}
 
 			statusBundle.putString(	"batterie",
-									String.format(	"",
+									String.format(	"%d",
 													batteryToLevel((byte) status[2])));
 		} catch (Exception e) {
 		}
@@ -1468,7 +1468,7 @@ public class FrameManager {
 
 			if (((status[0] >> 6) & 0x01) == 1) {
 				statusBundle.putString(	"etat",
-										"");
+										"ON");
 			} else {
 				statusBundle.putString(	"etat",
 										"OFF");
@@ -1502,20 +1502,20 @@ public class FrameManager {
 
 			if ((status[5] & 0xFF) != 0) {
 				statusBundle.putString(	"encoursvoie",
-										String.format(	"",
+										String.format(	"%d",
 														(status[5] & 0xFF)));
 
 				dureeRestante = intValue(status[6], status[7]);
 
 				statusBundle
 								.putString(	"dureerestante",
-											String.format(	"",
+											String.format(	"%02d:%02d",
 															dureeRestante / 60,
 															dureeRestante % 60));
 
 				statusBundle
 								.putString(	"batterie",
-											String.format(	"",
+											String.format(	"%d",
 															batteryToLevel((byte) status[2])));
 			}
 
@@ -1523,7 +1523,7 @@ public class FrameManager {
 
 			if ((rainDelay >= 1) && (rainDelay <= 15)) {
 				statusBundle.putString(	"delai",
-										String.format(	"",
+										String.format(	"%d",
 														rainDelay));
 			}
 		} catch (Exception e) {
@@ -1533,7 +1533,7 @@ public class FrameManager {
 	public ArrayList<byte[]> manualRunValvesRequest(int theduration, int nbStation) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { getManualCmd(nbStation), 4, 0, 0x0a, 0, (byte) ((theduration >> 8) & 0xff), (byte) (theduration & 0xff), 0, 0, });
 
 		updateChecksum(trames);
 
@@ -1545,7 +1545,7 @@ public class FrameManager {
 
 		byte type = 0x11;  // Run
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_MANUAL_NG, 1+2+2, type, 0, 0, (byte) ((theduration >> 8) & 0xff), (byte) (theduration & 0xff), });
 
 		return trames;
 	}
@@ -1559,7 +1559,7 @@ public class FrameManager {
 
 		byte type = 0x12;  // Test
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_MANUAL_NG, 1+2+2+2+2, type, (byte) numValve, 0, (byte) ((theduration >> 8) & 0xff), (byte) (theduration & 0xff), (byte) ((onTime >> 8) & 0xff), (byte) (onTime & 0xff), (byte) ((offTime >> 8) & 0xff), (byte) (offTime & 0xff), });
 
 		return trames;
 	}
@@ -1571,7 +1571,7 @@ public class FrameManager {
 
 		byte type = 0x12;  // Test
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_MANUAL_NG, 1+2+2, type, (byte) numValve, 0, (byte) ((theduration >> 8) & 0xff), (byte) (theduration & 0xff), });
 
 		return trames;
 	}
@@ -1610,7 +1610,7 @@ public class FrameManager {
 				0,
 		});
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_WRITE_CONFIG_IP_IS, 15, (byte) ((numProgram * 2) + 1), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, });
 
 		int t = 0;
 		int d = 4 + 8;
@@ -1675,7 +1675,7 @@ public class FrameManager {
 				(byte) ((now.get(Calendar.YEAR)) & 0xff),
 		});
 
-		byte[] starts = new byte[] { };
+		byte[] starts = new byte[] { CMD_WR_PRG_NG, 18, 1, (byte) (numProgram & 0xff | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, };
 		for (int i = 0; i < 8; i++) {
 			int start = startTimes[i];
 
@@ -1688,7 +1688,7 @@ public class FrameManager {
 		}
 		trames.add(starts);
 
-		byte[] durees = new byte[] { };
+		byte[] durees = new byte[] { CMD_WR_PRG_NG, 17, 2, (byte) (numProgram & 0xff | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, };
 		for (int i = 0; i < 5; i++) {
 			int duree = dureeStations[i];
 
@@ -1700,7 +1700,7 @@ public class FrameManager {
 		}
 		trames.add(durees);
 
-		byte[] durees1 = new byte[] { };
+		byte[] durees1 = new byte[] { CMD_WR_PRG_NG, 17, 3, (byte) (numProgram & 0xff | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, };
 		for (int i = 0; i < 5; i++) {
 			int duree = dureeStations[i+5];
 
@@ -1712,7 +1712,7 @@ public class FrameManager {
 		}
 		trames.add(durees1);
 
-		byte[] durees2 = new byte[] { };
+		byte[] durees2 = new byte[] { CMD_WR_PRG_NG, 8, 4, (byte) (numProgram & 0xff | affectation), 0, 0, 0, 0, 0, 0, };
 		for (int i = 0; i < 2; i++) {
 			int duree = dureeStations[i+10];
 
@@ -1734,8 +1734,8 @@ public class FrameManager {
 		affectation = 16;
 
 		int nameLength = 31;
-		trames.add(new byte[] { });
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_WR_PRG_NAME, 18, 0, (byte) (numProgram & 0xff | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, });
+		trames.add(new byte[] { CMD_WR_PRG_NAME, 18, 1, (byte) (numProgram & 0xff | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, });
 
 		byte[] nameBytes = new byte[nameLength];
 
@@ -1791,7 +1791,7 @@ public class FrameManager {
 				(byte) ((now.get(Calendar.YEAR)) & 0xff),
 		});
 
-		byte[] trame = new byte[] { };
+		byte[] trame = new byte[] { CMD_WR_PRG_NG, 18, 1, (byte) (numProgram & 0xff | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, };
 		for (int i = 0; i < 2; i++) {
 			int start = program.mStartEnds[i].getFromTime();
 			int end = program.mStartEnds[i].getUptoTime();
@@ -1823,7 +1823,7 @@ public class FrameManager {
 		}
 		trames.add(trame);
 
-		byte[] trame1 = new byte[] { };
+		byte[] trame1 = new byte[] { CMD_WR_PRG_NG, 18, 2, (byte) (numProgram & 0xff | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, };
 		for (int i = 0; i < 2; i++) {
 			int start = program.mStartEnds[i+2].getFromTime();
 			int end = program.mStartEnds[i+2].getUptoTime();
@@ -1865,8 +1865,8 @@ public class FrameManager {
 		affectation = 48;
 
 		int nameLength = 31;
-		trames.add(new byte[] { });
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_WR_PRG_NAME, 18, 0, (byte) (numProgram & 0xff | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, });
+		trames.add(new byte[] { CMD_WR_PRG_NAME, 18, 1, (byte) (numProgram & 0xff | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, });
 
 		byte[] nameBytes = new byte[nameLength];
 
@@ -1913,7 +1913,7 @@ public class FrameManager {
 		// Write Name of the Program
 		trames.addAll(writeRelayProgramNameNG(newWire.getName(), numProgram));
 
-		byte[] trame = new byte[] { };
+		byte[] trame = new byte[] { CMD_WR_PRG_NG, 17, 0, (byte) (numProgram & 0xff | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, };
 		for (s = 0; s < 3; s++) {
 			newWire.mSlots[s].getTime(from, upto);
 
@@ -1926,7 +1926,7 @@ public class FrameManager {
 
 		trames.add(trame);
 
-		byte[] trame1 = new byte[] { };
+		byte[] trame1 = new byte[] { CMD_WR_PRG_NG, 17, 1, (byte) (numProgram & 0xff | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, };
 		for (s = 0; s < 3; s++) {
 			newWire.mSlots[s+3].getTime(from, upto);
 
@@ -1939,7 +1939,7 @@ public class FrameManager {
 
 		trames.add(trame1);
 
-		byte[] trame2 = new byte[] { };
+		byte[] trame2 = new byte[] { CMD_WR_PRG_NG, 17, 2, (byte) (numProgram & 0xff | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, };
 		for (s = 0; s < 2; s++) {
 			newWire.mSlots[s+6].getTime(from, upto);
 
@@ -1970,8 +1970,8 @@ public class FrameManager {
 		affectation = 32;
 
 		int nameLength = 31;
-		trames.add(new byte[] { });
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_WR_PRG_NAME, 18, 0, (byte) (numProgram & 0xff | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, });
+		trames.add(new byte[] { CMD_WR_PRG_NAME, 18, 1, (byte) (numProgram & 0xff | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, });
 
 		byte[] nameBytes = new byte[nameLength];
 
@@ -2059,11 +2059,11 @@ public class FrameManager {
 										newName.getBytes().length,
 										name.length));
 
-		byte[] newTrame = new byte[] { };
+		byte[] newTrame = new byte[] { CMD_WR_OUTPUT_NAME_NG, 18, 0, (byte) numValve, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, };
 		System.arraycopy(name, 0, newTrame, 0+4, name.length/2);
 		trames.add(newTrame);
 
-		byte[] newTrame1 = new byte[] { };
+		byte[] newTrame1 = new byte[] { CMD_WR_OUTPUT_NAME_NG, 18, 1, (byte) numValve, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, };
 		System.arraycopy(name, name.length/2, newTrame1, 0+4, name.length/2);
 		trames.add(newTrame1);
 
@@ -2219,7 +2219,7 @@ public class FrameManager {
 				
 			case 98:
 				// 1) caracteristiques globales et attributions sondes aux programmes
-				trames.add(new byte[] { });
+				trames.add(new byte[] { CMD_WR_CARAC, 17, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, });
 
 				byte[] newTrame2 = new byte[] {
 												CMD_WR_CARAC,
@@ -2260,7 +2260,7 @@ public class FrameManager {
 	public ArrayList<byte[]> readCaracRequest() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>();
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_RD_CARAC, 0, });
 
 		return trames;
 	}
@@ -2268,15 +2268,15 @@ public class FrameManager {
 	public ArrayList<byte[]> readConfig_IP_IS_Request(int nbValves) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(3);
 
-		trames.add(new byte[] { });
-		trames.add(new byte[] { });
-		trames.add(new byte[] { });
-		trames.add(new byte[] { });
-		trames.add(new byte[] { });
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_READ_CONFIG_IP_IS, 0, 0, 0, 0, });
+		trames.add(new byte[] { CMD_READ_CONFIG_IP_IS, 0, 1, 0, 0, });
+		trames.add(new byte[] { CMD_READ_CONFIG_IP_IS, 0, 2, 0, 0, });
+		trames.add(new byte[] { CMD_READ_CONFIG_IP_IS, 0, 3, 0, 0, });
+		trames.add(new byte[] { CMD_READ_CONFIG_IP_IS, 0, 4, 0, 0, });
+		trames.add(new byte[] { CMD_READ_CONFIG_IP_IS, 0, 5, 0, 0, });
 
 		for (int i = 0; i < nbValves; i++) {
-			trames.add(new byte[] { });
+			trames.add(new byte[] { CMD_READ_CONFIG_IP_IS, 0, (byte) (i + 6), 0, 0, });
 		}
 
 		updateChecksum(trames);
@@ -2287,8 +2287,8 @@ public class FrameManager {
 	public ArrayList<byte[]> readConfigRequestNG() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>();
 
-		trames.add(new byte[] { });
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_RD_PRG_NG, 0, });
+		trames.add(new byte[] { CMD_RD_OUTPUT_NAME_NG, 0, });
 
 		return trames;
 	}
@@ -2296,7 +2296,7 @@ public class FrameManager {
 	public ArrayList<byte[]> cmdResetValveRequest(byte cmd) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(3);
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_RESET_VALVE_IS, 1, 0, cmd, 0, 0, });
 
 		updateChecksum(trames);
 
@@ -2306,7 +2306,7 @@ public class FrameManager {
 	public ArrayList<byte[]> cmdResetValveRequestNG(byte cmd) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(3);
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_RESET_VALVE_IS, 1, cmd, });
 
 		return trames;
 	}
@@ -2388,7 +2388,7 @@ public class FrameManager {
 				if ((voies1a8 >> i & 0x1) == 1) {
 					if (!defauts.isEmpty())
 						defauts += ",";
-					defauts += String.format("", i + 1);
+					defauts += String.format("%d", i + 1);
 				}
 			}
 	
@@ -2396,7 +2396,7 @@ public class FrameManager {
 				if ((voies9a12 >> i & 0x1) == 1) {
 					if (!defauts.isEmpty())
 						defauts += ",";
-					defauts += String.format("", i + 9);
+					defauts += String.format("%d", i + 9);
 				}
 			}
 	
@@ -3044,7 +3044,7 @@ public class FrameManager {
 					name = mLinesArray[i].getName();
 
 					if ((name == null) || (name.equals(""))) {
-						name = String.format(	"",
+						name = String.format(	"%s %d",
 												ApplicationStringSingleton
 														.getStringResourceByName("ligne"),
 												i + 1);
@@ -3064,7 +3064,7 @@ public class FrameManager {
 				name = mIrrigationData.mStations[i].getName();
 
 				if ((name == null) || (name.equals(""))) {
-					name = String.format(	"",
+					name = String.format(	"%s %d",
 											ApplicationStringSingleton
 													.getStringResourceByName("station"),
 											i + 1);
@@ -3083,7 +3083,7 @@ public class FrameManager {
 					name = mIrrigationData.mPrograms[i].getName();
 
 					if ((name == null) || (name.equals(""))) {
-						name = String.format(	"",
+						name = String.format(	"%s %c",
 												ApplicationStringSingleton
 														.getStringResourceByName("programme"),
 												(char) ('A' + i));
@@ -3102,7 +3102,7 @@ public class FrameManager {
 				name = mBrumisationData.mPrograms[i].getName();
 
 				if ((name == null) || (name.equals(""))) {
-					name = String.format(	"",
+					name = String.format(	"%s %d",
 											ApplicationStringSingleton
 													.getStringResourceByName("station"),
 											i + 1);
@@ -3116,7 +3116,7 @@ public class FrameManager {
 			resultBundle.putParcelable(	"mistingStatus",
 										mBrumisationStatusData);
 
-			resultBundle.putInt("",
+			resultBundle.putInt("TMV",
 								this.mTempoMasterValve);
 
 			resultBundle.putIntArray(	"monthWB",
@@ -3176,9 +3176,9 @@ public class FrameManager {
 						0,
 						0,
 				});
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_WRITE_CONFIG_NR, 15, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, });
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_WRITE_CONFIG_NR, 12, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, });
 
 		int t = 0;
 		int d = 4 + 8;
@@ -3216,9 +3216,9 @@ public class FrameManager {
 	public ArrayList<byte[]> readNRRequest() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(3);
 
-		trames.add(new byte[] { });
-		trames.add(new byte[] { });
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_READ_CONFIG_NR, 0, 0, 0, 0, });
+		trames.add(new byte[] { CMD_READ_CONFIG_NR, 0, 1, 0, 0, });
+		trames.add(new byte[] { CMD_READ_CONFIG_NR, 0, 2, 0, 0, });
 
 		updateChecksum(trames);
 
@@ -3413,7 +3413,7 @@ public class FrameManager {
 			T = 1440;
 		}
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_WR_CONFIG_BRUM, 4, 3, (byte) ((F >> 8) & 0xFF), (byte) (F & 0xFF), (byte) ((T >> 8) & 0xFF), (byte) (T & 0xFF), 0, 0, });
 
 		updateChecksum(trames);
 
@@ -3423,10 +3423,10 @@ public class FrameManager {
 	public ArrayList<byte[]> readMistingRequest() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(4);
 
-		trames.add(new byte[] { });
-		trames.add(new byte[] { });
-		trames.add(new byte[] { });
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_RD_CONFIG_BRUM, 0, 0, 0, 0, });
+		trames.add(new byte[] { CMD_RD_CONFIG_BRUM, 0, 1, 0, 0, });
+		trames.add(new byte[] { CMD_RD_CONFIG_BRUM, 0, 2, 0, 0, });
+		trames.add(new byte[] { CMD_RD_CONFIG_BRUM, 0, 3, 0, 0, });
 
 		updateChecksum(trames);
 
@@ -3529,7 +3529,7 @@ public class FrameManager {
 	public ArrayList<byte[]> manualMistingRequest(int bTypeCommande) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_MAN_BRUM, 1, 0, (byte) bTypeCommande, 0, 0, });
 
 		updateChecksum(trames);
 
@@ -3639,7 +3639,7 @@ public class FrameManager {
 	public ArrayList<byte[]> statusRequestOL() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_RD_STAT_OL, 0, 0, 0, 0, });
 		
 		updateChecksum(trames);
 		
@@ -3663,7 +3663,7 @@ public class FrameManager {
 				stBundle = new Bundle(3);
 				n = ((i+1) / 2);
 				stBundle.putString(	"num",
-									String.format(	"",
+									String.format(	"%d",
 													n));
 
 				mode = (status[i] >> 4);
@@ -3683,7 +3683,7 @@ public class FrameManager {
 							(byte) status[i + 1]);
 					stBundle
 							.putString(	"dureerestante",
-										String.format(	"",
+										String.format(	"%02d:%02d",
 														(duree / 60),
 														(duree % 60)));
 				}
@@ -3779,7 +3779,7 @@ public class FrameManager {
 	public ArrayList<byte[]> readUUID() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(3);
 
-		trames.add(new byte[] { });
+		trames.add(new byte[] { CMD_RD_UUID, 0, });
 
 		return trames;
 	}
@@ -3788,7 +3788,7 @@ public class FrameManager {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>();
 
 		for (int i = 0; i < this.mProduct.mMD.getNbOut(); i++) {
-			trames.add(new byte[] { });
+			trames.add(new byte[] { CMD_RD_RAW_DATA, 1, (byte) (i & 0xFF), });
 		}
 
 		return trames;
