@@ -1,0 +1,12 @@
+package fr.welmevio.httplink;
+
+import android.os.Handler;
+
+// SKELETON (API only): the issue that owns this class replaces every body marked SKELETON.
+public class URLIrriState {
+    public URLIrriState(HTTP_BaseLink link, Handler doneHandler) { } // SKELETON
+
+    public boolean lecture(boolean distant, String serverBaseUrl, String topic) { return false; } // SKELETON
+
+    public boolean ecriture(boolean distant, String serverBaseUrl, String topic, Object payload) { return false; } // SKELETON
+}
