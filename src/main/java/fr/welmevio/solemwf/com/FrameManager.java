@@ -2038,8 +2038,8 @@ public class FrameManager {
 										trames.get(0).length - 3 - 2));
 
 		trames.get(0)[3+12] = (byte) product.mID.getEUProgramIndexForStationAtIndex(numValve);
-		trames.get(0)[3+12+1] = (byte) ((product.mID.getEUWateringDurationForStationAtIndex(0)/60)>>8 & 0xFF);
-		trames.get(0)[3+12+1+1] = (byte) ((product.mID.getEUWateringDurationForStationAtIndex(0)/60) & 0xFF);
+		trames.get(0)[3+12+1] = (byte) ((product.mID.getEUWateringDurationForStationAtIndex(numValve)/60)>>8 & 0xFF);
+		trames.get(0)[3+12+1+1] = (byte) ((product.mID.getEUWateringDurationForStationAtIndex(numValve)/60) & 0xFF);
 
 		return trames;
 	}
