@@ -2,11 +2,25 @@ package fr.welmevio.httplink;
 
 import android.os.Handler;
 
-// SKELETON (API only): the issue that owns this class replaces every body marked SKELETON.
-public class URLOtafu {
-    public URLOtafu(HTTP_BaseLink link, Handler doneHandler) { } // SKELETON
+import org.json.JSONObject;
 
-    public boolean lecture(boolean distant, String serverBaseUrl, String topic) { return false; } // SKELETON
+import fr.welmevio.wfblbases.CtesWFBL;
 
-    public boolean ecriture(boolean distant, String serverBaseUrl, String topic, Object payload) { return false; } // SKELETON
+/**
+ * Mise à jour du logiciel d'un WF-MB par le réseau (CtesWFBL.URL_OTAFU): la lecture demande au
+ * module de lancer sa mise à jour; le résultat dit si elle est lancée.
+ */
+public class URLOtafu extends RequeteHTTP {
+
+    public URLOtafu(HTTP_BaseLink link, Handler doneHandler) {
+        super(link, doneHandler, CtesWFBL.URL_OTAFU, CtesHTTPWF.CHEMIN_OTAFU);
+    }
+
+    public boolean lecture(boolean distant, String serverBaseUrl, String topic) {
+        return envoie(distant, serverBaseUrl, topic, null);
+    }
+
+    @Override
+    protected void appliqueReponse(JSONObject rep) {
+    }
 }

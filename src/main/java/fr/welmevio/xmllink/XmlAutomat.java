@@ -1,8 +1,5 @@
 package fr.welmevio.xmllink;
 
-import android.os.Bundle;
-
-// SKELETON (API only): the issue that owns this class replaces every body marked SKELETON.
-public class XmlAutomat {
-    public Bundle parseXml(String xml) { return new Bundle(); } // SKELETON
+/** Un ancien module relais: son "statut" est la liste de ses lignes (lue par XmlModule). */
+public class XmlAutomat extends XmlModule {
 }

@@ -1,9 +1,9 @@
 package fr.welmevio.xmllink;
 
-import android.os.Bundle;
+/** Un ancien WF-MB: la demande de ses modules associés ("devices"). */
+public class XmlBorne extends XmlModule {
 
-// SKELETON (API only): the issue that owns this class replaces every body marked SKELETON.
-public class XmlBorne {
-    public String inventoryRequest() { return ""; } // SKELETON
-    public Bundle parseXml(String xml) { return new Bundle(); } // SKELETON
+    public String inventoryRequest() {
+        return requete(CtesXMLWF.COMMANDE_INVENTAIRE);
+    }
 }

@@ -1,0 +1,535 @@
+package fr.welmevio.standins;
+
+import static fr.welmevio.httplink.CtesHTTPWF.*;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNsdManager;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import fr.welmevio.wfblbases.CtesWFBL;
+import fr.welmevio.xmllink.CtesXMLWF;
+
+/**
+ * Stand-in for the Wi-Fi modules on the phone's LAN (devices, which are not rebuilt): a WF-IS (18),
+ * a WF-OL (67) and a WF-MB hub (1) with WF-IP children (242), announced through Robolectric's
+ * NsdManager shadow and answering the HTTP protocol of CtesHTTPWF on 127.0.0.1; an old firmware-1
+ * WF-IS answering the XML protocol of CtesXMLWF on 127.0.0.1; and a WF-IS in installation mode
+ * answering XML at the installation address (setting pointed at 127.0.0.1). All the HTTP modules
+ * share one server, which routes each request by its "sn" parameter. Each module keeps its
+ * configuration and state in memory.
+ *
+ * start(context) also writes the link settings and puts the phone on Wi-Fi (127.0.0.5/24), so that
+ * HTTP_BaseLink and XML_BaseLink find these modules; stop() closes the servers.
+ */
+public class ModulesWifi {
+    public static final String LOCAL = "127.0.0.1";
+    private static final String IP_TELEPHONE = "127.0.0.5";
+
+    /** One module: what it says of itself, its configuration and its state. */
+    public static class Module {
+        public final String sn;
+        public final int type;
+        public final int nbOut;
+        public final String mac;
+        public String vsoft;
+        public String nom;
+        public String mid = "";
+        public int rssi = 3;
+        public int batterie = 5;
+        public int webSrv;
+        public String webUrl = "";
+        public String webSite = "";
+        public String webGid = "";
+        // irrigation: configuration as last written, and state
+        public JSONObject irricfg;
+        public int offState;
+        public int programme = -1;
+        public int voie;
+        public int restante;
+        public boolean manuel;
+        // relay
+        public JSONObject relaycfg;
+        public final int[] etat = new int[CtesWFBL.REL_MAX_LIGNES];
+        public final int[] origine = new int[CtesWFBL.REL_MAX_LIGNES];
+        public final int[] tempsRestant = new int[CtesWFBL.REL_MAX_LIGNES];
+        public final int[] onTime = new int[CtesWFBL.REL_MAX_LIGNES];
+        // WF-MB: association table, WF-IP in range and not associated, detection, update
+        public final Module[] enfants = new Module[CtesWFBL.MB_MAX_WFXIP];
+        public final ArrayList<Module> voisins = new ArrayList<>();
+        public int detection;
+        public boolean otafu;
+
+        Module(String sn, String vsoft, String nom) {
+            this.sn = sn;
+            this.vsoft = vsoft;
+            this.nom = nom;
+            type = Integer.parseInt(sn.substring(0, 2), 16);
+            nbOut = Integer.parseInt(sn.substring(2, 4), 16);
+            mac = "58:B9:61:" + sn.substring(4, 6) + ":" + sn.substring(6, 8) + ":" + sn.substring(8, 10);
+            try {
+                if (type == CtesWFBL.MTYPE_WFOL) {
+                    relaycfg = configurationRelais();
+                } else if (type != CtesWFBL.MTYPE_WFMB_EU && type != CtesWFBL.MTYPE_WFMB_US) {
+                    irricfg = configurationArrosage(nbOut);
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        boolean estHub() {
+            return type == CtesWFBL.MTYPE_WFMB_EU || type == CtesWFBL.MTYPE_WFMB_US;
+        }
+    }
+
+    public final Module wfis = new Module("120CA1B2C30000", "4.2.5", "Jardin");
+    public final Module wfol = new Module("4304A1B2C40000", "4.1.0", "Terrasse");
+    public final Module wfmb = new Module("0100A1B2C50000", "4.3.0", "Base");
+    public final Module ancien = new Module("1206A1B2C60000", "1.17", "Potager");
+    public final Module installation = new Module("1206A1B2C70000", "1.20", "WF6IS-A1B2C7");
+    private final List<Module> annonces = Arrays.asList(wfis, wfol, wfmb);
+
+    private HttpServer mHttp;
+    private ServerSocket mXml;
+    private ServerSocket mXmlInstallation;
+    private NsdManager mNsd;
+    private final Handler mPrincipal = new Handler(Looper.getMainLooper());
+    private final Set<Object> mRepondus = new HashSet<>();
+
+    private ModulesWifi() {
+        wfmb.enfants[0] = new Module("F206A1B2D10000", "4.0.2", "Massif");
+        wfmb.enfants[1] = new Module("F204A1B2D20000", "4.0.2", "Verger");
+        wfmb.voisins.add(new Module("F206A1B2D30000", "4.0.2", "WF6IP-A1B2D3"));
+        for (Module m : annonces) {
+            m.mid = (m.sn + "000000000000000000").substring(0, 32);
+        }
+    }
+
+    /** Starts the modules, writes the link settings and puts the phone on Wi-Fi. */
+    public static ModulesWifi start(Context context) throws IOException {
+        ModulesWifi m = new ModulesWifi();
+        InetAddress local = InetAddress.getByName(LOCAL);
+        m.mHttp = HttpServer.create(new InetSocketAddress(local, 0), 0);
+        m.mHttp.createContext("/", m::traiteHttp);
+        m.mHttp.start();
+        m.mXml = m.serveurXml(m.ancien, local);
+        m.mXmlInstallation = m.serveurXml(m.installation, local);
+        context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE).edit()
+                .putString(CLE_ADRESSE_INSTALLATION, LOCAL)
+                .putInt(CLE_PORT_HTTP, m.mHttp.getAddress().getPort())
+                .putInt(CtesXMLWF.CLE_PORT_XML, m.mXml.getLocalPort())
+                .putInt(CtesXMLWF.CLE_PORT_XML_INSTALLATION, m.mXmlInstallation.getLocalPort())
+                .commit();
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        ShadowWifiInfo shadowWifi = Shadow.extract(wifi);
+        shadowWifi.setInetAddress(InetAddress.getByName(IP_TELEPHONE));
+        shadowWifi.setSSID("Maison");
+        ((ShadowWifiManager) Shadow.extract(context.getSystemService(WifiManager.class))).setConnectionInfo(wifi);
+        ((ShadowConnectivityManager) Shadow.extract(context.getSystemService(ConnectivityManager.class)))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        m.mNsd = context.getSystemService(NsdManager.class);
+        m.mPrincipal.post(m.mRepondeur);
+        return m;
+    }
+
+    public void stop() throws IOException {
+        mPrincipal.removeCallbacks(mRepondeur);
+        mHttp.stop(0);
+        mXml.close();
+        mXmlInstallation.close();
+    }
+
+    // DNS-SD: every 100 ms on the main looper, answers new browses and resolves of the module type
+    private final Runnable mRepondeur = new Runnable() {
+        @Override
+        public void run() {
+            ShadowNsdManager nsd = Shadow.extract(mNsd);
+            List<NsdManager.DiscoveryListener> recherches = nsd.getDiscoveryListeners(DNSSD_TYPE);
+            for (int i = 0; recherches != null && i < recherches.size(); i++) {
+                if (mRepondus.add(recherches.get(i))) {
+                    for (Module m : annonces) {
+                        recherches.get(i).onServiceFound(service(m, false));
+                    }
+                }
+            }
+            for (Module m : annonces) {
+                List<NsdManager.ResolveListener> resolutions = nsd.getResolveListeners(service(m, false));
+                for (int i = 0; resolutions != null && i < resolutions.size(); i++) {
+                    if (mRepondus.add(resolutions.get(i))) {
+                        resolutions.get(i).onServiceResolved(service(m, true));
+                    }
+                }
+            }
+            mPrincipal.postDelayed(this, 100);
+        }
+    };
+
+    private NsdServiceInfo service(Module m, boolean resolu) {
+        NsdServiceInfo info = new NsdServiceInfo();
+        info.setServiceName(m.sn);
+        info.setServiceType(DNSSD_TYPE);
+        if (resolu) {
+            try {
+                info.setHost(InetAddress.getByName(LOCAL));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            info.setPort(mHttp.getAddress().getPort());
+            info.setAttribute(TXT_SN, m.sn);
+            info.setAttribute(TXT_VSOFT, m.vsoft);
+            info.setAttribute(TXT_IHARD, "A");
+            info.setAttribute(TXT_NOM, m.nom);
+            info.setAttribute(TXT_MID, m.mid);
+            info.setAttribute(TXT_MAC, m.mac);
+            info.setAttribute(TXT_INSTALLATION, "0");
+        }
+        return info;
+    }
+
+    // HTTP ----------------------------------------------------------------------------------------
+
+    private synchronized void traiteHttp(HttpExchange ex) throws IOException {
+        JSONObject reponse = null;
+        try {
+            String sn = ex.getRequestURI().getQuery().replaceFirst("^" + PARAM_SN + "=", "");
+            Module m = trouve(sn);
+            JSONObject corps = null;
+            if (ex.getRequestMethod().equals("POST")) {
+                corps = new JSONObject(lit(ex.getRequestBody()));
+            }
+            reponse = m == null ? null : repond(m, ex.getRequestURI().getPath(), corps);
+        } catch (JSONException | RuntimeException e) {
+            reponse = null;
+        }
+        byte[] octets = (reponse == null ? "{}" : reponse.toString()).getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(reponse == null ? 404 : 200, octets.length);
+        OutputStream os = ex.getResponseBody();
+        os.write(octets);
+        os.close();
+    }
+
+    private Module trouve(String sn) {
+        for (Module m : annonces) {
+            if (m.sn.equals(sn)) {
+                return m;
+            }
+            for (Module enfant : m.enfants) {
+                if (enfant != null && enfant.sn.equals(sn)) {
+                    return enfant;
+                }
+            }
+        }
+        return null;
+    }
+
+    private JSONObject repond(Module m, String chemin, JSONObject corps) throws JSONException {
+        switch (chemin) {
+            case CHEMIN_INFORMATION:
+                if (corps != null) {
+                    m.nom = corps.optString(JSON_NAME, m.nom);
+                    m.webSrv = corps.optInt(JSON_WEBSRV, m.webSrv);
+                    m.webUrl = corps.optString(JSON_WEBURL, m.webUrl);
+                    m.webSite = corps.optString(JSON_WEBSITE, m.webSite);
+                    m.webGid = corps.optString(JSON_WEBGID, m.webGid);
+                }
+                return new JSONObject().put(JSON_SN, m.sn).put(JSON_TYPE, m.type).put(JSON_NBOUT, m.nbOut)
+                        .put(JSON_VSOFT, m.vsoft).put(JSON_IHARD, "A").put(JSON_MAC, m.mac).put(JSON_MID, m.mid)
+                        .put(JSON_NAME, m.nom).put(JSON_RSSI, m.rssi).put(JSON_BATTERY, m.batterie)
+                        .put(JSON_WEBSRV, m.webSrv).put(JSON_WEBURL, m.webUrl).put(JSON_WEBSITE, m.webSite)
+                        .put(JSON_WEBGID, m.webGid);
+            case CHEMIN_IRRICFG:
+                if (m.irricfg != null && corps != null) {
+                    m.irricfg = corps;
+                }
+                return m.irricfg;
+            case CHEMIN_IRRISTATE:
+                if (m.irricfg != null && corps != null) {
+                    m.offState = corps.getInt(JSON_OFFSTATE);
+                }
+                return m.irricfg == null ? null : etatArrosage(m);
+            case CHEMIN_IRRICONTROL:
+                if (m.irricfg == null || corps == null) {
+                    return null;
+                }
+                commandeArrosage(m, corps.getInt(JSON_ORDER), corps.getInt(JSON_NUMBER), corps.getInt(JSON_MINUTES));
+                return etatArrosage(m);
+            case CHEMIN_RELAYCFG:
+                if (m.relaycfg != null && corps != null) {
+                    m.relaycfg = corps;
+                }
+                return m.relaycfg;
+            case CHEMIN_RELAYSTATE:
+                for (int l = 0; m.relaycfg != null && corps != null && l < CtesWFBL.REL_MAX_LIGNES; l++) {
+                    JSONObject jl = corps.getJSONArray(JSON_LINES).getJSONObject(l);
+                    m.onTime[l] = jl.getInt(JSON_ONTIME);
+                    commandeLigne(m, l, jl.getInt(JSON_STATE), m.onTime[l]);
+                }
+                return m.relaycfg == null ? null : etatRelais(m);
+            case CHEMIN_RELAYCONTROL:
+                if (m.relaycfg == null || corps == null) {
+                    return null;
+                }
+                commandeLigne(m, corps.getInt(JSON_LINE), corps.getInt(JSON_STATE), corps.getInt(JSON_MINUTES));
+                return etatRelais(m);
+            case CHEMIN_INVENTORY:
+                if (m.estHub() && corps != null) {
+                    associe(m, corps.getJSONArray(JSON_DEVICES));
+                }
+                return m.estHub() ? inventaire(m) : null;
+            case CHEMIN_DETECTION:
+                if (m.estHub() && corps != null) {
+                    m.detection = corps.getInt(JSON_DETECTION);
+                }
+                return m.estHub() ? detection(m) : null;
+            case CHEMIN_OTAFU:
+                m.otafu = m.estHub();
+                return m.estHub() ? new JSONObject().put(JSON_OTAFU, 1) : null;
+            default:
+                return null;
+        }
+    }
+
+    private static JSONObject etatArrosage(Module m) throws JSONException {
+        return new JSONObject().put(JSON_OFFSTATE, m.offState).put(JSON_PROGRAM, m.programme)
+                .put(JSON_REMAINING, m.restante).put(JSON_SENSORALERT, false)
+                .put(JSON_RSSI, m.rssi).put(JSON_BATTERY, m.batterie);
+    }
+
+    /** Runs an order the way the module would: what runs, and for how long. */
+    private static void commandeArrosage(Module m, int ordre, int numero, int minutes) throws JSONException {
+        m.manuel = ordre != ORDRE_ARRET;
+        m.programme = -1;
+        m.voie = 0;
+        m.restante = 0;
+        if (ordre == ORDRE_VOIE) {
+            m.voie = numero;
+            m.restante = minutes;
+        } else if (ordre == ORDRE_TOUTES_VOIES) {
+            m.voie = 1;
+            m.restante = minutes * m.nbOut;
+        } else if (ordre == ORDRE_PROGRAMME) {
+            JSONArray durees = m.irricfg.getJSONArray(JSON_PROGRAMS).getJSONObject(numero).getJSONArray(JSON_DURATIONS);
+            m.programme = numero;
+            for (int s = durees.length() - 1; s >= 0; s--) {
+                if (durees.getInt(s) > 0) {
+                    m.voie = s + 1;
+                    m.restante += (durees.getInt(s) + 59) / 60;
+                }
+            }
+        }
+    }
+
+    private static void commandeLigne(Module m, int ligne, int etat, int minutes) {
+        m.etat[ligne] = etat;
+        m.origine[ligne] = CtesWFBL.REL_LINE_ORIGINE_MANUAL;
+        m.tempsRestant[ligne] = etat == CtesWFBL.REL_LINE_STATEON ? minutes : 0;
+    }
+
+    private static JSONObject etatRelais(Module m) throws JSONException {
+        JSONArray lignes = new JSONArray();
+        for (int l = 0; l < CtesWFBL.REL_MAX_LIGNES; l++) {
+            lignes.put(new JSONObject().put(JSON_STATE, m.etat[l]).put(JSON_ORIGIN, m.origine[l])
+                    .put(JSON_TIMELEFT, m.tempsRestant[l]).put(JSON_ONTIME, m.onTime[l]));
+        }
+        return new JSONObject().put(JSON_LINES, lignes);
+    }
+
+    /** The table written decides which WF-IP are associated; the others stay in range. */
+    private static void associe(Module hub, JSONArray emplacements) throws JSONException {
+        ArrayList<Module> tous = new ArrayList<>(hub.voisins);
+        for (Module enfant : hub.enfants) {
+            if (enfant != null) {
+                tous.add(enfant);
+            }
+        }
+        hub.voisins.clear();
+        Arrays.fill(hub.enfants, null);
+        for (int i = 0; i < hub.enfants.length; i++) {
+            JSONObject e = emplacements.getJSONObject(i);
+            for (Module c : tous) {
+                if (c.sn.equals(e.getString(JSON_SN))) {
+                    hub.enfants[i] = c;
+                    c.nom = e.getString(JSON_NAME);
+                    tous.remove(c);
+                    break;
+                }
+            }
+        }
+        hub.voisins.addAll(tous);
+    }
+
+    private static JSONObject inventaire(Module hub) throws JSONException {
+        JSONArray emplacements = new JSONArray();
+        for (Module e : hub.enfants) {
+            emplacements.put(new JSONObject().put(JSON_SN, e == null ? "" : e.sn).put(JSON_NAME, e == null ? "" : e.nom)
+                    .put(JSON_NBOUT, e == null ? 0 : e.nbOut));
+        }
+        return new JSONObject().put(JSON_DEVICES, emplacements);
+    }
+
+    private static JSONObject detection(Module hub) throws JSONException {
+        JSONArray trouves = new JSONArray();
+        for (Module v : hub.voisins) {
+            if (hub.detection == CtesWFBL.MB_DETECTE_IRRIGATION) {
+                trouves.put(v.sn);
+            }
+        }
+        return new JSONObject().put(JSON_DETECTION, hub.detection).put(JSON_DETECTED, trouves);
+    }
+
+    private static JSONObject configurationArrosage(int nbOut) throws JSONException {
+        JSONArray stations = new JSONArray();
+        for (int s = 0; s < nbOut; s++) {
+            stations.put("Voie " + (s + 1));
+        }
+        JSONArray programmes = new JSONArray();
+        for (int p = 0; p < CtesWFBL.IRRI_MAX_PGMES; p++) {
+            int[] debuts = new int[CtesWFBL.IRRI_MAX_START_TIME];
+            Arrays.fill(debuts, -1);
+            int[] durees = new int[12];
+            if (p == 0) {
+                debuts[0] = 6 * 60;
+                durees[0] = 600;
+            }
+            programmes.put(new JSONObject().put(JSON_NAME, "").put(JSON_CYCLE, 0).put(JSON_WEEKDAYS, 127)
+                    .put(JSON_PERIOD, 2).put(JSON_SYNCHRO, 0).put(JSON_WATERBUDGET, 100).put(JSON_TIS, 0)
+                    .put(JSON_STARTTIMES, new JSONArray(debuts)).put(JSON_DURATIONS, new JSONArray(durees)));
+        }
+        return new JSONObject().put(JSON_STATIONS, stations).put(JSON_PROGRAMMATIONTYPE, 0).put(JSON_PROGRAMS, programmes);
+    }
+
+    private static JSONObject configurationRelais() throws JSONException {
+        JSONArray lignes = new JSONArray();
+        for (int l = 0; l < CtesWFBL.REL_MAX_LIGNES; l++) {
+            JSONArray creneaux = new JSONArray();
+            for (int s = 0; s < CtesWFBL.REL_MAX_SLOTS; s++) {
+                creneaux.put(new JSONObject().put(JSON_FROM, CtesWFBL.REL_TIME_UNUSED)
+                        .put(JSON_UPTO, CtesWFBL.REL_TIME_UNUSED).put(JSON_DAYS, 0));
+            }
+            lignes.put(new JSONObject().put(JSON_NAME, "Ligne " + (l + 1)).put(JSON_RANDOM, false).put(JSON_SLOTS, creneaux));
+        }
+        return new JSONObject().put(JSON_LINES, lignes);
+    }
+
+    // XML over TCP ---------------------------------------------------------------------------------
+
+    private ServerSocket serveurXml(final Module m, InetAddress local) throws IOException {
+        final ServerSocket serveur = new ServerSocket(0, 50, local);
+        Thread t = new Thread(() -> {
+            while (!serveur.isClosed()) {
+                try (Socket s = serveur.accept()) {
+                    String requete = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                    String reponse;
+                    synchronized (ModulesWifi.this) {
+                        reponse = reponseXml(m, requete == null ? "" : requete);
+                    }
+                    s.getOutputStream().write((reponse + "\n").getBytes(StandardCharsets.UTF_8));
+                } catch (IOException | RuntimeException e) {
+                    // connection closed by the scan, or server stopped
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return serveur;
+    }
+
+    private static String reponseXml(Module m, String requete) {
+        Matcher commande = Pattern.compile(CtesXMLWF.ATTR_COMMANDE + "=\"([^\"]*)\"").matcher(requete);
+        StringBuilder sb = new StringBuilder("<" + CtesXMLWF.TAG_REPONSE + ">");
+        String c = commande.find() ? commande.group(1) : "";
+        if (c.equals(CtesXMLWF.COMMANDE_IDENTIFICATION)) {
+            sb.append('<').append(CtesXMLWF.TAG_INFORMATIONS).append('>');
+            element(sb, CtesXMLWF.NUMEROSERIE, m.sn);
+            element(sb, CtesXMLWF.NOM, m.nom);
+            element(sb, CtesXMLWF.SOFTWARE, m.vsoft.split("\\.")[0]);
+            element(sb, CtesXMLWF.HARDWARE, "A");
+            element(sb, CtesXMLWF.ADRESSEMAC, m.mac.replace(":", ""));
+            element(sb, CtesXMLWF.SSID, "Maison");
+            element(sb, CtesXMLWF.UUID, m.mid);
+            sb.append("</").append(CtesXMLWF.TAG_INFORMATIONS).append("><").append(CtesXMLWF.TAG_STATUT).append('>');
+            element(sb, CtesXMLWF.ETAT, m.offState == 0 ? "ON" : "OFF");
+            if (m.offState > 0 && m.offState <= CtesWFBL.IRRI_MAX_RAINDELAY) {
+                element(sb, CtesXMLWF.DELAI, String.valueOf(m.offState));
+            }
+            element(sb, CtesXMLWF.ENCOURSPGM, String.valueOf(m.programme));
+            element(sb, CtesXMLWF.ENCOURSVOIE, String.valueOf(m.voie));
+            element(sb, CtesXMLWF.ORIGINE, m.manuel ? "manuel" : "configuration");
+            element(sb, CtesXMLWF.DUREERESTANTE, String.format("%02d:%02d", m.restante / 60, m.restante % 60));
+            element(sb, CtesXMLWF.BATTERIE, String.valueOf(m.batterie));
+            element(sb, CtesXMLWF.RSSI, String.valueOf(m.rssi));
+            sb.append("</").append(CtesXMLWF.TAG_STATUT).append('>');
+        } else if (c.equals(CtesXMLWF.COMMANDE_INVENTAIRE)) {
+            sb.append('<').append(CtesXMLWF.TAG_DEVICES).append('>');
+            for (Module e : m.enfants) {
+                if (e != null) {
+                    sb.append('<').append(CtesXMLWF.TAG_DEVICE).append('>');
+                    element(sb, CtesXMLWF.NUMEROSERIE, e.sn);
+                    element(sb, CtesXMLWF.TYPE, String.valueOf(e.type));
+                    element(sb, CtesXMLWF.NOM, e.nom);
+                    sb.append("</").append(CtesXMLWF.TAG_DEVICE).append('>');
+                }
+            }
+            sb.append("</").append(CtesXMLWF.TAG_DEVICES).append('>');
+        } else {
+            sb.append('<').append(CtesXMLWF.TAG_ERREURS).append('>');
+            element(sb, CtesXMLWF.TAG_ERREUR, "commande inconnue");
+            sb.append("</").append(CtesXMLWF.TAG_ERREURS).append('>');
+        }
+        return sb.append("</").append(CtesXMLWF.TAG_REPONSE).append('>').toString();
+    }
+
+    private static void element(StringBuilder sb, String tag, String texte) {
+        sb.append('<').append(tag).append('>')
+                .append(texte.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"))
+                .append("</").append(tag).append('>');
+    }
+
+    private static String lit(InputStream is) throws IOException {
+        ByteArrayOutputStream lu = new ByteArrayOutputStream();
+        byte[] tampon = new byte[4096];
+        for (int n; (n = is.read(tampon)) > 0; ) {
+            lu.write(tampon, 0, n);
+        }
+        return new String(lu.toByteArray(), StandardCharsets.UTF_8);
+    }
+}
