@@ -1,0 +1,20 @@
+package fr.welmevio.solemwf.custom_views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ExpandableListView;
+
+/**
+ * Liste dépliable mesurée sur toute sa hauteur, pour empiler plusieurs listes dans un ScrollView.
+ */
+public class NonScrollableExpandableListView extends ExpandableListView {
+
+    public NonScrollableExpandableListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+    }
+}
