@@ -28,8 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import fr.welmevio.blelink.bl.MaitreAction_DFUScan;
 import fr.welmevio.blelink.bl.MaitreAction_ScanGeneral;
-import fr.welmevio.devices.BleModule;
-import fr.welmevio.wfblbases.ApplicationStringSingleton;
+import fr.welmevio.solemwf.App;
+import fr.welmevio.standins.BleModule;
 import fr.welmevio.wfblbases.BLAGMistingProgram;
 import fr.welmevio.wfblbases.BLAGMistingStatusData;
 import fr.welmevio.wfblbases.CtesWFBL;
@@ -49,12 +49,11 @@ import fr.welmevio.wfblshared.blwfproducts.BLOL;
 public class BleLinkTest {
     private final List<Message> messages = new ArrayList<>();
     private Handler handler;
+    private App app;
     private BleManager ble;
 
     @Before
     public void setUp() {
-        ApplicationStringSingleton.setContextApp(RuntimeEnvironment.getApplication());
-        ApplicationStringSingleton.setPackageNameApp(RuntimeEnvironment.getApplication().getPackageName());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         handler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -62,12 +61,13 @@ public class BleLinkTest {
                 messages.add(Message.obtain(msg));
             }
         };
-        ble = new BleManager(RuntimeEnvironment.getApplication());
+        app = (App) RuntimeEnvironment.getApplication();
+        ble = app.getBleManager();
         ble.setHandler(handler);
     }
 
     static BleModule module(int type, int nbOut, String software, String address) {
-        return new BleModule(type, nbOut, address, 4, software).startAdvertising();
+        return new BleModule(type, nbOut, address, 0, software).startAdvertising();
     }
 
     static <P extends Product> P product(P p, BleModule m) {
@@ -109,7 +109,7 @@ public class BleLinkTest {
         });
         assertEquals(4, messages.get(0).getData().getInt("blemanager_rssi"));
         Bundle info = r.getBundle("informations");
-        assertEquals("E206ABCDE10004", info.getString("numeroserie"));
+        assertEquals("E206ABCDE10000", info.getString("numeroserie"));
         assertEquals("C8B961ABCDE1", info.getString("adressemac"));
         assertEquals("Potager", info.getString("nom"));
         assertEquals("5.1.2", info.getString("software"));
@@ -131,7 +131,7 @@ public class BleLinkTest {
             f.addAll(fm.readConfig_IP_IS_Request(9));
             return f;
         });
-        assertEquals("2209ABCDE20004", r.getBundle("informations").getString("numeroserie"));
+        assertEquals("2209ABCDE20000", r.getBundle("informations").getString("numeroserie"));
         assertEquals("4.2", r.getBundle("informations").getString("software"));
         assertEquals("pileheure", r.getBundle("informations").getString("alarme"));
         assertEquals("ON", r.getBundle("statut").getString("etat"));
@@ -313,11 +313,11 @@ public class BleLinkTest {
         BleModule ip = module(226, 6, "5.1.0", "C8:B9:61:AB:CD:F1");
         ip.name = "Potager";
         ip.startAdvertising();
-        BleModule ag = new BleModule(98, 4, "C8:B9:61:AB:CD:F2", 4, "5.0.0");
+        BleModule ag = new BleModule(98, 4, "C8:B9:61:AB:CD:F2", 0, "5.0.0");
         ag.install = true;
         ag.startAdvertising();
-        new BleModule(34, 9, "C8:B9:61:AB:CD:F3", 7, "4.2").startAdvertising();
-        MaitreAction_ScanGeneral scan = new MaitreAction_ScanGeneral(RuntimeEnvironment.getApplication(), handler, 0, 10000, 4);
+        new BleModule(34, 9, "C8:B9:61:AB:CD:F3", 4, "4.2").startAdvertising();
+        MaitreAction_ScanGeneral scan = new MaitreAction_ScanGeneral(app, handler, 0, 10000, app.getClientID(app.getPackageName()));
         assertTrue(scan.startBLEScanDevices());
         module(82, 1, "3.1", "C8:B9:61:AB:CD:F4");
         idle();
@@ -326,7 +326,7 @@ public class BleLinkTest {
         Bundle a = messages.get(first).getData();
         assertEquals(CtesWFBL.NOTIFIE_NEW_DEVICE, messages.get(0).what);
         assertEquals("C8B961ABCDF1", a.getString(CtesWFBL.INBUNDLE_MADRESSE));
-        assertEquals("E206ABCDF10004", a.getString(CtesWFBL.INBUNDLE_MSN));
+        assertEquals("E206ABCDF10000", a.getString(CtesWFBL.INBUNDLE_MSN));
         assertEquals("Potager", a.getString(CtesWFBL.INBUNDLE_NAME));
         assertEquals(4, a.getInt(CtesWFBL.INBUNDLE_RSSI));
         assertFalse(a.getBoolean(CtesWFBL.INBUNDLE_IN_INST) || a.getBoolean(CtesWFBL.INBUNDLE_IN_DFU));
@@ -347,8 +347,8 @@ public class BleLinkTest {
         exchange(product(new BLIP(), m), FrameManager::bootloaderRequestNG);
         assertTrue(m.dfu);
         messages.clear();
-        new MaitreAction_DFUScan(RuntimeEnvironment.getApplication(), handler, 226, "C8:B9:61:AB:CD:F5", 30000).startBLEScanDevices();
-        new MaitreAction_DFUScan(RuntimeEnvironment.getApplication(), handler, 226, "C8B961ABCDF6", 30000).startBLEScanDevices();
+        new MaitreAction_DFUScan(app, handler, 226, "C8:B9:61:AB:CD:F5", 30000).startBLEScanDevices();
+        new MaitreAction_DFUScan(app, handler, 226, "C8B961ABCDF6", 30000).startBLEScanDevices();
         idle();
         assertEquals(1, messages.size());
         Bundle found = messages.get(0).getData();

@@ -1,4 +1,4 @@
-package fr.welmevio.devices;
+package fr.welmevio.standins;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,9 +126,13 @@ public class BleModule {
         byte[] data = ng ? Arrays.copyOfRange(f, 2, f.length) : Arrays.copyOfRange(f, 3, f.length - 2);
         switch (f[0]) {
             case FrameManager.CMD_ID:
-                out.add(legacy(2, it, (it == 0) ? concat(mac(), bytes(type, nbOut, 'A', version(0), version(1), clientCode, clientCode >> 8))
-                        : (it == 1) ? text(name, 15)
-                        : (type == 66) ? statusOL() : status(((type == 34) && ((nbOut == 9) || (nbOut == 12))) ? 7 : 6)));
+                if (it == 0) {
+                    out.add(legacy(2, it, concat(mac(), bytes(type, nbOut, 'A', version(0), version(1), clientCode, clientCode >> 8))));
+                } else if (it == 1) {
+                    out.add(legacy(2, it, text(name, 15)));
+                } else {
+                    out.add(legacy(2, it, (type == 66) ? statusOL() : status(((type == 34) && ((nbOut == 9) || (nbOut == 12))) ? 7 : 6)));
+                }
                 break;
             case FrameManager.CMD_ID_V2:
                 out.add(ng(16, concat(bytes(1), mac(), bytes(type, nbOut, 'A', version(0), version(1), version(2), clientCode, clientCode >> 8))));
@@ -243,18 +247,22 @@ public class BleModule {
                 memory.put(cmd + "/" + f[3] + "/" + it, Arrays.copyOfRange(f, 4, f.length));
                 out.add(ack(cmd, it));
                 break;
-            case FrameManager.CMD_RD_PRG_NG:
-            case FrameManager.CMD_RD_OUTPUT_NAME_NG:
-                List<byte[]> items = new ArrayList<>();
+            case FrameManager.CMD_RD_PRG_NG:            // each program: its name, then its program frames
+            case FrameManager.CMD_RD_OUTPUT_NAME_NG:    // each output: its name
+                boolean programs = (cmd == FrameManager.CMD_RD_PRG_NG);
                 int kind = (type == 98) ? 3 : 1;
-                int count = (cmd == FrameManager.CMD_RD_OUTPUT_NAME_NG) ? ((type == 66) ? 4 : nbOut) : ((type == 98) ? nbOut : 12);
+                int count = programs ? ((type == 98) ? nbOut : 12) : ((type == 66) ? 4 : nbOut);
+                List<byte[]> items = new ArrayList<>();
                 for (int p = 0; p < count; p++) {
-                    int a = (cmd == FrameManager.CMD_RD_OUTPUT_NAME_NG) ? p : ((kind << 4) | p);
-                    int parts = (cmd == FrameManager.CMD_RD_OUTPUT_NAME_NG) ? 0 : ((kind == 1) ? 5 : 3);
-                    int nameCmd = (cmd == FrameManager.CMD_RD_OUTPUT_NAME_NG) ? FrameManager.CMD_WR_OUTPUT_NAME_NG : FrameManager.CMD_WR_PRG_NAME;
-                    for (int part = 0; part < 2; part++) items.add(concat(bytes(a), block(nameCmd, a, part)));
-                    for (int part = 0; part < parts; part++) items.add(concat(bytes(a), block(FrameManager.CMD_WR_PRG_NG, a, part)));
+                    int a = programs ? ((kind << 4) | p) : p;
+                    for (int part = 0; part < 2; part++) {
+                        items.add(concat(bytes(a), block(programs ? FrameManager.CMD_WR_PRG_NAME : FrameManager.CMD_WR_OUTPUT_NAME_NG, a, part)));
+                    }
+                    for (int part = 0; programs && (part < ((kind == 1) ? 5 : 3)); part++) {
+                        items.add(concat(bytes(a), block(FrameManager.CMD_WR_PRG_NG, a, part)));
+                    }
                 }
+                // IT counts down over the whole reply: IT 0 ends it
                 for (int i = 0; i < items.size(); i++) out.add(ng(cmd + 1, concat(bytes(items.size() - 1 - i), items.get(i))));
                 break;
             default:
