@@ -121,14 +121,18 @@ public class ServeurCloud {
         p.put("programCharacteristics", caracteristiques).put("realyUpdatedAt", tampon()).put("sentAt", tampon());
     }
 
+    /** The push tokens the user registered. */
+    public synchronized ArrayList<String> jetonsPush(String utilisateur) {
+        ArrayList<String> jetons = new ArrayList<>();
+        for (Map.Entry<String, String> e : mJetonsPush.entrySet()) {
+            if (e.getValue().equals(utilisateur)) jetons.add(e.getKey());
+        }
+        return jetons;
+    }
+
     /** Sends a push to each push token the user registered, as GCM would deliver it; how many were sent. */
     public int pousse(String utilisateur, JSONObject payload, String alerte) throws ClassNotFoundException {
-        ArrayList<String> jetons = new ArrayList<>();
-        synchronized (this) {
-            for (Map.Entry<String, String> e : mJetonsPush.entrySet()) {
-                if (e.getValue().equals(utilisateur)) jetons.add(e.getKey());
-            }
-        }
+        ArrayList<String> jetons = jetonsPush(utilisateur);
         for (String jeton : jetons) {
             Intent intent = new Intent(GcmListenerService.ACTION_RECEIVE).setPackage(mContexte.getPackageName());
             intent.putExtra(GcmListenerService.EXTRA_FROM, jeton.split(":")[0]);

@@ -340,7 +340,7 @@ public class WFBLActivity extends BaseActivity {
             try {
                 // UTF-8 is always available, so the catch should not fire. If it did, the request
                 // would go out without an Authorization header.
-                headers.put("Authorization", "Basic " + Base64.encodeToString((getResources().getString(R.string.codeUtf8_prod)).getBytes("UTF-8"), Base64.DEFAULT));
+                headers.put("Authorization", "Basic " + Base64.encodeToString((getResources().getString(R.string.codeUtf8_prod)).getBytes("UTF-8"), Base64.NO_WRAP));
             } catch (UnsupportedEncodingException e) {
             }
             request.addHeaders(headers);
