@@ -455,8 +455,14 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // All results, including request 4846 from the help screens, are forwarded to the page 0
-        // fragment.
+        // Requests a page fragment made itself come back with the fragment's index in the upper
+        // 16 bits: the fragment manager decodes them and hands them to that fragment.
+        if ((requestCode >> 16) != 0) {
+            super.onActivityResult(requestCode, resultCode, data);
+            return;
+        }
+        // This activity's own requests, such as 4846 from the help screens, are forwarded to the
+        // page 0 fragment.
         mPagerAdapter.getItem(0).onActivityResult(requestCode, resultCode, data);
     }
 

@@ -1141,6 +1141,8 @@ public class ProductFragment extends Fragment {
 
             if ( bCheckXML ) {
                 stoppeAllScans();
+                // stoppeAllScans left no-op handlers; the XML scan and the BLE step report to these.
+                initHandlers();
                 askScanXml();
             } else {
                 swipeLayout.setRefreshing(false);
@@ -1622,14 +1624,8 @@ public class ProductFragment extends Fragment {
                 break;
             }
             case GPS_REQ: {
-                // Back from the location settings, the scan starts only when the GPS check no
-                // longer blocks it.
-                if (!(android.os.Build.VERSION.SDK_INT >= 23 && MainActivity.mLocationManager != null && !MainActivity.mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))) {
-                    if (!mApp.mBleScanner.startBLEScanDevices()) {
-                        restartBle();
-                        startBleScanner();
-                    }
-                }
+                // Back from the location settings: onPause dropped the scanner, and onResume, which
+                // follows, starts the BLE step again (fromBleNeed was set on leaving).
                 break;
             }
         }
