@@ -54,7 +54,9 @@ import fr.welmevio.xmllink.CtesXMLWF;
  * WF-IS answering the XML protocol of CtesXMLWF on 127.0.0.1; and a WF-IS in installation mode
  * answering XML at the installation address (setting pointed at 127.0.0.1). All the HTTP modules
  * share one server, which routes each request by its "sn" parameter. Each module keeps its
- * configuration and state in memory.
+ * configuration and state in memory. Given the phone's network (XML "installation" request, or
+ * HTTP CHEMIN_INSTALLATION at the installation address), the module in installation mode leaves
+ * its access point and joins the LAN, where it answers XML at 127.0.0.2.
  *
  * start(context) also writes the link settings and puts the phone on Wi-Fi (127.0.0.5/24), so that
  * HTTP_BaseLink and XML_BaseLink find these modules; stop() closes the servers.
@@ -62,6 +64,8 @@ import fr.welmevio.xmllink.CtesXMLWF;
 public class ModulesWifi {
     public static final String LOCAL = "127.0.0.1";
     private static final String IP_TELEPHONE = "127.0.0.5";
+    private static final String IP_INSTALLE = "127.0.0.2";
+    private static final String RESEAU = "Maison";
 
     /** One module: what it says of itself, its configuration and its state. */
     public static class Module {
@@ -126,10 +130,14 @@ public class ModulesWifi {
     public final Module ancien = new Module("1206A1B2C60000", "1.17", "Potager");
     public final Module installation = new Module("1206A1B2C70000", "1.20", "WF6IS-A1B2C7");
     private final List<Module> annonces = Arrays.asList(wfis, wfol, wfmb);
+    /** The network and password given to the module in installation mode ("" until it is installed). */
+    public String reseauInstalle = "";
+    public String cleInstallee = "";
 
     private HttpServer mHttp;
     private ServerSocket mXml;
     private ServerSocket mXmlInstallation;
+    private ServerSocket mXmlInstalle;
     private NsdManager mNsd;
     private final Handler mPrincipal = new Handler(Looper.getMainLooper());
     private final Set<Object> mRepondus = new HashSet<>();
@@ -150,8 +158,8 @@ public class ModulesWifi {
         m.mHttp = HttpServer.create(new InetSocketAddress(local, 0), 0);
         m.mHttp.createContext("/", m::traiteHttp);
         m.mHttp.start();
-        m.mXml = m.serveurXml(m.ancien, local);
-        m.mXmlInstallation = m.serveurXml(m.installation, local);
+        m.mXml = m.serveurXml(m.ancien, local, 0);
+        m.mXmlInstallation = m.serveurXml(m.installation, local, 0);
         context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE).edit()
                 .putString(CLE_ADRESSE_INSTALLATION, LOCAL)
                 .putInt(CLE_PORT_HTTP, m.mHttp.getAddress().getPort())
@@ -161,7 +169,7 @@ public class ModulesWifi {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         ShadowWifiInfo shadowWifi = Shadow.extract(wifi);
         shadowWifi.setInetAddress(InetAddress.getByName(IP_TELEPHONE));
-        shadowWifi.setSSID("Maison");
+        shadowWifi.setSSID(RESEAU);
         ((ShadowWifiManager) Shadow.extract(context.getSystemService(WifiManager.class))).setConnectionInfo(wifi);
         ((ShadowConnectivityManager) Shadow.extract(context.getSystemService(ConnectivityManager.class)))
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -176,6 +184,21 @@ public class ModulesWifi {
         mHttp.stop(0);
         mXml.close();
         mXmlInstallation.close();
+        if (mXmlInstalle != null) {
+            mXmlInstalle.close();
+        }
+    }
+
+    /** The module in installation mode joins the network it is given, if it is the LAN's. */
+    private synchronized boolean installe(String ssid, String cle) throws IOException {
+        if (mXmlInstallation.isClosed() || !ssid.equals(RESEAU)) {
+            return false;
+        }
+        reseauInstalle = ssid;
+        cleInstallee = cle;
+        mXmlInstallation.close();
+        mXmlInstalle = serveurXml(installation, InetAddress.getByName(IP_INSTALLE), mXml.getLocalPort());
+        return true;
     }
 
     // DNS-SD: every 100 ms on the main looper, answers new browses and resolves of the module type
@@ -231,13 +254,14 @@ public class ModulesWifi {
         JSONObject reponse = null;
         try {
             String sn = ex.getRequestURI().getQuery().replaceFirst("^" + PARAM_SN + "=", "");
-            Module m = trouve(sn);
+            String chemin = ex.getRequestURI().getPath();
+            Module m = chemin.equals(CHEMIN_INSTALLATION) || chemin.equals(CHEMIN_ABORTINST) ? installation : trouve(sn);
             JSONObject corps = null;
             if (ex.getRequestMethod().equals("POST")) {
                 corps = new JSONObject(lit(ex.getRequestBody()));
             }
-            reponse = m == null ? null : repond(m, ex.getRequestURI().getPath(), corps);
-        } catch (JSONException | RuntimeException e) {
+            reponse = m == null ? null : repond(m, chemin, corps);
+        } catch (JSONException | IOException | RuntimeException e) {
             reponse = null;
         }
         byte[] octets = (reponse == null ? "{}" : reponse.toString()).getBytes(StandardCharsets.UTF_8);
@@ -261,8 +285,12 @@ public class ModulesWifi {
         return null;
     }
 
-    private JSONObject repond(Module m, String chemin, JSONObject corps) throws JSONException {
+    private JSONObject repond(Module m, String chemin, JSONObject corps) throws JSONException, IOException {
         switch (chemin) {
+            case CHEMIN_INSTALLATION:
+                return corps != null && installe(corps.getString(JSON_SSID), corps.getString(JSON_PASSWORD)) ? new JSONObject() : null;
+            case CHEMIN_ABORTINST:
+                return mXmlInstallation.isClosed() ? null : new JSONObject();
             case CHEMIN_INFORMATION:
                 if (corps != null) {
                     m.nom = corps.optString(JSON_NAME, m.nom);
@@ -452,8 +480,8 @@ public class ModulesWifi {
 
     // XML over TCP ---------------------------------------------------------------------------------
 
-    private ServerSocket serveurXml(final Module m, InetAddress local) throws IOException {
-        final ServerSocket serveur = new ServerSocket(0, 50, local);
+    private ServerSocket serveurXml(final Module m, InetAddress local, int port) throws IOException {
+        final ServerSocket serveur = new ServerSocket(port, 50, local);
         Thread t = new Thread(() -> {
             while (!serveur.isClosed()) {
                 try (Socket s = serveur.accept()) {
@@ -473,7 +501,7 @@ public class ModulesWifi {
         return serveur;
     }
 
-    private static String reponseXml(Module m, String requete) {
+    private String reponseXml(Module m, String requete) throws IOException {
         Matcher commande = Pattern.compile(CtesXMLWF.ATTR_COMMANDE + "=\"([^\"]*)\"").matcher(requete);
         StringBuilder sb = new StringBuilder("<" + CtesXMLWF.TAG_REPONSE + ">");
         String c = commande.find() ? commande.group(1) : "";
@@ -510,12 +538,20 @@ public class ModulesWifi {
                 }
             }
             sb.append("</").append(CtesXMLWF.TAG_DEVICES).append('>');
+        } else if (c.equals(CtesXMLWF.COMMANDE_INSTALLATION) && m == installation
+                && installe(attribut(requete, CtesXMLWF.ATTR_SSID), attribut(requete, CtesXMLWF.ATTR_CLE))) {
+            // joined the network: an answer without error
         } else {
             sb.append('<').append(CtesXMLWF.TAG_ERREURS).append('>');
             element(sb, CtesXMLWF.TAG_ERREUR, "commande inconnue");
             sb.append("</").append(CtesXMLWF.TAG_ERREURS).append('>');
         }
         return sb.append("</").append(CtesXMLWF.TAG_REPONSE).append('>').toString();
+    }
+
+    private static String attribut(String requete, String nom) {
+        Matcher a = Pattern.compile(" " + nom + "=\"([^\"]*)\"").matcher(requete);
+        return a.find() ? a.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") : "";
     }
 
     private static void element(StringBuilder sb, String tag, String texte) {

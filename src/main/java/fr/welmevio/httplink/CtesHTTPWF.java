@@ -45,6 +45,8 @@ public class CtesHTTPWF {
     public static final String CHEMIN_INVENTORY = "/inventory";
     public static final String CHEMIN_DETECTION = "/detection";
     public static final String CHEMIN_OTAFU = "/otafu";
+    public static final String CHEMIN_INSTALLATION = "/installation";  // module en mode installation, à CtesWFBL.ADDRESSE_INSTALLATION
+    public static final String CHEMIN_ABORTINST = "/abortinst";
 
     // Le nom qui fait écrire les réglages du serveur web au lieu du nom
     public static final String NOM_INTERNET = "internet";
@@ -115,4 +117,8 @@ public class CtesHTTPWF {
 
     // otafu
     public static final String JSON_OTAFU = "otafu";                 // 1 = mise à jour lancée
+
+    // installation: le réseau Wi-Fi que le module rejoint
+    public static final String JSON_SSID = "ssid";
+    public static final String JSON_PASSWORD = "password";
 }

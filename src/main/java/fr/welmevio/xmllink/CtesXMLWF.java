@@ -32,6 +32,10 @@ public class CtesXMLWF {
     public static final String ATTR_COMMANDE = "commande";
     public static final String COMMANDE_IDENTIFICATION = "identification";
     public static final String COMMANDE_INVENTAIRE = "inventaire";
+    // Installation, à l'adresse d'installation: le réseau Wi-Fi à rejoindre
+    public static final String COMMANDE_INSTALLATION = "installation";
+    public static final String ATTR_SSID = "ssid";
+    public static final String ATTR_CLE = "cle";
 
     // Réponses
     public static final String TAG_REPONSE = "reponse";

@@ -22,6 +22,16 @@ public class XmlModule {
         return requete(CtesXMLWF.COMMANDE_IDENTIFICATION);
     }
 
+    /** Le réseau Wi-Fi qu'un module en mode installation doit rejoindre. */
+    public String installationRequest(String ssid, String cle) {
+        return "<" + CtesXMLWF.TAG_REQUETE + " " + CtesXMLWF.ATTR_COMMANDE + "=\"" + CtesXMLWF.COMMANDE_INSTALLATION + "\" "
+                + CtesXMLWF.ATTR_SSID + "=\"" + attribut(ssid) + "\" " + CtesXMLWF.ATTR_CLE + "=\"" + attribut(cle) + "\"/>";
+    }
+
+    private static String attribut(String texte) {
+        return texte.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     static String requete(String commande) {
         return "<" + CtesXMLWF.TAG_REQUETE + " " + CtesXMLWF.ATTR_COMMANDE + "=\"" + commande + "\"/>";
     }

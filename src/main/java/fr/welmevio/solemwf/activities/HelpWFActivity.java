@@ -269,6 +269,7 @@ public class HelpWFActivity extends BaseActivity {
 				mProduitTraite.mCD.setAddress(adresseIP);
 				// A partir de la version logicielle 4, le produit doit être identifié
 				if (mProduitTraite.mMD.getMajorVSoft() >= 4) {
+					mProduitTraite.SetHTTPLink(mApp.mHTTPLink);
 					mProduitTraite.Identifie(mHttpHandler, false, "", "");
 					mHelpListView.setEnabled(false);
 					mApp.mInfoManager.showProgress(this);
@@ -308,6 +309,7 @@ public class HelpWFActivity extends BaseActivity {
 				// On failure the progress display is hidden and the product is not saved.
 				mSoundPlayer.playSound(false);
 				mApp.mInfoManager.hide();
+				mHelpListView.setEnabled(true);
 			}
 		} catch (Exception ex) {
 			SuiviErreurs.traiteErreurClassique(TAG, "TraiteFinIdentification", ex, 0);
