@@ -32,9 +32,11 @@ import java.util.function.BooleanSupplier;
 import fr.welmevio.solemwf.App;
 import fr.welmevio.solemwf.DataManager;
 import fr.welmevio.solemwf.R;
+import fr.welmevio.standins.BleModule;
 import fr.welmevio.standins.ModulesWifi;
 import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblshared.Product;
+import fr.welmevio.wfblshared.blwfproducts.BLNR;
 
 /** Adding a module, from WelcomeActivity, against the module stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,13 +168,61 @@ public class AddModuleTest {
         assertTrue(help.isFinishing());
     }
 
-    @Test
-    public void bluetoothOffAsksForItBeforeTheBluetoothHelp() throws Exception {
+    /** The welcome screen of a phone with Bluetooth LE, on or off. */
+    private void bluetooth(boolean on) {
         App app = (App) RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         app.mBleFeature = true;
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
         welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+    }
+
+    @Test
+    public void bluetoothModuleInInstallationModeIsInstalledFromItsAdvert() throws Exception {
+        bluetooth(true);
+        HelpBlActivity help = choisit(R.id.blisImageView, 4846, HelpBlActivity.class);
+        BleModule installe = new BleModule(34, 6, "C8:B9:61:AB:CD:E1", 0, "5.0.10").startAdvertising();
+        BleModule nouveau = new BleModule(34, 6, "C8:B9:61:AB:CD:E2", 0, "5.0.10");
+        nouveau.install = true;
+        nouveau.startAdvertising();
+        String sn = "2206ABCDE20000";
+        // Only a module in installation mode can be added
+        touche(help, "2206ABCDE10000", false);
+        assertTrue(liste(help).isEnabled());
+        touche(help, sn, true);
+        attend(help::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(help).getResultCode());
+        Product saved = DataManager.loadProduct(34, sn);
+        assertEquals("C8B961ABCDE2", saved.mMD.getAddress());
+        assertEquals("5.0.10", saved.mMD.getVSoftString());
+        assertTrue(saved.mGD.getBluetoothKey() != 0);
+        assertEquals(nouveau.bluetoothKey, saved.mGD.getBluetoothKey());
+        assertEquals(saved.mGD.getName(), nouveau.name);
+        assertFalse(nouveau.install);
+        assertTrue(nouveau.clockSet);
+    }
+
+    @Test
+    public void recoveryStoresTheAddressOfTheModuleWithThatSerialNumber() throws Exception {
+        bluetooth(true);
+        BLNR connu = new BLNR();
+        connu.mMD.setSN("5201ABCDE30000");
+        connu.mMD.setIdIJC("42");
+        DataManager.saveProduct(connu);
+        Intent intent = new Intent(welcome, HelpBlActivity.class).putExtra("fr.welmevio.solemwf.type", 82)
+                .putExtra("fr.welmevio.solemwf.recovery", connu.mMD.getSN()).putExtra("fr.welmevio.solemwf.id", "42")
+                .putExtra("fr.welmevio.solemwf.defaultName", "BL-NR");
+        HelpBlActivity help = Robolectric.buildActivity(HelpBlActivity.class, intent).setup().get();
+        new BleModule(82, 1, "C8:B9:61:AB:CD:E3", 0, "2.11").startAdvertising();
+        attend(help::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(help).getResultCode());
+        assertEquals("C8B961ABCDE3", DataManager.loadProduct(82, connu.mMD.getSN()).mMD.getAddress());
+        assertEquals("42", DataManager.loadProduct(82, connu.mMD.getSN()).mMD.getIdIJC());
+    }
+
+    @Test
+    public void bluetoothOffAsksForItBeforeTheBluetoothHelp() throws Exception {
+        bluetooth(false);
 
         AskBleActivity ask = choisit(R.id.blisTextView, 4141, AskBleActivity.class);
         Intent request = shadowOf(ask).getNextStartedActivityForResult().intent;
