@@ -1,0 +1,5 @@
+package fr.welmevio.solemwf.activities;
+
+// SKELETON (API only): the issue that owns this class replaces every body marked SKELETON.
+public class PeriodActivity extends BaseActivity {
+}
