@@ -57,6 +57,8 @@ public class MistingData implements Parcelable {
 
     public void setRunningDays(int runningDays) { mRunningDays = runningDays; }
 
+    public int getMistingState() { return mMistingState; }
+
     public void setMistingState(int state) { mMistingState = state; }
 
     public boolean isMisting() { return mMisting; }

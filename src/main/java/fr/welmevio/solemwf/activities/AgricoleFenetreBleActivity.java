@@ -49,7 +49,7 @@ public class AgricoleFenetreBleActivity extends AgricoleFenetreActivity {
 	@Override
 	public void bleTimeoutStop() {
 		// Arret du manager BLE en cours
-		mApp.mInfoManager.hide();
+		showBusy(false);
 		mApp.stopBleManager();
 
 		// bip son
@@ -80,7 +80,7 @@ public class AgricoleFenetreBleActivity extends AgricoleFenetreActivity {
                 case 4903:
                 case 4906:
                 
-                	mApp.mInfoManager.hide();
+                	showBusy(false);
                     mApp.stopBleManager();
 
                     // bip erreur

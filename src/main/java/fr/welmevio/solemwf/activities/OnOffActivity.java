@@ -273,7 +273,8 @@ public class OnOffActivity extends WFBLActivity {
 				emulateCommunication(2000, new Runnable() {
 					@Override
 					public void run() {
-						mApp.getOrgProduct().mAGMiSD.setOffState(indiceStation, 0);
+						if (mApp.getOrgProduct().mMD.getType() == 98) mApp.getOrgProduct().mAGMiSD.setOffState(indiceStation, 0);
+						else mApp.getOrgProduct().mISD.setOffState(0);
 						mSoundPlayer.playSound(true);
 						updateSendButton();
 					}
@@ -286,7 +287,8 @@ public class OnOffActivity extends WFBLActivity {
 				emulateCommunication(2000, new Runnable() {
 					@Override
 					public void run() {
-						mApp.getOrgProduct().mAGMiSD.setOffState(indiceStation, mOffStateNew);
+						if (mApp.getOrgProduct().mMD.getType() == 98) mApp.getOrgProduct().mAGMiSD.setOffState(indiceStation, mOffStateNew);
+						else mApp.getOrgProduct().mISD.setOffState(mOffStateNew);
 						mSoundPlayer.playSound(true);
 						updateSendButton();
 					}

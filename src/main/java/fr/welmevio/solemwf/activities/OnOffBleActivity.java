@@ -40,6 +40,7 @@ public class OnOffBleActivity extends OnOffActivity {
 				ArrayList<String> errorsArray = resultBundle.getStringArrayList("erreurs");
 				if (errorsArray != null) {
 					mSoundPlayer.playSound(false);
+					updateSendButton();
 				} else {
 					if (mApp.getOrgProduct().mMD.getType() == 98) {
 						mApp.getOrgProduct().mCD.setStatusDate(System.currentTimeMillis());
