@@ -329,7 +329,7 @@ public class ModulesWifi {
     }
 
     private static JSONObject etatArrosage(Module m) throws JSONException {
-        return new JSONObject().put(JSON_OFFSTATE, m.offState).put(JSON_PROGRAM, m.programme)
+        return new JSONObject().put(JSON_OFFSTATE, m.offState).put(JSON_PROGRAM, m.programme).put(JSON_STATION, m.voie)
                 .put(JSON_REMAINING, m.restante).put(JSON_SENSORALERT, false)
                 .put(JSON_RSSI, m.rssi).put(JSON_BATTERY, m.batterie);
     }
@@ -477,45 +477,136 @@ public class ModulesWifi {
         Matcher commande = Pattern.compile(CtesXMLWF.ATTR_COMMANDE + "=\"([^\"]*)\"").matcher(requete);
         StringBuilder sb = new StringBuilder("<" + CtesXMLWF.TAG_REPONSE + ">");
         String c = commande.find() ? commande.group(1) : "";
-        if (c.equals(CtesXMLWF.COMMANDE_IDENTIFICATION)) {
-            sb.append('<').append(CtesXMLWF.TAG_INFORMATIONS).append('>');
-            element(sb, CtesXMLWF.NUMEROSERIE, m.sn);
-            element(sb, CtesXMLWF.NOM, m.nom);
-            element(sb, CtesXMLWF.SOFTWARE, m.vsoft.split("\\.")[0]);
-            element(sb, CtesXMLWF.HARDWARE, "A");
-            element(sb, CtesXMLWF.ADRESSEMAC, m.mac.replace(":", ""));
-            element(sb, CtesXMLWF.SSID, "Maison");
-            element(sb, CtesXMLWF.UUID, m.mid);
-            sb.append("</").append(CtesXMLWF.TAG_INFORMATIONS).append("><").append(CtesXMLWF.TAG_STATUT).append('>');
-            element(sb, CtesXMLWF.ETAT, m.offState == 0 ? "ON" : "OFF");
-            if (m.offState > 0 && m.offState <= CtesWFBL.IRRI_MAX_RAINDELAY) {
-                element(sb, CtesXMLWF.DELAI, String.valueOf(m.offState));
+        try {
+            if (c.equals(CtesXMLWF.COMMANDE_NOM)) {
+                m.nom = valeur(requete, CtesXMLWF.NOM);
             }
-            element(sb, CtesXMLWF.ENCOURSPGM, String.valueOf(m.programme));
-            element(sb, CtesXMLWF.ENCOURSVOIE, String.valueOf(m.voie));
-            element(sb, CtesXMLWF.ORIGINE, m.manuel ? "manuel" : "configuration");
-            element(sb, CtesXMLWF.DUREERESTANTE, String.format("%02d:%02d", m.restante / 60, m.restante % 60));
-            element(sb, CtesXMLWF.BATTERIE, String.valueOf(m.batterie));
-            element(sb, CtesXMLWF.RSSI, String.valueOf(m.rssi));
-            sb.append("</").append(CtesXMLWF.TAG_STATUT).append('>');
-        } else if (c.equals(CtesXMLWF.COMMANDE_INVENTAIRE)) {
-            sb.append('<').append(CtesXMLWF.TAG_DEVICES).append('>');
-            for (Module e : m.enfants) {
-                if (e != null) {
-                    sb.append('<').append(CtesXMLWF.TAG_DEVICE).append('>');
-                    element(sb, CtesXMLWF.NUMEROSERIE, e.sn);
-                    element(sb, CtesXMLWF.TYPE, String.valueOf(e.type));
-                    element(sb, CtesXMLWF.NOM, e.nom);
-                    sb.append("</").append(CtesXMLWF.TAG_DEVICE).append('>');
+            if (c.equals(CtesXMLWF.COMMANDE_IDENTIFICATION) || c.equals(CtesXMLWF.COMMANDE_NOM)) {
+                sb.append('<').append(CtesXMLWF.TAG_INFORMATIONS).append('>');
+                element(sb, CtesXMLWF.NUMEROSERIE, m.sn);
+                element(sb, CtesXMLWF.NOM, m.nom);
+                element(sb, CtesXMLWF.SOFTWARE, m.vsoft.split("\\.")[0]);
+                element(sb, CtesXMLWF.HARDWARE, "A");
+                element(sb, CtesXMLWF.ADRESSEMAC, m.mac.replace(":", ""));
+                element(sb, CtesXMLWF.SSID, "Maison");
+                element(sb, CtesXMLWF.UUID, m.mid);
+                sb.append("</").append(CtesXMLWF.TAG_INFORMATIONS).append('>');
+                statutXml(sb, m);
+            } else if (c.equals(CtesXMLWF.COMMANDE_INVENTAIRE)) {
+                sb.append('<').append(CtesXMLWF.TAG_DEVICES).append('>');
+                for (Module e : m.enfants) {
+                    if (e != null) {
+                        sb.append('<').append(CtesXMLWF.TAG_DEVICE).append('>');
+                        element(sb, CtesXMLWF.NUMEROSERIE, e.sn);
+                        element(sb, CtesXMLWF.TYPE, String.valueOf(e.type));
+                        element(sb, CtesXMLWF.NOM, e.nom);
+                        sb.append("</").append(CtesXMLWF.TAG_DEVICE).append('>');
+                    }
                 }
+                sb.append("</").append(CtesXMLWF.TAG_DEVICES).append('>');
+            } else if (m.irricfg != null && (c.equals(CtesXMLWF.COMMANDE_CONFIGURATION) || c.equals(CtesXMLWF.COMMANDE_ECRITCONFIGURATION))) {
+                if (c.equals(CtesXMLWF.COMMANDE_ECRITCONFIGURATION)) {
+                    m.irricfg = configurationLue(requete, m.irricfg.getInt(JSON_PROGRAMMATIONTYPE));
+                }
+                configurationXml(sb, m.irricfg);
+            } else if (m.irricfg != null && c.equals(CtesXMLWF.COMMANDE_ETAT)) {
+                m.offState = Integer.parseInt(valeur(requete, CtesXMLWF.DELAI));
+                statutXml(sb, m);
+            } else if (m.irricfg != null && c.equals(CtesXMLWF.COMMANDE_MANUEL)) {
+                commandeArrosage(m, Integer.parseInt(valeur(requete, CtesXMLWF.ORDRE)),
+                        Integer.parseInt(valeur(requete, CtesXMLWF.NUMERO)), Integer.parseInt(valeur(requete, CtesXMLWF.MINUTES)));
+                statutXml(sb, m);
+            } else {
+                throw new JSONException(c);
             }
-            sb.append("</").append(CtesXMLWF.TAG_DEVICES).append('>');
-        } else {
-            sb.append('<').append(CtesXMLWF.TAG_ERREURS).append('>');
+        } catch (JSONException | RuntimeException e) {
+            sb.setLength(0);
+            sb.append('<').append(CtesXMLWF.TAG_REPONSE).append("><").append(CtesXMLWF.TAG_ERREURS).append('>');
             element(sb, CtesXMLWF.TAG_ERREUR, "commande inconnue");
             sb.append("</").append(CtesXMLWF.TAG_ERREURS).append('>');
         }
         return sb.append("</").append(CtesXMLWF.TAG_REPONSE).append('>').toString();
+    }
+
+    private static void statutXml(StringBuilder sb, Module m) {
+        sb.append('<').append(CtesXMLWF.TAG_STATUT).append('>');
+        element(sb, CtesXMLWF.ETAT, m.offState == 0 ? "ON" : "OFF");
+        if (m.offState > 0 && m.offState <= CtesWFBL.IRRI_MAX_RAINDELAY) {
+            element(sb, CtesXMLWF.DELAI, String.valueOf(m.offState));
+        }
+        element(sb, CtesXMLWF.ENCOURSPGM, String.valueOf(m.programme));
+        element(sb, CtesXMLWF.ENCOURSVOIE, String.valueOf(m.voie));
+        element(sb, CtesXMLWF.ORIGINE, m.manuel ? "manuel" : "configuration");
+        element(sb, CtesXMLWF.DUREERESTANTE, String.format("%02d:%02d", m.restante / 60, m.restante % 60));
+        element(sb, CtesXMLWF.BATTERIE, String.valueOf(m.batterie));
+        element(sb, CtesXMLWF.RSSI, String.valueOf(m.rssi));
+        sb.append("</").append(CtesXMLWF.TAG_STATUT).append('>');
+    }
+
+    /** The configuration kept (the HTTP form of the module), as XML. */
+    private static void configurationXml(StringBuilder sb, JSONObject cfg) throws JSONException {
+        sb.append('<').append(CtesXMLWF.TAG_VOIES).append('>');
+        JSONArray stations = cfg.getJSONArray(JSON_STATIONS);
+        for (int s = 0; s < stations.length(); s++) {
+            sb.append('<').append(CtesXMLWF.TAG_VOIE).append('>');
+            element(sb, CtesXMLWF.NOM, stations.getString(s));
+            sb.append("</").append(CtesXMLWF.TAG_VOIE).append('>');
+        }
+        sb.append("</").append(CtesXMLWF.TAG_VOIES).append('>').append('<').append(CtesXMLWF.TAG_PROGRAMMES).append('>');
+        JSONArray programmes = cfg.getJSONArray(JSON_PROGRAMS);
+        for (int p = 0; p < programmes.length(); p++) {
+            JSONObject jp = programmes.getJSONObject(p);
+            sb.append('<').append(CtesXMLWF.TAG_PROGRAMME).append('>');
+            element(sb, CtesXMLWF.NOM, jp.getString(JSON_NAME));
+            element(sb, CtesXMLWF.CYCLE, String.valueOf(jp.getInt(JSON_CYCLE)));
+            element(sb, CtesXMLWF.JOURS, String.valueOf(jp.getInt(JSON_WEEKDAYS)));
+            element(sb, CtesXMLWF.PERIODE, String.valueOf(jp.getInt(JSON_PERIOD)));
+            element(sb, CtesXMLWF.SYNCHRO, String.valueOf(jp.getInt(JSON_SYNCHRO)));
+            element(sb, CtesXMLWF.WATERBUDGET, String.valueOf(jp.getInt(JSON_WATERBUDGET)));
+            element(sb, CtesXMLWF.DEPARTS, jp.getJSONArray(JSON_STARTTIMES).join(","));
+            element(sb, CtesXMLWF.DUREES, jp.getJSONArray(JSON_DURATIONS).join(","));
+            sb.append("</").append(CtesXMLWF.TAG_PROGRAMME).append('>');
+        }
+        sb.append("</").append(CtesXMLWF.TAG_PROGRAMMES).append('>');
+    }
+
+    /** The configuration an XML write carries, kept in the HTTP form. */
+    private static JSONObject configurationLue(String requete, int programmationType) throws JSONException {
+        JSONArray stations = new JSONArray();
+        for (String voie : blocs(requete, CtesXMLWF.TAG_VOIE)) {
+            stations.put(valeur(voie, CtesXMLWF.NOM));
+        }
+        JSONArray programmes = new JSONArray();
+        for (String p : blocs(requete, CtesXMLWF.TAG_PROGRAMME)) {
+            programmes.put(new JSONObject().put(JSON_NAME, valeur(p, CtesXMLWF.NOM))
+                    .put(JSON_CYCLE, Integer.parseInt(valeur(p, CtesXMLWF.CYCLE)))
+                    .put(JSON_WEEKDAYS, Integer.parseInt(valeur(p, CtesXMLWF.JOURS)))
+                    .put(JSON_PERIOD, Integer.parseInt(valeur(p, CtesXMLWF.PERIODE)))
+                    .put(JSON_SYNCHRO, Integer.parseInt(valeur(p, CtesXMLWF.SYNCHRO)))
+                    .put(JSON_WATERBUDGET, Integer.parseInt(valeur(p, CtesXMLWF.WATERBUDGET))).put(JSON_TIS, 0)
+                    .put(JSON_STARTTIMES, new JSONArray("[" + valeur(p, CtesXMLWF.DEPARTS) + "]"))
+                    .put(JSON_DURATIONS, new JSONArray("[" + valeur(p, CtesXMLWF.DUREES) + "]")));
+        }
+        return new JSONObject().put(JSON_STATIONS, stations).put(JSON_PROGRAMMATIONTYPE, programmationType)
+                .put(JSON_PROGRAMS, programmes);
+    }
+
+    private static List<String> blocs(String xml, String tag) {
+        List<String> blocs = new ArrayList<>();
+        Matcher b = Pattern.compile("<" + tag + ">(.*?)</" + tag + ">").matcher(xml);
+        while (b.find()) {
+            blocs.add(b.group(1));
+        }
+        return blocs;
+    }
+
+    /** The text of the first element with this tag. */
+    private static String valeur(String xml, String tag) {
+        Matcher v = Pattern.compile("<" + tag + ">([^<]*)</" + tag + ">").matcher(xml);
+        if (!v.find()) {
+            throw new IllegalArgumentException(tag);
+        }
+        return v.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
     }
 
     private static void element(StringBuilder sb, String tag, String texte) {

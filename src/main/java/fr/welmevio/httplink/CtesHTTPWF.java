@@ -81,6 +81,7 @@ public class CtesHTTPWF {
     // irristate (POST: offState seul)
     public static final String JSON_OFFSTATE = "offState";           // 0 marche, 1..15 jours, 255 permanent
     public static final String JSON_PROGRAM = "program";             // programme en cours, -1 aucun
+    public static final String JSON_STATION = "station";             // station en cours, 1..; 0 aucune
     public static final String JSON_REMAINING = "remaining";         // minutes
     public static final String JSON_SENSORALERT = "sensorAlert";
 

@@ -11,7 +11,7 @@ import fr.welmevio.wfblbases.IrrigationStatusData;
 
 /**
  * Etat d'arrosage (CtesWFBL.URL_IRRISTATE): marche / arrêt, programme en cours, durée restante,
- * alerte capteur, niveaux radio et pile. L'écriture envoie l'arrêt voulu (Integer: 0 en marche,
+ * station en cours, alerte capteur, niveaux radio et pile. L'écriture envoie l'arrêt voulu (Integer: 0 en marche,
  * 1..15 jours, CtesWFBL.IRRI_OFF_PERMANENT).
  */
 public class URLIrriState extends RequeteHTTP {
@@ -48,6 +48,7 @@ public class URLIrriState extends RequeteHTTP {
     static void appliqueEtat(JSONObject rep, IrrigationStatusData isd, GeneralData gd) throws JSONException {
         isd.setOffState(rep.getInt(CtesHTTPWF.JSON_OFFSTATE));
         isd.setEncoursPgm(rep.getInt(CtesHTTPWF.JSON_PROGRAM));
+        isd.setEncoursVoie(rep.optInt(CtesHTTPWF.JSON_STATION, 0));
         isd.setDureeRestante(rep.getInt(CtesHTTPWF.JSON_REMAINING));
         isd.setSensorAlert(rep.getBoolean(CtesHTTPWF.JSON_SENSORALERT));
         gd.setRssi(rep.optInt(CtesHTTPWF.JSON_RSSI, gd.getRssi()));

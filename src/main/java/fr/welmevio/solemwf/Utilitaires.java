@@ -74,6 +74,8 @@ public class Utilitaires {
             }
             product.mISD.setSensorAlert("ouverte".equals(statut.getString("sonde")));
             product.mISD.setEncoursPgm(statut.getInt("encourspgm", -1));
+            String voie = statut.getString("encoursvoie");
+            product.mISD.setEncoursVoie((voie != null) ? Integer.parseInt(voie) : 0);
             product.mISD.setDureeRestante(minutes(statut.getString("dureerestante")));
         }
 

@@ -8,6 +8,7 @@ public class IrrigationStatusData {
 
     private int mOffState;              // 0 = en marche, 1..15 = arrêt pour N jours, IRRI_OFF_PERMANENT
     private int mEncoursPgm;            // Programme en cours
+    private int mEncoursVoie;           // Station en cours, 1..12; 0 aucune
     private int mDureeRestante;         // En minutes
     private boolean mSensorAlert;
 
@@ -27,7 +28,15 @@ public class IrrigationStatusData {
             mOffState = offState;
     }
 
+    public int getEncoursPgm() { return mEncoursPgm; }
+
     public void setEncoursPgm(int encoursPgm) { mEncoursPgm = encoursPgm; }
+
+    public int getEncoursVoie() { return mEncoursVoie; }
+
+    public void setEncoursVoie(int encoursVoie) { mEncoursVoie = encoursVoie; }
+
+    public int getDureeRestante() { return mDureeRestante; }
 
     public void setDureeRestante(int dureeRestante) { mDureeRestante = dureeRestante; }
 
@@ -38,6 +47,7 @@ public class IrrigationStatusData {
     public void copyFieldsTo(IrrigationStatusData dst) {
         dst.mOffState = mOffState;
         dst.mEncoursPgm = mEncoursPgm;
+        dst.mEncoursVoie = mEncoursVoie;
         dst.mDureeRestante = mDureeRestante;
         dst.mSensorAlert = mSensorAlert;
     }

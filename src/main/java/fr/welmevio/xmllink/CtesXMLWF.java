@@ -7,6 +7,11 @@ package fr.welmevio.xmllink;
  * <informations>, <statut> (éléments simples, ou un <ligne> par ligne de relais), <devices> (un
  * <device> par module associé) ou <erreurs> (un <erreur> par erreur). Les éléments simples portent
  * le nom de la clé du Bundle rendu par les parseurs (celles de FrameManager), leur texte la valeur.
+ * Module d'arrosage: <configuration> rend <voies> (une <voie> par station, son <nom>) et <programmes>
+ * (un <programme> par programme utilisé); <ecritconfiguration> porte les mêmes éléments et rend la
+ * configuration gardée; <etat> (<delai>: 0 en marche, 1..15 jours, 255 permanent) et <manuel>
+ * (<ordre> parmi CtesHTTPWF.ORDRE_*, <numero>, <minutes>) rendent le <statut>; <nom> (<nom>) rend
+ * les <informations>.
  */
 public class CtesXMLWF {
     public static final int HRSTEMPS_XML_SECTEUR = 5000;                 // ms, module sur secteur
@@ -32,6 +37,11 @@ public class CtesXMLWF {
     public static final String ATTR_COMMANDE = "commande";
     public static final String COMMANDE_IDENTIFICATION = "identification";
     public static final String COMMANDE_INVENTAIRE = "inventaire";
+    public static final String COMMANDE_CONFIGURATION = "configuration";
+    public static final String COMMANDE_ECRITCONFIGURATION = "ecritconfiguration";
+    public static final String COMMANDE_ETAT = "etat";
+    public static final String COMMANDE_MANUEL = "manuel";
+    public static final String COMMANDE_NOM = "nom";
 
     // Réponses
     public static final String TAG_REPONSE = "reponse";
@@ -42,6 +52,10 @@ public class CtesXMLWF {
     public static final String TAG_DEVICE = "device";
     public static final String TAG_ERREURS = "erreurs";
     public static final String TAG_ERREUR = "erreur";
+    public static final String TAG_VOIES = "voies";                      // Bundle: ArrayList d'IrrigationStation
+    public static final String TAG_VOIE = "voie";
+    public static final String TAG_PROGRAMMES = "programmes";            // Bundle: ArrayList d'IrrigationProgram
+    public static final String TAG_PROGRAMME = "programme";
 
     // Eléments simples (clés du Bundle)
     public static final String NUMEROSERIE = "numeroserie";
@@ -63,4 +77,17 @@ public class CtesXMLWF {
     public static final String DUREERESTANTE = "dureerestante";
     public static final String NUM = "num";
     public static final String TYPE = "type";
+    // programme: cycle, jours (bit 0 = lundi), période, synchro, water budget (%), départs
+    // (minutes séparées par des virgules, -1 inutilisé) et durées des stations (secondes)
+    public static final String CYCLE = "cycle";
+    public static final String JOURS = "jours";
+    public static final String PERIODE = "periode";
+    public static final String SYNCHRO = "synchro";
+    public static final String WATERBUDGET = "waterbudget";
+    public static final String DEPARTS = "departs";
+    public static final String DUREES = "durees";
+    // ordre manuel
+    public static final String ORDRE = "ordre";
+    public static final String NUMERO = "numero";
+    public static final String MINUTES = "minutes";
 }

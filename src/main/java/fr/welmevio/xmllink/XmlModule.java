@@ -10,10 +10,15 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 
+import fr.welmevio.wfblbases.IrrigationData;
+import fr.welmevio.wfblbases.IrrigationProgram;
+import fr.welmevio.wfblbases.IrrigationStation;
+
 /**
  * Requêtes d'un ancien module Wi-Fi et lecture de ses réponses (voir CtesXMLWF) en un Bundle aux
  * clés de FrameManager: "informations" (Bundle), "statut" (Bundle, ou ArrayList de Bundle, un par
- * ligne de relais), "devices" (ArrayList de Bundle) et "erreurs" (ArrayList de String, présent
+ * ligne de relais), "devices" (ArrayList de Bundle), "voies" et "programmes" (ArrayList
+ * d'IrrigationStation et d'IrrigationProgram) et "erreurs" (ArrayList de String, présent
  * seulement en cas d'erreur, aussi pour une réponse illisible).
  */
 public class XmlModule {
@@ -22,8 +27,73 @@ public class XmlModule {
         return requete(CtesXMLWF.COMMANDE_IDENTIFICATION);
     }
 
+    public String configurationRequest() {
+        return requete(CtesXMLWF.COMMANDE_CONFIGURATION);
+    }
+
+    /** Les noms des stations et les programmes utilisés de la configuration donnée. */
+    public String writeConfigurationRequest(IrrigationData id) {
+        StringBuilder sb = new StringBuilder("<" + CtesXMLWF.TAG_VOIES + ">");
+        for (IrrigationStation station : id.mStations) {
+            sb.append("<" + CtesXMLWF.TAG_VOIE + ">").append(element(CtesXMLWF.NOM, station.getName()))
+                    .append("</" + CtesXMLWF.TAG_VOIE + ">");
+        }
+        sb.append("</" + CtesXMLWF.TAG_VOIES + "><" + CtesXMLWF.TAG_PROGRAMMES + ">");
+        for (int i = 0; i < id.numberOfSettedWateringPrograms(); i++) {
+            IrrigationProgram p = id.mPrograms[i];
+            sb.append("<" + CtesXMLWF.TAG_PROGRAMME + ">").append(element(CtesXMLWF.NOM, p.getName()))
+                    .append(element(CtesXMLWF.CYCLE, p.getCycle())).append(element(CtesXMLWF.JOURS, p.getWeekDays()))
+                    .append(element(CtesXMLWF.PERIODE, p.getPeriodLength())).append(element(CtesXMLWF.SYNCHRO, p.getSynchroDay()))
+                    .append(element(CtesXMLWF.WATERBUDGET, p.getWaterBudget()))
+                    .append(element(CtesXMLWF.DEPARTS, liste(p.getStartTimes())))
+                    .append(element(CtesXMLWF.DUREES, liste(p.getDureeStations())))
+                    .append("</" + CtesXMLWF.TAG_PROGRAMME + ">");
+        }
+        sb.append("</" + CtesXMLWF.TAG_PROGRAMMES + ">");
+        return requete(CtesXMLWF.COMMANDE_ECRITCONFIGURATION, sb.toString());
+    }
+
+    /** En marche (0), arrêt pour 1..15 jours ou permanent (255). */
+    public String onOffRequest(int offState) {
+        return requete(CtesXMLWF.COMMANDE_ETAT, element(CtesXMLWF.DELAI, offState));
+    }
+
+    public String manualRequest(int ordre, int numero, int minutes) {
+        return requete(CtesXMLWF.COMMANDE_MANUEL, element(CtesXMLWF.ORDRE, ordre)
+                + element(CtesXMLWF.NUMERO, numero) + element(CtesXMLWF.MINUTES, minutes));
+    }
+
+    public String nameRequest(String nom) {
+        return requete(CtesXMLWF.COMMANDE_NOM, element(CtesXMLWF.NOM, nom));
+    }
+
     static String requete(String commande) {
         return "<" + CtesXMLWF.TAG_REQUETE + " " + CtesXMLWF.ATTR_COMMANDE + "=\"" + commande + "\"/>";
+    }
+
+    private static String requete(String commande, String contenu) {
+        return "<" + CtesXMLWF.TAG_REQUETE + " " + CtesXMLWF.ATTR_COMMANDE + "=\"" + commande + "\">" + contenu
+                + "</" + CtesXMLWF.TAG_REQUETE + ">";
+    }
+
+    private static String element(String tag, Object valeur) {
+        String texte = String.valueOf(valeur).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return "<" + tag + ">" + texte + "</" + tag + ">";
+    }
+
+    private static String liste(int[] valeurs) {
+        StringBuilder sb = new StringBuilder();
+        for (int v : valeurs) {
+            sb.append(sb.length() > 0 ? "," : "").append(v);
+        }
+        return sb.toString();
+    }
+
+    private static void valeurs(String liste, int[] dst) {
+        String[] parties = liste.split(",");
+        for (int i = 0; i < parties.length && i < dst.length; i++) {
+            dst[i] = Integer.parseInt(parties[i].trim());
+        }
     }
 
     public Bundle parseXml(String xml) {
@@ -36,7 +106,8 @@ public class XmlModule {
             p.setInput(new StringReader(xml));
             for (int ev = p.getEventType(); ev != XmlPullParser.END_DOCUMENT; ev = p.next()) {
                 if (ev == XmlPullParser.END_TAG && !p.getName().equals(CtesXMLWF.TAG_LIGNE)
-                        && !p.getName().equals(CtesXMLWF.TAG_DEVICE)) {
+                        && !p.getName().equals(CtesXMLWF.TAG_DEVICE) && !p.getName().equals(CtesXMLWF.TAG_VOIE)
+                        && !p.getName().equals(CtesXMLWF.TAG_PROGRAMME)) {
                     courant = null;
                     liste = null;
                 }
@@ -53,6 +124,8 @@ public class XmlModule {
                         resultat.putBundle(tag, courant);
                         break;
                     case CtesXMLWF.TAG_DEVICES:
+                    case CtesXMLWF.TAG_VOIES:
+                    case CtesXMLWF.TAG_PROGRAMMES:
                         liste = new ArrayList<>();
                         resultat.putParcelableArrayList(tag, liste);
                         break;
@@ -63,6 +136,8 @@ public class XmlModule {
                         }
                         // fall through
                     case CtesXMLWF.TAG_DEVICE:
+                    case CtesXMLWF.TAG_VOIE:
+                    case CtesXMLWF.TAG_PROGRAMME:
                         courant = new Bundle();
                         liste.add(courant);
                         break;
@@ -84,6 +159,7 @@ public class XmlModule {
                         }
                 }
             }
+            configuration(resultat);
         } catch (XmlPullParserException | IOException | RuntimeException e) {
             resultat.clear();
             erreurs = new ArrayList<>();
@@ -91,5 +167,35 @@ public class XmlModule {
             resultat.putStringArrayList(CtesXMLWF.TAG_ERREURS, erreurs);
         }
         return resultat;
+    }
+
+    /** Les stations et les programmes lus, en objets comme ceux de FrameManager. */
+    private static void configuration(Bundle resultat) {
+        ArrayList<Bundle> voies = resultat.getParcelableArrayList(CtesXMLWF.TAG_VOIES);
+        if (voies != null) {
+            ArrayList<IrrigationStation> stations = new ArrayList<>();
+            for (Bundle v : voies) {
+                stations.add(new IrrigationStation());
+                stations.get(stations.size() - 1).setName(v.getString(CtesXMLWF.NOM, ""));
+            }
+            resultat.putParcelableArrayList(CtesXMLWF.TAG_VOIES, stations);
+        }
+        ArrayList<Bundle> programmes = resultat.getParcelableArrayList(CtesXMLWF.TAG_PROGRAMMES);
+        if (programmes != null) {
+            ArrayList<IrrigationProgram> lus = new ArrayList<>();
+            for (Bundle b : programmes) {
+                IrrigationProgram p = new IrrigationProgram();
+                p.setName(b.getString(CtesXMLWF.NOM, ""));
+                p.setCycle(Integer.parseInt(b.getString(CtesXMLWF.CYCLE)));
+                p.setWeekDays(Integer.parseInt(b.getString(CtesXMLWF.JOURS)));
+                p.setPeriodLength(Integer.parseInt(b.getString(CtesXMLWF.PERIODE)));
+                p.setSynchroDay(Integer.parseInt(b.getString(CtesXMLWF.SYNCHRO)));
+                p.setWaterBudget(Integer.parseInt(b.getString(CtesXMLWF.WATERBUDGET)));
+                valeurs(b.getString(CtesXMLWF.DEPARTS), p.getStartTimes());
+                valeurs(b.getString(CtesXMLWF.DUREES), p.getDureeStations());
+                lus.add(p);
+            }
+            resultat.putParcelableArrayList(CtesXMLWF.TAG_PROGRAMMES, lus);
+        }
     }
 }
