@@ -364,19 +364,18 @@ public class ProgramActivity extends WFBLActivity {
 			});
 
 			alert.setPositiveButton(R.string.valider, new DialogInterface.OnClickListener() {
-				// The new name is appended and selected as the last entry. updateProgramNames then
-				// rebuilds the list from the device programs before the name is written to that
-				// program.
+				// The new name is appended and selected as the last entry, and written to that
+				// program before updateProgramNames rebuilds the list from the device programs.
 				public void onClick(DialogInterface dialog, int whichButton) {
 					String value = nomEditText.getText().toString();
 					mProgramNames.add(value);
 					mPgmSelection = mProgramNames.size() -1; // Le dernier
-					// Les radios
-					updateProgramNames();
 					mPgmCurrent = mApp.getCpyProduct().mID.mPrograms[mPgmSelection];
-					showValues();
 					// Mettre a jour
 					mPgmCurrent.setName(value);
+					// Les radios
+					updateProgramNames();
+					showValues();
 					trtApresEcritureNomProgramme();
 
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
