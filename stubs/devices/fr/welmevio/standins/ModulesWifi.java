@@ -51,7 +51,8 @@ import fr.welmevio.xmllink.CtesXMLWF;
  * Stand-in for the Wi-Fi modules on the phone's LAN (devices, which are not rebuilt): a WF-IS (18),
  * a WF-OL (67) and a WF-MB hub (1) with WF-IP children (242), announced through Robolectric's
  * NsdManager shadow and answering the HTTP protocol of CtesHTTPWF on 127.0.0.1; an old firmware-1
- * WF-IS answering the XML protocol of CtesXMLWF on 127.0.0.1; and a WF-IS in installation mode
+ * WF-IS answering the XML protocol of CtesXMLWF on 127.0.0.1 (identification, configuration read and
+ * write, on/off, manual orders, name; it keeps its configuration in the HTTP form); and a WF-IS in installation mode
  * answering XML at the installation address (setting pointed at 127.0.0.1). All the HTTP modules
  * share one server, which routes each request by its "sn" parameter. Each module keeps its
  * configuration and state in memory.

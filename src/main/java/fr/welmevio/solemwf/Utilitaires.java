@@ -73,7 +73,8 @@ public class Utilitaires {
                 }
             }
             product.mISD.setSensorAlert("ouverte".equals(statut.getString("sonde")));
-            product.mISD.setEncoursPgm(statut.getInt("encourspgm", -1));
+            // Une station lancée à la main n'est dans aucun programme.
+            product.mISD.setEncoursPgm("manuel".equals(statut.getString("origine")) ? -1 : statut.getInt("encourspgm", -1));
             String voie = statut.getString("encoursvoie");
             product.mISD.setEncoursVoie((voie != null) ? Integer.parseInt(voie) : 0);
             product.mISD.setDureeRestante(minutes(statut.getString("dureerestante")));
