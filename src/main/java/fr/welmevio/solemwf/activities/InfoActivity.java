@@ -1,6 +1,5 @@
 package fr.welmevio.solemwf.activities;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v7.widget.Toolbar;

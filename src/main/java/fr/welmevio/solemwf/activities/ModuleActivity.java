@@ -990,7 +990,7 @@ public class ModuleActivity extends WFBLActivity
 			{
 				// A station run by hand has no program.
 				color = R.color.welmevio_green;
-				info = String.format("%s %02d:%02d", getString((mApp.getOrgProduct().mISD.getEncoursPgm() < 0) ? R.string.manuel : R.string.watering),
+				info = String.format("%s %02d:%02d", getString((mApp.getOrgProduct().mISD.getEncoursPgm() < 0) ? R.string.manuel : R.string.arrosage),
 						reste / 60, reste % 60);
 			}
 			else if (cpy.mID.mProgrammationType != 0x01)

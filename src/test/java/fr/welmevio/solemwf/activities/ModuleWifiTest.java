@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import fr.welmevio.httplink.CtesHTTPWF;
 import fr.welmevio.solemwf.App;
+import fr.welmevio.solemwf.DataManager;
 import fr.welmevio.solemwf.R;
 import fr.welmevio.standins.ModulesWifi;
 import fr.welmevio.wfblshared.Product;
@@ -217,8 +218,9 @@ public class ModuleWifiTest {
     }
 
     @Test
-    public void rainDelayAndManualWateringOverHttp() throws Exception {
-        ModuleActivity screen = open(ModuleHttpActivity.class, wfis(modules.wfis, true), new WFIS()).get();
+    public void rainDelayManualWateringAndUnsentEditsOverHttp() throws Exception {
+        ActivityController<? extends ModuleActivity> c = open(ModuleHttpActivity.class, wfis(modules.wfis, true), wfis(modules.wfis, true));
+        ModuleActivity screen = c.get();
 
         click(list(screen, R.id.section1), 1);
         final OnOffHttpActivity onOff = next(screen, OnOffHttpActivity.class);
@@ -246,6 +248,13 @@ public class ModuleWifiTest {
         attend(() -> screen.mPhase == 0);
         assertEquals(0, modules.wfis.voie);
         assertEquals(0, app.getOrgProduct().mISD.getEncoursVoie());
+
+        click(list(screen, R.id.section2), 0);
+        choose(1);
+        setText("Haie");
+        screen.finish();
+        c.pause().stop().destroy();
+        assertEquals("Haie", DataManager.loadCurrentProduct(modules.wfis.sn).mID.mStations[0].getName());
     }
 
     @Test
