@@ -9,6 +9,7 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -38,21 +39,28 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import fr.welmevio.wfblbases.CtesWFBL;
+import fr.welmevio.wfblbases.RelayLine;
 import fr.welmevio.xmllink.CtesXMLWF;
+import fr.welmevio.xmllink.XmlAutomat;
 
 /**
  * Stand-in for the Wi-Fi modules on the phone's LAN (devices, which are not rebuilt): a WF-IS (18),
  * a WF-OL (67) and a WF-MB hub (1) with WF-IP children (242), announced through Robolectric's
  * NsdManager shadow and answering the HTTP protocol of CtesHTTPWF on 127.0.0.1; an old firmware-1
  * WF-IS answering the XML protocol of CtesXMLWF on 127.0.0.1; and a WF-IS in installation mode
- * answering XML at the installation address (setting pointed at 127.0.0.1). All the HTTP modules
+ * answering XML at the installation address (setting pointed at 127.0.0.1); an old WF-OL and an old
+ * WF-MB, each answering XML on its own port (portXml). A hub keeps the update files it is sent
+ * (fichiersOtafu). All the HTTP modules
  * share one server, which routes each request by its "sn" parameter. Each module keeps its
  * configuration and state in memory.
  *
@@ -96,6 +104,7 @@ public class ModulesWifi {
         public final ArrayList<Module> voisins = new ArrayList<>();
         public int detection;
         public boolean otafu;
+        public final Map<String, byte[]> fichiersOtafu = new HashMap<>();     // update files received, by name
 
         Module(String sn, String vsoft, String nom) {
             this.sn = sn;
@@ -125,11 +134,15 @@ public class ModulesWifi {
     public final Module wfmb = new Module("0100A1B2C50000", "4.3.0", "Base");
     public final Module ancien = new Module("1206A1B2C60000", "1.17", "Potager");
     public final Module installation = new Module("1206A1B2C70000", "1.20", "WF6IS-A1B2C7");
+    // Old relay module and old hub, each on its own XML server (see portXml)
+    public final Module ancienRelais = new Module("4304A1B2C80000", "1.9", "Serre");
+    public final Module ancienBase = new Module("0100A1B2C90000", "1.8", "Abri");
     private final List<Module> annonces = Arrays.asList(wfis, wfol, wfmb);
 
     private HttpServer mHttp;
     private ServerSocket mXml;
     private ServerSocket mXmlInstallation;
+    private final Map<Module, ServerSocket> mXmlAnciens = new HashMap<>();
     private NsdManager mNsd;
     private final Handler mPrincipal = new Handler(Looper.getMainLooper());
     private final Set<Object> mRepondus = new HashSet<>();
@@ -138,6 +151,7 @@ public class ModulesWifi {
         wfmb.enfants[0] = new Module("F206A1B2D10000", "4.0.2", "Massif");
         wfmb.enfants[1] = new Module("F204A1B2D20000", "4.0.2", "Verger");
         wfmb.voisins.add(new Module("F206A1B2D30000", "4.0.2", "WF6IP-A1B2D3"));
+        ancienBase.enfants[0] = new Module("F204A1B2DA0000", "1.8", "Haie");
         for (Module m : annonces) {
             m.mid = (m.sn + "000000000000000000").substring(0, 32);
         }
@@ -152,6 +166,9 @@ public class ModulesWifi {
         m.mHttp.start();
         m.mXml = m.serveurXml(m.ancien, local);
         m.mXmlInstallation = m.serveurXml(m.installation, local);
+        for (Module ancien : Arrays.asList(m.ancienRelais, m.ancienBase)) {
+            m.mXmlAnciens.put(ancien, m.serveurXml(ancien, local));
+        }
         context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE).edit()
                 .putString(CLE_ADRESSE_INSTALLATION, LOCAL)
                 .putInt(CLE_PORT_HTTP, m.mHttp.getAddress().getPort())
@@ -176,6 +193,14 @@ public class ModulesWifi {
         mHttp.stop(0);
         mXml.close();
         mXmlInstallation.close();
+        for (ServerSocket serveur : mXmlAnciens.values()) {
+            serveur.close();
+        }
+    }
+
+    /** The XML port of an old module's server: the app reaches it with that port in the settings. */
+    public int portXml(Module m) {
+        return mXmlAnciens.get(m).getLocalPort();
     }
 
     // DNS-SD: every 100 ms on the main looper, answers new browses and resolves of the module type
@@ -322,6 +347,11 @@ public class ModulesWifi {
                 return m.estHub() ? detection(m) : null;
             case CHEMIN_OTAFU:
                 m.otafu = m.estHub();
+                JSONObject fichiers = corps == null ? new JSONObject() : corps.getJSONObject(JSON_FILES);
+                for (java.util.Iterator<String> noms = fichiers.keys(); m.estHub() && noms.hasNext(); ) {
+                    String nom = noms.next();
+                    m.fichiersOtafu.put(nom, Base64.getDecoder().decode(fichiers.getString(nom)));
+                }
                 return m.estHub() ? new JSONObject().put(JSON_OTAFU, 1) : null;
             default:
                 return null;
@@ -477,7 +507,11 @@ public class ModulesWifi {
         Matcher commande = Pattern.compile(CtesXMLWF.ATTR_COMMANDE + "=\"([^\"]*)\"").matcher(requete);
         StringBuilder sb = new StringBuilder("<" + CtesXMLWF.TAG_REPONSE + ">");
         String c = commande.find() ? commande.group(1) : "";
-        if (c.equals(CtesXMLWF.COMMANDE_IDENTIFICATION)) {
+        boolean ecriture = c.equals(CtesXMLWF.COMMANDE_ECRITURE) && m.relaycfg != null;
+        if (ecriture) {
+            ecritRelais(m, requete);
+        }
+        if (ecriture || c.equals(CtesXMLWF.COMMANDE_IDENTIFICATION)) {
             sb.append('<').append(CtesXMLWF.TAG_INFORMATIONS).append('>');
             element(sb, CtesXMLWF.NUMEROSERIE, m.sn);
             element(sb, CtesXMLWF.NOM, m.nom);
@@ -486,7 +520,11 @@ public class ModulesWifi {
             element(sb, CtesXMLWF.ADRESSEMAC, m.mac.replace(":", ""));
             element(sb, CtesXMLWF.SSID, "Maison");
             element(sb, CtesXMLWF.UUID, m.mid);
-            sb.append("</").append(CtesXMLWF.TAG_INFORMATIONS).append("><").append(CtesXMLWF.TAG_STATUT).append('>');
+            sb.append("</").append(CtesXMLWF.TAG_INFORMATIONS).append('>');
+            if (m.relaycfg != null) {
+                return lignesXml(m, sb).append("</").append(CtesXMLWF.TAG_REPONSE).append('>').toString();
+            }
+            sb.append('<').append(CtesXMLWF.TAG_STATUT).append('>');
             element(sb, CtesXMLWF.ETAT, m.offState == 0 ? "ON" : "OFF");
             if (m.offState > 0 && m.offState <= CtesWFBL.IRRI_MAX_RAINDELAY) {
                 element(sb, CtesXMLWF.DELAI, String.valueOf(m.offState));
@@ -516,6 +554,77 @@ public class ModulesWifi {
             sb.append("</").append(CtesXMLWF.TAG_ERREURS).append('>');
         }
         return sb.append("</").append(CtesXMLWF.TAG_REPONSE).append('>').toString();
+    }
+
+    /** A relay's state, one <ligne> per line, then its lines' programming. */
+    private static StringBuilder lignesXml(Module m, StringBuilder sb) {
+        sb.append('<').append(CtesXMLWF.TAG_STATUT).append('>');
+        for (int l = 0; l < CtesWFBL.REL_MAX_LIGNES; l++) {
+            sb.append('<').append(CtesXMLWF.TAG_LIGNE).append('>');
+            element(sb, CtesXMLWF.NUM, String.valueOf(l + 1));
+            element(sb, CtesXMLWF.ETAT, m.etat[l] == CtesWFBL.REL_LINE_STATEON ? "marche"
+                    : m.etat[l] == CtesWFBL.REL_LINE_STATEOFF ? "arret" : "auto");
+            element(sb, CtesXMLWF.ORIGINE, m.origine[l] == CtesWFBL.REL_LINE_ORIGINE_MANUAL ? "manuel" : "configuration");
+            element(sb, CtesXMLWF.DUREERESTANTE, String.format("%02d:%02d", m.tempsRestant[l] / 60, m.tempsRestant[l] % 60));
+            sb.append("</").append(CtesXMLWF.TAG_LIGNE).append('>');
+        }
+        sb.append("</").append(CtesXMLWF.TAG_STATUT).append("><").append(CtesXMLWF.TAG_LIGNES).append('>');
+        try {
+            JSONArray lignes = m.relaycfg.getJSONArray(JSON_LINES);
+            for (int l = 0; l < lignes.length(); l++) {
+                JSONObject jl = lignes.getJSONObject(l);
+                StringBuilder creneaux = new StringBuilder();
+                JSONArray js = jl.getJSONArray(JSON_SLOTS);
+                for (int c = 0; c < js.length(); c++) {
+                    JSONObject creneau = js.getJSONObject(c);
+                    creneaux.append(c > 0 ? "," : "").append(creneau.getInt(JSON_FROM)).append('-')
+                            .append(creneau.getInt(JSON_UPTO)).append('-').append(creneau.getInt(JSON_DAYS));
+                }
+                sb.append('<').append(CtesXMLWF.TAG_LIGNE).append('>');
+                element(sb, CtesXMLWF.NOM, jl.getString(JSON_NAME));
+                element(sb, CtesXMLWF.ALEATOIRE, jl.getBoolean(JSON_RANDOM) ? "1" : "0");
+                element(sb, CtesXMLWF.CRENEAUX, creneaux.toString());
+                sb.append("</").append(CtesXMLWF.TAG_LIGNE).append('>');
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return sb.append("</").append(CtesXMLWF.TAG_LIGNES).append('>');
+    }
+
+    /** A write to a relay: its name, its lines' programming (kept as HTTP keeps it), or a line's wanted state. */
+    private static void ecritRelais(Module m, String requete) {
+        Bundle ecrit = new XmlAutomat().parseXml(requete);
+        Bundle infos = ecrit.getBundle(CtesXMLWF.TAG_INFORMATIONS);
+        if (infos != null) {
+            m.nom = infos.getString(CtesXMLWF.NOM, m.nom);
+        }
+        ArrayList<RelayLine> lignes = ecrit.getParcelableArrayList(CtesXMLWF.TAG_LIGNES);
+        ArrayList<Bundle> etats = ecrit.getParcelableArrayList(CtesXMLWF.TAG_STATUT);
+        try {
+            for (int l = 0; lignes != null && l < lignes.size(); l++) {
+                JSONObject jl = m.relaycfg.getJSONArray(JSON_LINES).getJSONObject(l);
+                RelayLine ligne = lignes.get(l);
+                jl.put(JSON_NAME, ligne.getName()).put(JSON_RANDOM, ligne.isRandom());
+                int[] de = new int[1];
+                int[] a = new int[1];
+                for (int c = 0; c < ligne.mSlots.length; c++) {
+                    ligne.mSlots[c].getTime(de, a);
+                    jl.getJSONArray(JSON_SLOTS).put(c, new JSONObject().put(JSON_FROM, de[0]).put(JSON_UPTO, a[0])
+                            .put(JSON_DAYS, ligne.mSlots[c].getDays()));
+                }
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        for (int i = 0; etats != null && i < etats.size(); i++) {
+            Bundle e = etats.get(i);
+            String[] duree = e.getString(CtesXMLWF.DUREERESTANTE, "00:00").split(":");
+            String etat = e.getString(CtesXMLWF.ETAT);
+            commandeLigne(m, Integer.parseInt(e.getString(CtesXMLWF.NUM)) - 1, "marche".equals(etat) ? CtesWFBL.REL_LINE_STATEON
+                    : "arret".equals(etat) ? CtesWFBL.REL_LINE_STATEOFF : CtesWFBL.REL_LINE_STATEAUTO,
+                    Integer.parseInt(duree[0]) * 60 + Integer.parseInt(duree[1]));
+        }
     }
 
     private static void element(StringBuilder sb, String tag, String texte) {

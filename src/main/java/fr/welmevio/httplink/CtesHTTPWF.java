@@ -115,4 +115,5 @@ public class CtesHTTPWF {
 
     // otafu
     public static final String JSON_OTAFU = "otafu";                 // 1 = mise à jour lancée
+    public static final String JSON_FILES = "files";                 // envoi: {nom du fichier: contenu en base64}
 }

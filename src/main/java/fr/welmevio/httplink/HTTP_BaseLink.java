@@ -41,6 +41,8 @@ public class HTTP_BaseLink {
     public MBTableauAssociation mMBTAToUse;
     public RelayData mRDToUse;
     public RelayStatusData mRSDToUse;
+    // Les fichiers choisis dans OtafuListActivity, que URLOtafu envoie au WF-MB
+    public final ArrayList<String> mOtafuFilesToUse = new ArrayList<>();
 
     private final ArrayList<UnWFForAdd> mListeWFToAdd = new ArrayList<>();
     // Rempli par l'étape serveur web, avant la découverte: la découverte ne le vide pas

@@ -63,4 +63,12 @@ public class CtesXMLWF {
     public static final String DUREERESTANTE = "dureerestante";
     public static final String NUM = "num";
     public static final String TYPE = "type";
+
+    // Module relais (XmlAutomat): l'écriture porte le nom du module (<informations>), la
+    // programmation de ses lignes (<lignes>, un <ligne> par ligne) ou l'état voulu d'une ligne
+    // (<statut>); la réponse est celle de l'identification, avec les <lignes>.
+    public static final String COMMANDE_ECRITURE = "ecriture";
+    public static final String TAG_LIGNES = "lignes";
+    public static final String ALEATOIRE = "aleatoire";                  // "1" ou "0"
+    public static final String CRENEAUX = "creneaux";                    // "de-a-jours" par créneau, séparés par ","
 }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 /**
  * Requêtes d'un ancien module Wi-Fi et lecture de ses réponses (voir CtesXMLWF) en un Bundle aux
  * clés de FrameManager: "informations" (Bundle), "statut" (Bundle, ou ArrayList de Bundle, un par
- * ligne de relais), "devices" (ArrayList de Bundle) et "erreurs" (ArrayList de String, présent
+ * ligne de relais), "devices" et "lignes" (ArrayList de Bundle) et "erreurs" (ArrayList de String, présent
  * seulement en cas d'erreur, aussi pour une réponse illisible).
  */
 public class XmlModule {
@@ -53,6 +53,7 @@ public class XmlModule {
                         resultat.putBundle(tag, courant);
                         break;
                     case CtesXMLWF.TAG_DEVICES:
+                    case CtesXMLWF.TAG_LIGNES:
                         liste = new ArrayList<>();
                         resultat.putParcelableArrayList(tag, liste);
                         break;

@@ -98,7 +98,8 @@ public class OtafuListActivity extends AppCompatActivity {
 		}
 		mFiles = OtafuUtils.getFiles(temp);
 
-		tvTitleText.setText(temp);
+		mTitreStr = temp;
+		setTitle(mTitreStr);
 
 		adapter = new OtafuListAdapter(this, mFiles);
 
