@@ -144,7 +144,7 @@ public class BorneHTTPActivity extends WFBLActivity
 				swipeLayout.setRefreshing(false);
 			}
 		});
-		swipeLayout.setColorSchemeResources(R.color.welmevio_green);
+		swipeLayout.setColorSchemeResources(R.color.welmevio_green, R.color.welmevio_green_dark);
 
 		initGUID();
 		updateUI();
@@ -162,6 +162,7 @@ public class BorneHTTPActivity extends WFBLActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
+		getMenuInflater().inflate(R.menu.menu_info, menu);
 		getMenuInflater().inflate(R.menu.menu_borne, menu);
 		return true;
 	}

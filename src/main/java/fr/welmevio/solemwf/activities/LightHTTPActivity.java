@@ -115,7 +115,7 @@ public class LightHTTPActivity extends WFBLActivity
 				onClickRefresh(null);
 			}
 		});
-		swipeLayout.setColorSchemeResources(R.color.welmevio_green);
+		swipeLayout.setColorSchemeResources(R.color.welmevio_green, R.color.welmevio_green_dark);
 
 		initGUID();
 		updateState();
@@ -133,7 +133,7 @@ public class LightHTTPActivity extends WFBLActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		getMenuInflater().inflate(R.menu.menu_relais, menu);
+		getMenuInflater().inflate(R.menu.menu_info, menu);
 		return true;
 	}
 

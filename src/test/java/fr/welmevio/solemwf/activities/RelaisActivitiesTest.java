@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -35,10 +36,12 @@ import java.util.function.Supplier;
 import fr.welmevio.httplink.CtesHTTPWF;
 import fr.welmevio.solemwf.App;
 import fr.welmevio.solemwf.R;
+import fr.welmevio.standins.BleModule;
 import fr.welmevio.standins.ModulesWifi;
 import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.RelayLine;
 import fr.welmevio.wfblshared.Product;
+import fr.welmevio.wfblshared.blwfproducts.BLOL;
 import fr.welmevio.wfblshared.blwfproducts.WFOL;
 import fr.welmevio.xmllink.CtesXMLWF;
 
@@ -182,6 +185,20 @@ public class RelaisActivitiesTest {
     @Test
     public void wfolOverHttp() throws Exception {
         programmeRelitAllume(LightHTTPActivity.class, () -> wfol(modules.wfol, true));
+    }
+
+    @Test
+    public void blolOverBluetooth() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        final BleModule module = new BleModule(CtesWFBL.MTYPE_BLOL, 4, "C8:B9:61:AB:CD:42", 0, "1.11").startAdvertising();
+        programmeRelitAllume(LightBleActivity.class, () -> {
+            BLOL p = new BLOL();
+            p.mMD.setSN("4204ABCD420000");
+            p.mMD.setAddress(module.address.replace(":", ""));
+            p.mMD.setVSoft(module.software);
+            p.mCD.setOnline();
+            return p;
+        });
     }
 
     @Test
