@@ -118,6 +118,7 @@ public class CtesHTTPWF {
 
     // otafu
     public static final String JSON_OTAFU = "otafu";                 // 1 = mise à jour lancée
+    public static final String JSON_FILES = "files";                 // envoi: {nom du fichier: contenu en base64}
 
     // installation: le réseau Wi-Fi que le module rejoint
     public static final String JSON_SSID = "ssid";

@@ -17,7 +17,7 @@ import fr.welmevio.wfblbases.IrrigationStation;
 /**
  * Requêtes d'un ancien module Wi-Fi et lecture de ses réponses (voir CtesXMLWF) en un Bundle aux
  * clés de FrameManager: "informations" (Bundle), "statut" (Bundle, ou ArrayList de Bundle, un par
- * ligne de relais), "devices" (ArrayList de Bundle), "voies" et "programmes" (ArrayList
+ * ligne de relais), "devices" et "lignes" (ArrayList de Bundle), "voies" et "programmes" (ArrayList
  * d'IrrigationStation et d'IrrigationProgram) et "erreurs" (ArrayList de String, présent
  * seulement en cas d'erreur, aussi pour une réponse illisible).
  */
@@ -136,6 +136,7 @@ public class XmlModule {
                     case CtesXMLWF.TAG_DEVICES:
                     case CtesXMLWF.TAG_VOIES:
                     case CtesXMLWF.TAG_PROGRAMMES:
+                    case CtesXMLWF.TAG_LIGNES:
                         liste = new ArrayList<>();
                         resultat.putParcelableArrayList(tag, liste);
                         break;
