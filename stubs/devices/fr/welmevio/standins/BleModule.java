@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -40,6 +42,9 @@ import fr.welmevio.solemwf.com.FrameManager;
  * FrameManager reads. It keeps its name, Bluetooth key, modes, state and every configuration block the app writes
  * (as written), so what the app writes is what it reads back. Time runs on SystemClock.uptimeMillis().
  * Legacy firmware checks the frames' checksums; a bad one, an unknown command or a wrong key gets a NACK.
+ * In bootloader mode (after the bootloader request) it offers Nordic's legacy DFU service instead, takes the image
+ * the Nordic DFU library sends there, and on "activate and reset" runs it: the image holds the version it reports,
+ * the configuration, the clock and the off state start again from the factory's, and it leaves bootloader mode.
  */
 public class BleModule {
     public static final int ERR_CHECKSUM = 3;
@@ -50,8 +55,8 @@ public class BleModule {
     public final int nbOut;
     public final String address;             // "AA:BB:CC:DD:EE:FF"
     public final int clientCode;             // the last two bytes of the serial number
-    public final String software;            // "M.m" or "M.m.p"
-    public final boolean ng;                 // BL-AG, or BL-IS / BL-IP firmware 5 and later
+    public String software;                  // "M.m" or "M.m.p"
+    public boolean ng;                       // BL-AG, or BL-IS / BL-IP firmware 5 and later
 
     public String name = "";
     public int bluetoothKey;                 // 24 bits, 0: none
@@ -83,8 +88,12 @@ public class BleModule {
         this.nbOut = nbOut;
         this.address = address;
         this.clientCode = clientCode;
-        this.software = software;
-        this.ng = (type == 98) || (((type == 34) || (type == 226)) && (version(0) >= 5));
+        firmware(software);
+    }
+
+    private void firmware(String version) {
+        software = version;
+        ng = (type == 98) || (((type == 34) || (type == 226)) && (version(0) >= 5));
     }
 
     /** Advertises (again, with the current name and modes) and accepts links. Bluetooth must be on. */
@@ -416,6 +425,10 @@ public class BleModule {
 
     private void linked(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
+        if (dfu) {
+            bootloader(shadow);
+            return;
+        }
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(BleManager.CHARACTERISTIC_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -428,6 +441,102 @@ public class BleModule {
         shadow.setRssi(rssi);
         shadow.setGattCallback(new Link(shadow, shadow.getGattCallback()));
         if (advertising && !dfu) handler.post(() -> shadow.notifyConnection(address));
+    }
+
+    /** Nordic's legacy DFU service: control point (notifies the answers) and packet. */
+    private static final UUID DFU_SERVICE_UUID = UUID.fromString("00001530-1212-efde-1523-785feabcd123");
+    private static final UUID DFU_CONTROL_POINT_UUID = UUID.fromString("00001531-1212-efde-1523-785feabcd123");
+    private static final UUID DFU_PACKET_UUID = UUID.fromString("00001532-1212-efde-1523-785feabcd123");
+
+    private void bootloader(ShadowBluetoothGatt shadow) {
+        BluetoothGattCharacteristic controlPoint = new BluetoothGattCharacteristic(DFU_CONTROL_POINT_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        controlPoint.addDescriptor(new BluetoothGattDescriptor(BleManager.CCCD_UUID,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        BluetoothGattService service = new BluetoothGattService(DFU_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(controlPoint);
+        service.addCharacteristic(new BluetoothGattCharacteristic(DFU_PACKET_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadow.addDiscoverableService(service);
+        shadow.allowCharacteristicNotification(controlPoint);
+        shadow.setGattCallback(new Bootloader(shadow, shadow.getGattCallback(), controlPoint));
+        if (advertising) handler.post(() -> shadow.notifyConnection(address));
+    }
+
+    /**
+     * The bootloader's side of a DFU link. Control point op codes: 1 start (then the image sizes on the packet
+     * characteristic, application size last), 2 init packet (2 0 start, 2 1 complete), 3 receive the image,
+     * 4 validate, 5 activate and reset; each is answered by a notification 0x10, op code, 1 (success).
+     */
+    private class Bootloader extends BluetoothGattCallback {
+        private final ShadowBluetoothGatt shadow;
+        private final BluetoothGattCallback app;
+        private final BluetoothGattCharacteristic controlPoint;
+        private final ByteArrayOutputStream image = new ByteArrayOutputStream();
+        private int opCode;
+        private int imageSize = -1;
+
+        Bootloader(ShadowBluetoothGatt shadow, BluetoothGattCallback app, BluetoothGattCharacteristic controlPoint) {
+            this.shadow = shadow;
+            this.app = app;
+            this.controlPoint = controlPoint;
+        }
+
+        // Robolectric calls back at once, from within the call; Android calls back later: the DFU library waits
+        // for some callbacks only after its call returns.
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            handler.post(() -> app.onConnectionStateChange(gatt, status, newState));
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            handler.post(() -> app.onServicesDiscovered(gatt, status));
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            handler.post(() -> app.onDescriptorWrite(gatt, descriptor, status));
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            byte[] value = shadow.getLatestWrittenBytes().clone();
+            handler.post(() -> app.onCharacteristicWrite(gatt, characteristic, status));
+            if (!characteristic.getUuid().equals(DFU_PACKET_UUID)) {
+                opCode = value[0];
+                if (opCode == 3) image.reset();
+                if ((opCode == 4) || ((opCode == 2) && (value.length > 1) && (value[1] == 1))) respond(gatt);
+                if (opCode == 5) handler.post(this::reset);
+            } else if ((opCode == 1) && (imageSize < 0)) {
+                imageSize = le(value, value.length - 4);
+                respond(gatt);
+            } else if (opCode == 3) {
+                image.write(value, 0, value.length);
+                if (image.size() >= imageSize) respond(gatt);
+            }
+        }
+
+        private void respond(BluetoothGatt gatt) {
+            byte[] answer = bytes(0x10, opCode, 1);
+            handler.post(() -> {
+                controlPoint.setValue(answer);
+                app.onCharacteristicChanged(gatt, controlPoint, answer);
+            });
+        }
+
+        /** Runs the new image: its version, the factory's settings, out of bootloader mode. */
+        private void reset() {
+            firmware(new String(image.toByteArray(), StandardCharsets.US_ASCII).split("\0", 2)[0]);
+            memory.clear();
+            clockSet = false;
+            offDays = 0;
+            Arrays.fill(outputOffDays, 0);
+            dfu = false;
+            shadow.notifyDisconnection(address);
+            if (advertising) startAdvertising();
+        }
     }
 
     /** The module's side of one GATT link: passes the app's callbacks on and answers what the app writes. */
@@ -540,6 +649,10 @@ public class BleModule {
             times[2 * i + 1] = (byte) (1440 & 0xFF);
         }
         return times;
+    }
+
+    private static int le(byte[] b, int from) {
+        return (b[from] & 0xFF) | ((b[from + 1] & 0xFF) << 8) | ((b[from + 2] & 0xFF) << 16) | ((b[from + 3] & 0xFF) << 24);
     }
 
     private static int be(byte[] b, int from, int length) {

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import fr.welmevio.blelink.bl.MaitreAction_DFUScan;
 import fr.welmevio.solemwf.App;
@@ -776,11 +776,13 @@ public class BLDFU extends Thread {
     // Lancement du service DFU de Nordic
     //---------------------------------------------------------------------------------------------
     private void runRunnableLanceDFU() {
-        // The DFU service's own notification is off; progress is reported through the broadcasts
-        // the receiver handles.
-        final DfuServiceInitiator starter = new DfuServiceInitiator(mProduct.mMD.getAddress())
+        // The DFU service's own notification is off, and so is its foreground notification; progress
+        // is reported through the broadcasts the receiver handles. The service takes the address of the
+        // device the last scan heard ("AA:BB:..."): the reading of the module put its plain form in mMD.
+        final DfuServiceInitiator starter = new DfuServiceInitiator(mProduct.mCD.getBluetoothDevice().getAddress())
                 .setDeviceName(mProduct.mGD.getName())
-                .setDisableNotification(true);
+                .setDisableNotification(true)
+                .setForeground(false);
 
         // Type 98 is flashed from a zip given by URI. Other types pass a raw resource id with file
         // type 4, the library's application image type.
