@@ -9,6 +9,7 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -38,23 +39,33 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import fr.welmevio.wfblbases.CtesWFBL;
+import fr.welmevio.wfblbases.RelayLine;
 import fr.welmevio.xmllink.CtesXMLWF;
+import fr.welmevio.xmllink.XmlAutomat;
 
 /**
  * Stand-in for the Wi-Fi modules on the phone's LAN (devices, which are not rebuilt): a WF-IS (18),
  * a WF-OL (67) and a WF-MB hub (1) with WF-IP children (242), announced through Robolectric's
  * NsdManager shadow and answering the HTTP protocol of CtesHTTPWF on 127.0.0.1; an old firmware-1
- * WF-IS answering the XML protocol of CtesXMLWF on 127.0.0.1; and a WF-IS in installation mode
- * answering XML at the installation address (setting pointed at 127.0.0.1). All the HTTP modules
+ * WF-IS answering the XML protocol of CtesXMLWF on 127.0.0.1 (identification, configuration read and
+ * write, on/off, manual orders, name; it keeps its configuration in the HTTP form); and a WF-IS in installation mode
+ * answering XML at the installation address (setting pointed at 127.0.0.1). an old WF-OL and an old
+ * WF-MB, each answering XML on its own port (portXml). A hub keeps the update files it is sent
+ * (fichiersOtafu). All the HTTP modules
  * share one server, which routes each request by its "sn" parameter. Each module keeps its
- * configuration and state in memory.
+ * configuration and state in memory. Given the phone's network (XML "installation" request, or
+ * HTTP CHEMIN_INSTALLATION at the installation address), the module in installation mode leaves
+ * its access point and joins the LAN, where it answers XML at 127.0.0.2.
  *
  * start(context) also writes the link settings and puts the phone on Wi-Fi (127.0.0.5/24), so that
  * HTTP_BaseLink and XML_BaseLink find these modules; stop() closes the servers.
@@ -62,6 +73,8 @@ import fr.welmevio.xmllink.CtesXMLWF;
 public class ModulesWifi {
     public static final String LOCAL = "127.0.0.1";
     private static final String IP_TELEPHONE = "127.0.0.5";
+    private static final String IP_INSTALLE = "127.0.0.2";
+    private static final String RESEAU = "Maison";
 
     /** One module: what it says of itself, its configuration and its state. */
     public static class Module {
@@ -96,6 +109,7 @@ public class ModulesWifi {
         public final ArrayList<Module> voisins = new ArrayList<>();
         public int detection;
         public boolean otafu;
+        public final Map<String, byte[]> fichiersOtafu = new HashMap<>();     // update files received, by name
 
         Module(String sn, String vsoft, String nom) {
             this.sn = sn;
@@ -125,11 +139,19 @@ public class ModulesWifi {
     public final Module wfmb = new Module("0100A1B2C50000", "4.3.0", "Base");
     public final Module ancien = new Module("1206A1B2C60000", "1.17", "Potager");
     public final Module installation = new Module("1206A1B2C70000", "1.20", "WF6IS-A1B2C7");
+    // Old relay module and old hub, each on its own XML server (see portXml)
+    public final Module ancienRelais = new Module("4304A1B2C80000", "1.9", "Serre");
+    public final Module ancienBase = new Module("0100A1B2C90000", "1.8", "Abri");
     private final List<Module> annonces = Arrays.asList(wfis, wfol, wfmb);
+    /** The network and password given to the module in installation mode ("" until it is installed). */
+    public String reseauInstalle = "";
+    public String cleInstallee = "";
 
     private HttpServer mHttp;
     private ServerSocket mXml;
     private ServerSocket mXmlInstallation;
+    private final Map<Module, ServerSocket> mXmlAnciens = new HashMap<>();
+    private ServerSocket mXmlInstalle;
     private NsdManager mNsd;
     private final Handler mPrincipal = new Handler(Looper.getMainLooper());
     private final Set<Object> mRepondus = new HashSet<>();
@@ -138,6 +160,7 @@ public class ModulesWifi {
         wfmb.enfants[0] = new Module("F206A1B2D10000", "4.0.2", "Massif");
         wfmb.enfants[1] = new Module("F204A1B2D20000", "4.0.2", "Verger");
         wfmb.voisins.add(new Module("F206A1B2D30000", "4.0.2", "WF6IP-A1B2D3"));
+        ancienBase.enfants[0] = new Module("F204A1B2DA0000", "1.8", "Haie");
         for (Module m : annonces) {
             m.mid = (m.sn + "000000000000000000").substring(0, 32);
         }
@@ -150,8 +173,11 @@ public class ModulesWifi {
         m.mHttp = HttpServer.create(new InetSocketAddress(local, 0), 0);
         m.mHttp.createContext("/", m::traiteHttp);
         m.mHttp.start();
-        m.mXml = m.serveurXml(m.ancien, local);
-        m.mXmlInstallation = m.serveurXml(m.installation, local);
+        m.mXml = m.serveurXml(m.ancien, local, 0);
+        m.mXmlInstallation = m.serveurXml(m.installation, local, 0);
+        for (Module ancien : Arrays.asList(m.ancienRelais, m.ancienBase)) {
+            m.mXmlAnciens.put(ancien, m.serveurXml(ancien, local, 0));
+        }
         context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE).edit()
                 .putString(CLE_ADRESSE_INSTALLATION, LOCAL)
                 .putInt(CLE_PORT_HTTP, m.mHttp.getAddress().getPort())
@@ -161,7 +187,7 @@ public class ModulesWifi {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         ShadowWifiInfo shadowWifi = Shadow.extract(wifi);
         shadowWifi.setInetAddress(InetAddress.getByName(IP_TELEPHONE));
-        shadowWifi.setSSID("Maison");
+        shadowWifi.setSSID(RESEAU);
         ((ShadowWifiManager) Shadow.extract(context.getSystemService(WifiManager.class))).setConnectionInfo(wifi);
         ((ShadowConnectivityManager) Shadow.extract(context.getSystemService(ConnectivityManager.class)))
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -176,6 +202,29 @@ public class ModulesWifi {
         mHttp.stop(0);
         mXml.close();
         mXmlInstallation.close();
+        for (ServerSocket serveur : mXmlAnciens.values()) {
+            serveur.close();
+        }
+        if (mXmlInstalle != null) {
+            mXmlInstalle.close();
+        }
+    }
+
+    /** The XML port of an old module's server: the app reaches it with that port in the settings. */
+    public int portXml(Module m) {
+        return mXmlAnciens.get(m).getLocalPort();
+    }
+
+    /** The module in installation mode joins the network it is given, if it is the LAN's. */
+    private synchronized boolean installe(String ssid, String cle) throws IOException {
+        if (mXmlInstallation.isClosed() || !ssid.equals(RESEAU)) {
+            return false;
+        }
+        reseauInstalle = ssid;
+        cleInstallee = cle;
+        mXmlInstallation.close();
+        mXmlInstalle = serveurXml(installation, InetAddress.getByName(IP_INSTALLE), mXml.getLocalPort());
+        return true;
     }
 
     // DNS-SD: every 100 ms on the main looper, answers new browses and resolves of the module type
@@ -231,13 +280,14 @@ public class ModulesWifi {
         JSONObject reponse = null;
         try {
             String sn = ex.getRequestURI().getQuery().replaceFirst("^" + PARAM_SN + "=", "");
-            Module m = trouve(sn);
+            String chemin = ex.getRequestURI().getPath();
+            Module m = chemin.equals(CHEMIN_INSTALLATION) || chemin.equals(CHEMIN_ABORTINST) ? installation : trouve(sn);
             JSONObject corps = null;
             if (ex.getRequestMethod().equals("POST")) {
                 corps = new JSONObject(lit(ex.getRequestBody()));
             }
-            reponse = m == null ? null : repond(m, ex.getRequestURI().getPath(), corps);
-        } catch (JSONException | RuntimeException e) {
+            reponse = m == null ? null : repond(m, chemin, corps);
+        } catch (JSONException | IOException | RuntimeException e) {
             reponse = null;
         }
         byte[] octets = (reponse == null ? "{}" : reponse.toString()).getBytes(StandardCharsets.UTF_8);
@@ -261,8 +311,12 @@ public class ModulesWifi {
         return null;
     }
 
-    private JSONObject repond(Module m, String chemin, JSONObject corps) throws JSONException {
+    private JSONObject repond(Module m, String chemin, JSONObject corps) throws JSONException, IOException {
         switch (chemin) {
+            case CHEMIN_INSTALLATION:
+                return corps != null && installe(corps.getString(JSON_SSID), corps.getString(JSON_PASSWORD)) ? new JSONObject() : null;
+            case CHEMIN_ABORTINST:
+                return mXmlInstallation.isClosed() ? null : new JSONObject();
             case CHEMIN_INFORMATION:
                 if (corps != null) {
                     m.nom = corps.optString(JSON_NAME, m.nom);
@@ -322,6 +376,11 @@ public class ModulesWifi {
                 return m.estHub() ? detection(m) : null;
             case CHEMIN_OTAFU:
                 m.otafu = m.estHub();
+                JSONObject fichiers = corps == null ? new JSONObject() : corps.getJSONObject(JSON_FILES);
+                for (java.util.Iterator<String> noms = fichiers.keys(); m.estHub() && noms.hasNext(); ) {
+                    String nom = noms.next();
+                    m.fichiersOtafu.put(nom, Base64.getDecoder().decode(fichiers.getString(nom)));
+                }
                 return m.estHub() ? new JSONObject().put(JSON_OTAFU, 1) : null;
             default:
                 return null;
@@ -329,7 +388,7 @@ public class ModulesWifi {
     }
 
     private static JSONObject etatArrosage(Module m) throws JSONException {
-        return new JSONObject().put(JSON_OFFSTATE, m.offState).put(JSON_PROGRAM, m.programme)
+        return new JSONObject().put(JSON_OFFSTATE, m.offState).put(JSON_PROGRAM, m.programme).put(JSON_STATION, m.voie)
                 .put(JSON_REMAINING, m.restante).put(JSON_SENSORALERT, false)
                 .put(JSON_RSSI, m.rssi).put(JSON_BATTERY, m.batterie);
     }
@@ -452,8 +511,8 @@ public class ModulesWifi {
 
     // XML over TCP ---------------------------------------------------------------------------------
 
-    private ServerSocket serveurXml(final Module m, InetAddress local) throws IOException {
-        final ServerSocket serveur = new ServerSocket(0, 50, local);
+    private ServerSocket serveurXml(final Module m, InetAddress local, int port) throws IOException {
+        final ServerSocket serveur = new ServerSocket(port, 50, local);
         Thread t = new Thread(() -> {
             while (!serveur.isClosed()) {
                 try (Socket s = serveur.accept()) {
@@ -473,49 +532,226 @@ public class ModulesWifi {
         return serveur;
     }
 
-    private static String reponseXml(Module m, String requete) {
+    private String reponseXml(Module m, String requete) throws IOException {
         Matcher commande = Pattern.compile(CtesXMLWF.ATTR_COMMANDE + "=\"([^\"]*)\"").matcher(requete);
         StringBuilder sb = new StringBuilder("<" + CtesXMLWF.TAG_REPONSE + ">");
         String c = commande.find() ? commande.group(1) : "";
-        if (c.equals(CtesXMLWF.COMMANDE_IDENTIFICATION)) {
-            sb.append('<').append(CtesXMLWF.TAG_INFORMATIONS).append('>');
-            element(sb, CtesXMLWF.NUMEROSERIE, m.sn);
-            element(sb, CtesXMLWF.NOM, m.nom);
-            element(sb, CtesXMLWF.SOFTWARE, m.vsoft.split("\\.")[0]);
-            element(sb, CtesXMLWF.HARDWARE, "A");
-            element(sb, CtesXMLWF.ADRESSEMAC, m.mac.replace(":", ""));
-            element(sb, CtesXMLWF.SSID, "Maison");
-            element(sb, CtesXMLWF.UUID, m.mid);
-            sb.append("</").append(CtesXMLWF.TAG_INFORMATIONS).append("><").append(CtesXMLWF.TAG_STATUT).append('>');
-            element(sb, CtesXMLWF.ETAT, m.offState == 0 ? "ON" : "OFF");
-            if (m.offState > 0 && m.offState <= CtesWFBL.IRRI_MAX_RAINDELAY) {
-                element(sb, CtesXMLWF.DELAI, String.valueOf(m.offState));
+        try {
+            boolean ecriture = c.equals(CtesXMLWF.COMMANDE_ECRITURE) && m.relaycfg != null;
+            if (ecriture) {
+                ecritRelais(m, requete);
             }
-            element(sb, CtesXMLWF.ENCOURSPGM, String.valueOf(m.programme));
-            element(sb, CtesXMLWF.ENCOURSVOIE, String.valueOf(m.voie));
-            element(sb, CtesXMLWF.ORIGINE, m.manuel ? "manuel" : "configuration");
-            element(sb, CtesXMLWF.DUREERESTANTE, String.format("%02d:%02d", m.restante / 60, m.restante % 60));
-            element(sb, CtesXMLWF.BATTERIE, String.valueOf(m.batterie));
-            element(sb, CtesXMLWF.RSSI, String.valueOf(m.rssi));
-            sb.append("</").append(CtesXMLWF.TAG_STATUT).append('>');
-        } else if (c.equals(CtesXMLWF.COMMANDE_INVENTAIRE)) {
-            sb.append('<').append(CtesXMLWF.TAG_DEVICES).append('>');
-            for (Module e : m.enfants) {
-                if (e != null) {
-                    sb.append('<').append(CtesXMLWF.TAG_DEVICE).append('>');
-                    element(sb, CtesXMLWF.NUMEROSERIE, e.sn);
-                    element(sb, CtesXMLWF.TYPE, String.valueOf(e.type));
-                    element(sb, CtesXMLWF.NOM, e.nom);
-                    sb.append("</").append(CtesXMLWF.TAG_DEVICE).append('>');
+            if (c.equals(CtesXMLWF.COMMANDE_NOM)) {
+                m.nom = valeur(requete, CtesXMLWF.NOM);
+            }
+            if (ecriture || c.equals(CtesXMLWF.COMMANDE_IDENTIFICATION) || c.equals(CtesXMLWF.COMMANDE_NOM)) {
+                sb.append('<').append(CtesXMLWF.TAG_INFORMATIONS).append('>');
+                element(sb, CtesXMLWF.NUMEROSERIE, m.sn);
+                element(sb, CtesXMLWF.NOM, m.nom);
+                element(sb, CtesXMLWF.SOFTWARE, m.vsoft.split("\\.")[0]);
+                element(sb, CtesXMLWF.HARDWARE, "A");
+                element(sb, CtesXMLWF.ADRESSEMAC, m.mac.replace(":", ""));
+                element(sb, CtesXMLWF.SSID, "Maison");
+                element(sb, CtesXMLWF.UUID, m.mid);
+                sb.append("</").append(CtesXMLWF.TAG_INFORMATIONS).append('>');
+                if (m.relaycfg != null) {
+                    return lignesXml(m, sb).append("</").append(CtesXMLWF.TAG_REPONSE).append('>').toString();
                 }
+                statutXml(sb, m);
+            } else if (c.equals(CtesXMLWF.COMMANDE_INVENTAIRE)) {
+                sb.append('<').append(CtesXMLWF.TAG_DEVICES).append('>');
+                for (Module e : m.enfants) {
+                    if (e != null) {
+                        sb.append('<').append(CtesXMLWF.TAG_DEVICE).append('>');
+                        element(sb, CtesXMLWF.NUMEROSERIE, e.sn);
+                        element(sb, CtesXMLWF.TYPE, String.valueOf(e.type));
+                        element(sb, CtesXMLWF.NOM, e.nom);
+                        sb.append("</").append(CtesXMLWF.TAG_DEVICE).append('>');
+                    }
+                }
+                sb.append("</").append(CtesXMLWF.TAG_DEVICES).append('>');
+            } else if (m.irricfg != null && (c.equals(CtesXMLWF.COMMANDE_CONFIGURATION) || c.equals(CtesXMLWF.COMMANDE_ECRITCONFIGURATION))) {
+                if (c.equals(CtesXMLWF.COMMANDE_ECRITCONFIGURATION)) {
+                    m.irricfg = configurationLue(requete, m.irricfg.getInt(JSON_PROGRAMMATIONTYPE));
+                }
+                configurationXml(sb, m.irricfg);
+            } else if (m.irricfg != null && c.equals(CtesXMLWF.COMMANDE_ETAT)) {
+                m.offState = Integer.parseInt(valeur(requete, CtesXMLWF.DELAI));
+                statutXml(sb, m);
+            } else if (m.irricfg != null && c.equals(CtesXMLWF.COMMANDE_MANUEL)) {
+                commandeArrosage(m, Integer.parseInt(valeur(requete, CtesXMLWF.ORDRE)),
+                        Integer.parseInt(valeur(requete, CtesXMLWF.NUMERO)), Integer.parseInt(valeur(requete, CtesXMLWF.MINUTES)));
+                statutXml(sb, m);
+            } else if (c.equals(CtesXMLWF.COMMANDE_INSTALLATION) && m == installation
+                    && installe(attribut(requete, CtesXMLWF.ATTR_SSID), attribut(requete, CtesXMLWF.ATTR_CLE))) {
+                // joined the network: an answer without error
+            } else {
+                throw new JSONException(c);
             }
-            sb.append("</").append(CtesXMLWF.TAG_DEVICES).append('>');
-        } else {
-            sb.append('<').append(CtesXMLWF.TAG_ERREURS).append('>');
+        } catch (JSONException | RuntimeException e) {
+            sb.setLength(0);
+            sb.append('<').append(CtesXMLWF.TAG_REPONSE).append("><").append(CtesXMLWF.TAG_ERREURS).append('>');
             element(sb, CtesXMLWF.TAG_ERREUR, "commande inconnue");
             sb.append("</").append(CtesXMLWF.TAG_ERREURS).append('>');
         }
         return sb.append("</").append(CtesXMLWF.TAG_REPONSE).append('>').toString();
+    }
+
+    /** A relay's state, one <ligne> per line, then its lines' programming. */
+    private static StringBuilder lignesXml(Module m, StringBuilder sb) {
+        sb.append('<').append(CtesXMLWF.TAG_STATUT).append('>');
+        for (int l = 0; l < CtesWFBL.REL_MAX_LIGNES; l++) {
+            sb.append('<').append(CtesXMLWF.TAG_LIGNE).append('>');
+            element(sb, CtesXMLWF.NUM, String.valueOf(l + 1));
+            element(sb, CtesXMLWF.ETAT, m.etat[l] == CtesWFBL.REL_LINE_STATEON ? "marche"
+                    : m.etat[l] == CtesWFBL.REL_LINE_STATEOFF ? "arret" : "auto");
+            element(sb, CtesXMLWF.ORIGINE, m.origine[l] == CtesWFBL.REL_LINE_ORIGINE_MANUAL ? "manuel" : "configuration");
+            element(sb, CtesXMLWF.DUREERESTANTE, String.format("%02d:%02d", m.tempsRestant[l] / 60, m.tempsRestant[l] % 60));
+            sb.append("</").append(CtesXMLWF.TAG_LIGNE).append('>');
+        }
+        sb.append("</").append(CtesXMLWF.TAG_STATUT).append("><").append(CtesXMLWF.TAG_LIGNES).append('>');
+        try {
+            JSONArray lignes = m.relaycfg.getJSONArray(JSON_LINES);
+            for (int l = 0; l < lignes.length(); l++) {
+                JSONObject jl = lignes.getJSONObject(l);
+                StringBuilder creneaux = new StringBuilder();
+                JSONArray js = jl.getJSONArray(JSON_SLOTS);
+                for (int c = 0; c < js.length(); c++) {
+                    JSONObject creneau = js.getJSONObject(c);
+                    creneaux.append(c > 0 ? "," : "").append(creneau.getInt(JSON_FROM)).append('-')
+                            .append(creneau.getInt(JSON_UPTO)).append('-').append(creneau.getInt(JSON_DAYS));
+                }
+                sb.append('<').append(CtesXMLWF.TAG_LIGNE).append('>');
+                element(sb, CtesXMLWF.NOM, jl.getString(JSON_NAME));
+                element(sb, CtesXMLWF.ALEATOIRE, jl.getBoolean(JSON_RANDOM) ? "1" : "0");
+                element(sb, CtesXMLWF.CRENEAUX, creneaux.toString());
+                sb.append("</").append(CtesXMLWF.TAG_LIGNE).append('>');
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return sb.append("</").append(CtesXMLWF.TAG_LIGNES).append('>');
+    }
+
+    /** A write to a relay: its name, its lines' programming (kept as HTTP keeps it), or a line's wanted state. */
+    private static void ecritRelais(Module m, String requete) {
+        Bundle ecrit = new XmlAutomat().parseXml(requete);
+        Bundle infos = ecrit.getBundle(CtesXMLWF.TAG_INFORMATIONS);
+        if (infos != null) {
+            m.nom = infos.getString(CtesXMLWF.NOM, m.nom);
+        }
+        ArrayList<RelayLine> lignes = ecrit.getParcelableArrayList(CtesXMLWF.TAG_LIGNES);
+        ArrayList<Bundle> etats = ecrit.getParcelableArrayList(CtesXMLWF.TAG_STATUT);
+        try {
+            for (int l = 0; lignes != null && l < lignes.size(); l++) {
+                JSONObject jl = m.relaycfg.getJSONArray(JSON_LINES).getJSONObject(l);
+                RelayLine ligne = lignes.get(l);
+                jl.put(JSON_NAME, ligne.getName()).put(JSON_RANDOM, ligne.isRandom());
+                int[] de = new int[1];
+                int[] a = new int[1];
+                for (int c = 0; c < ligne.mSlots.length; c++) {
+                    ligne.mSlots[c].getTime(de, a);
+                    jl.getJSONArray(JSON_SLOTS).put(c, new JSONObject().put(JSON_FROM, de[0]).put(JSON_UPTO, a[0])
+                            .put(JSON_DAYS, ligne.mSlots[c].getDays()));
+                }
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        for (int i = 0; etats != null && i < etats.size(); i++) {
+            Bundle e = etats.get(i);
+            String[] duree = e.getString(CtesXMLWF.DUREERESTANTE, "00:00").split(":");
+            String etat = e.getString(CtesXMLWF.ETAT);
+            commandeLigne(m, Integer.parseInt(e.getString(CtesXMLWF.NUM)) - 1, "marche".equals(etat) ? CtesWFBL.REL_LINE_STATEON
+                    : "arret".equals(etat) ? CtesWFBL.REL_LINE_STATEOFF : CtesWFBL.REL_LINE_STATEAUTO,
+                    Integer.parseInt(duree[0]) * 60 + Integer.parseInt(duree[1]));
+        }
+    }
+
+    private static String attribut(String requete, String nom) {
+        Matcher a = Pattern.compile(" " + nom + "=\"([^\"]*)\"").matcher(requete);
+        return a.find() ? a.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") : "";
+    }
+
+    private static void statutXml(StringBuilder sb, Module m) {
+        sb.append('<').append(CtesXMLWF.TAG_STATUT).append('>');
+        element(sb, CtesXMLWF.ETAT, m.offState == 0 ? "ON" : "OFF");
+        if (m.offState > 0 && m.offState <= CtesWFBL.IRRI_MAX_RAINDELAY) {
+            element(sb, CtesXMLWF.DELAI, String.valueOf(m.offState));
+        }
+        element(sb, CtesXMLWF.ENCOURSPGM, String.valueOf(m.programme));
+        element(sb, CtesXMLWF.ENCOURSVOIE, String.valueOf(m.voie));
+        element(sb, CtesXMLWF.ORIGINE, m.manuel ? "manuel" : "configuration");
+        element(sb, CtesXMLWF.DUREERESTANTE, String.format("%02d:%02d", m.restante / 60, m.restante % 60));
+        element(sb, CtesXMLWF.BATTERIE, String.valueOf(m.batterie));
+        element(sb, CtesXMLWF.RSSI, String.valueOf(m.rssi));
+        sb.append("</").append(CtesXMLWF.TAG_STATUT).append('>');
+    }
+
+    /** The configuration kept (the HTTP form of the module), as XML. */
+    private static void configurationXml(StringBuilder sb, JSONObject cfg) throws JSONException {
+        sb.append('<').append(CtesXMLWF.TAG_VOIES).append('>');
+        JSONArray stations = cfg.getJSONArray(JSON_STATIONS);
+        for (int s = 0; s < stations.length(); s++) {
+            sb.append('<').append(CtesXMLWF.TAG_VOIE).append('>');
+            element(sb, CtesXMLWF.NOM, stations.getString(s));
+            sb.append("</").append(CtesXMLWF.TAG_VOIE).append('>');
+        }
+        sb.append("</").append(CtesXMLWF.TAG_VOIES).append('>').append('<').append(CtesXMLWF.TAG_PROGRAMMES).append('>');
+        JSONArray programmes = cfg.getJSONArray(JSON_PROGRAMS);
+        for (int p = 0; p < programmes.length(); p++) {
+            JSONObject jp = programmes.getJSONObject(p);
+            sb.append('<').append(CtesXMLWF.TAG_PROGRAMME).append('>');
+            element(sb, CtesXMLWF.NOM, jp.getString(JSON_NAME));
+            element(sb, CtesXMLWF.CYCLE, String.valueOf(jp.getInt(JSON_CYCLE)));
+            element(sb, CtesXMLWF.JOURS, String.valueOf(jp.getInt(JSON_WEEKDAYS)));
+            element(sb, CtesXMLWF.PERIODE, String.valueOf(jp.getInt(JSON_PERIOD)));
+            element(sb, CtesXMLWF.SYNCHRO, String.valueOf(jp.getInt(JSON_SYNCHRO)));
+            element(sb, CtesXMLWF.WATERBUDGET, String.valueOf(jp.getInt(JSON_WATERBUDGET)));
+            element(sb, CtesXMLWF.DEPARTS, jp.getJSONArray(JSON_STARTTIMES).join(","));
+            element(sb, CtesXMLWF.DUREES, jp.getJSONArray(JSON_DURATIONS).join(","));
+            sb.append("</").append(CtesXMLWF.TAG_PROGRAMME).append('>');
+        }
+        sb.append("</").append(CtesXMLWF.TAG_PROGRAMMES).append('>');
+    }
+
+    /** The configuration an XML write carries, kept in the HTTP form. */
+    private static JSONObject configurationLue(String requete, int programmationType) throws JSONException {
+        JSONArray stations = new JSONArray();
+        for (String voie : blocs(requete, CtesXMLWF.TAG_VOIE)) {
+            stations.put(valeur(voie, CtesXMLWF.NOM));
+        }
+        JSONArray programmes = new JSONArray();
+        for (String p : blocs(requete, CtesXMLWF.TAG_PROGRAMME)) {
+            programmes.put(new JSONObject().put(JSON_NAME, valeur(p, CtesXMLWF.NOM))
+                    .put(JSON_CYCLE, Integer.parseInt(valeur(p, CtesXMLWF.CYCLE)))
+                    .put(JSON_WEEKDAYS, Integer.parseInt(valeur(p, CtesXMLWF.JOURS)))
+                    .put(JSON_PERIOD, Integer.parseInt(valeur(p, CtesXMLWF.PERIODE)))
+                    .put(JSON_SYNCHRO, Integer.parseInt(valeur(p, CtesXMLWF.SYNCHRO)))
+                    .put(JSON_WATERBUDGET, Integer.parseInt(valeur(p, CtesXMLWF.WATERBUDGET))).put(JSON_TIS, 0)
+                    .put(JSON_STARTTIMES, new JSONArray("[" + valeur(p, CtesXMLWF.DEPARTS) + "]"))
+                    .put(JSON_DURATIONS, new JSONArray("[" + valeur(p, CtesXMLWF.DUREES) + "]")));
+        }
+        return new JSONObject().put(JSON_STATIONS, stations).put(JSON_PROGRAMMATIONTYPE, programmationType)
+                .put(JSON_PROGRAMS, programmes);
+    }
+
+    private static List<String> blocs(String xml, String tag) {
+        List<String> blocs = new ArrayList<>();
+        Matcher b = Pattern.compile("<" + tag + ">(.*?)</" + tag + ">").matcher(xml);
+        while (b.find()) {
+            blocs.add(b.group(1));
+        }
+        return blocs;
+    }
+
+    /** The text of the first element with this tag. */
+    private static String valeur(String xml, String tag) {
+        Matcher v = Pattern.compile("<" + tag + ">([^<]*)</" + tag + ">").matcher(xml);
+        if (!v.find()) {
+            throw new IllegalArgumentException(tag);
+        }
+        return v.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
     }
 
     private static void element(StringBuilder sb, String tag, String texte) {

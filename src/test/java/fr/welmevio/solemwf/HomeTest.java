@@ -89,7 +89,7 @@ public class HomeTest {
     public void storedModulesAreListedAndTheRefreshBringsThemOnline() throws Exception {
         // An old module (XML firmware) that got another address on the LAN
         Product potager = new WFIS();
-        potager.mCD.setAddress("127.0.0.2");
+        potager.mCD.setAddress("127.0.0.9");
         Start.stocke(potager, start.wifi.ancien.sn, "1.17", "Potager");
         lance();
         assertEquals(5, ((ViewGroup) liste().getView().findViewById(R.id.homelist)).getChildCount());
