@@ -37,6 +37,7 @@ import fr.welmevio.solemwf.com.FrameManager;
 import fr.welmevio.standins.BleModule;
 import fr.welmevio.wfblbases.IrrigationProgram;
 import fr.welmevio.wfblshared.Product;
+import fr.welmevio.wfblshared.blwfproducts.BLAG;
 import fr.welmevio.wfblshared.blwfproducts.BLIS;
 
 /** BLE firmware update: BleDfuActivity and BLDFU against the stand-in module, Nordic's DFU service in between. */
@@ -154,5 +155,20 @@ public class BleDfuActivityTest {
         assertTrue(module.clockSet);
         assertFalse(DataManager.isDfuProductFileExist(34, "C8B961ABCDEF"));
         assertFalse(DataManager.isDfuFileExist(34, "C8B961ABCDEF"));
+    }
+
+    @Test
+    public void blagIsFlashedFromItsZip() throws InterruptedException {
+        module.stopAdvertising();
+        module = new BleModule(98, 4, "C8:B9:61:AB:CD:E0", 0, "5.0.2");
+        module.startAdvertising();
+        Product blag = new BLAG();
+        blag.mMD.setSN("6204ABCDE00000");
+        blag.mMD.setAddress("C8B961ABCDE0");
+        blag.mMD.setVSoft("5.0.2");
+        Activity dfu = run(launch(blag), false);
+        assertEquals(Activity.RESULT_OK, shadowOf(dfu).getResultCode());
+        assertEquals("5.1.8", module.software);
+        assertFalse(DataManager.isDfuFileExist(98, "C8B961ABCDE0"));
     }
 }
