@@ -137,7 +137,8 @@ public class Start {
         decor.layout(0, 0, largeur, hauteur);
         Bitmap ecran = Bitmap.createBitmap(largeur, hauteur, Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(ecran));
-        File png = new File("target/start.png");
+        // surefire runs the tests in "/" and gives the project's directory as "basedir"
+        File png = new File(System.getProperty("basedir", "."), "target/start.png");
         try (OutputStream out = new FileOutputStream(png)) {
             ecran.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
