@@ -461,6 +461,18 @@ public class BorneHTTPActivity extends WFBLActivity
 		}
 		else if (requestCode == 4041 && resultCode == 1)
 			launchBleDfuActivity(mApp.getOrgProduct());
+		else if (requestCode == 4041 && mApp.getOrgProduct().mGD.isNameDifferent(mApp.getCpyProduct().mGD.getName()))
+			ecritLeNom();
+	}
+
+	// Le nom changé dans l'écran d'information part aussitôt
+	@Override
+	protected void ecritLeNom()
+	{
+		showBusy(true);
+		mPhase = PHASE_INFO;
+		ok(mApp.getOrgProduct().EcritNom(mHttpHandler, distant(), WebConstants.getBaseUrl(this), mApp.GetPreferenceGID(),
+				mApp.getCpyProduct().mGD.getName()));
 	}
 
 	private void showMessage(int message)

@@ -51,6 +51,15 @@ public class BorneTcpActivity extends BorneHTTPActivity
 		envoieXml(mXmlBorne.identificationRequest());
 	}
 
+	/** The name changed in the info screen; the answer is the identification, then the inventory is read again. */
+	@Override
+	protected void ecritLeNom()
+	{
+		showBusy(true);
+		mPhase = PHASE_INFO;
+		envoieXml(mXmlBorne.nameRequest(mApp.getCpyProduct().mGD.getName()));
+	}
+
 	/** The request goes on its own thread; the answer comes to mTcpHandler. */
 	private void envoieXml(String xml)
 	{

@@ -122,6 +122,24 @@ public class BorneActivitiesTest {
         ouvreLeModule(a, associes, 0, ModuleTcpActivity.class, modules.ancienBase.enfants[0].sn);
     }
 
+    @Test
+    public void nameChangedInTheInfoScreenIsWrittenToTheHub() throws Exception {
+        renomme(lue(BorneHTTPActivity.class, modules.wfmb, true), modules.wfmb);
+        app.getSharedPreferences(CtesHTTPWF.SETTINGS, Context.MODE_PRIVATE).edit()
+                .putInt(CtesXMLWF.CLE_PORT_XML, modules.portXml(modules.ancienBase)).commit();
+        renomme(lue(BorneTcpActivity.class, modules.ancienBase, false), modules.ancienBase);
+    }
+
+    private static void renomme(final BorneHTTPActivity a, ModulesWifi.Module m) throws Exception {
+        a.clickInfo();
+        ShadowActivity.IntentForResult info = shadowOf(a).getNextStartedActivityForResult();
+        app.getCpyProduct().mGD.setName("Abri");
+        shadowOf(a).receiveResult(info.intent, Activity.RESULT_OK, null);
+        attend(() -> a.mPhase == WFBLActivity.PHASE_NONE);
+        assertEquals("Abri", m.nom);
+        assertEquals("Abri", app.getOrgProduct().mGD.getName());
+    }
+
     private static int position(ListView liste, String entree) {
         for (int i = 0; i < liste.getAdapter().getCount(); i++) {
             if (liste.getAdapter().getItem(i).equals(entree)) {
