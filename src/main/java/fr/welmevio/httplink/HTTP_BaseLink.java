@@ -74,7 +74,12 @@ public class HTTP_BaseLink {
     }
 
     public boolean estConnecteEnWifi() {
-        ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return estConnecteEnWifi(mContext);
+    }
+
+    /** Le réseau actif est un Wi-Fi connecté (sert aussi au lien XML). */
+    public static boolean estConnecteEnWifi(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo reseau = cm.getActiveNetworkInfo();
         return reseau != null && reseau.isConnected() && reseau.getType() == ConnectivityManager.TYPE_WIFI;
     }

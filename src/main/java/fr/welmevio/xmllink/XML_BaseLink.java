@@ -2,8 +2,6 @@ package fr.welmevio.xmllink;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,6 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import fr.welmevio.httplink.CtesHTTPWF;
+import fr.welmevio.httplink.HTTP_BaseLink;
 import fr.welmevio.wfblbases.CommunicationData;
 import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.GeneralData;
@@ -62,9 +61,7 @@ public class XML_BaseLink {
     }
 
     public boolean estConnecteEnWifi() {
-        ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo reseau = cm.getActiveNetworkInfo();
-        return reseau != null && reseau.isConnected() && reseau.getType() == ConnectivityManager.TYPE_WIFI;
+        return HTTP_BaseLink.estConnecteEnWifi(mContext);
     }
 
     /** L'adresse et le port XML d'un module; l'adresse d'installation et son port sont lus dans les réglages. */
