@@ -18,9 +18,8 @@ public class XmlAutomat extends XmlModule {
 
     /** Le nom du module et la programmation de ses lignes. */
     public String configurationRequest(String nom, RelayData lignes) {
-        StringBuilder sb = ecriture().append('<').append(CtesXMLWF.TAG_INFORMATIONS).append('>');
-        element(sb, CtesXMLWF.NOM, nom);
-        sb.append("</").append(CtesXMLWF.TAG_INFORMATIONS).append("><").append(CtesXMLWF.TAG_LIGNES).append('>');
+        StringBuilder sb = new StringBuilder("<" + CtesXMLWF.TAG_INFORMATIONS + ">" + element(CtesXMLWF.NOM, nom)
+                + "</" + CtesXMLWF.TAG_INFORMATIONS + "><" + CtesXMLWF.TAG_LIGNES + ">");
         int[] de = new int[1];
         int[] a = new int[1];
         for (RelayLine ligne : lignes.mLines) {
@@ -30,23 +29,21 @@ public class XmlAutomat extends XmlModule {
                 creneaux.append(creneaux.length() > 0 ? "," : "").append(de[0]).append('-').append(a[0])
                         .append('-').append(creneau.getDays());
             }
-            sb.append('<').append(CtesXMLWF.TAG_LIGNE).append('>');
-            element(sb, CtesXMLWF.NOM, ligne.getName());
-            element(sb, CtesXMLWF.ALEATOIRE, ligne.isRandom() ? "1" : "0");
-            element(sb, CtesXMLWF.CRENEAUX, creneaux.toString());
-            sb.append("</").append(CtesXMLWF.TAG_LIGNE).append('>');
+            sb.append("<" + CtesXMLWF.TAG_LIGNE + ">").append(element(CtesXMLWF.NOM, ligne.getName()))
+                    .append(element(CtesXMLWF.ALEATOIRE, ligne.isRandom() ? "1" : "0"))
+                    .append(element(CtesXMLWF.CRENEAUX, creneaux)).append("</" + CtesXMLWF.TAG_LIGNE + ">");
         }
-        return sb.append("</").append(CtesXMLWF.TAG_LIGNES).append("></").append(CtesXMLWF.TAG_REQUETE).append('>').toString();
+        sb.append("</" + CtesXMLWF.TAG_LIGNES + ">");
+        return requete(CtesXMLWF.COMMANDE_ECRITURE, sb.toString());
     }
 
     /** La ligne (0..) en marche pour ces minutes (0: sans fin), à l'arrêt ou en automatique (CtesWFBL.REL_LINE_STATE*). */
     public String manualRequest(int ligne, int etat, int minutes) {
-        StringBuilder sb = ecriture().append('<').append(CtesXMLWF.TAG_STATUT).append("><").append(CtesXMLWF.TAG_LIGNE).append('>');
-        element(sb, CtesXMLWF.NUM, String.valueOf(ligne + 1));
-        element(sb, CtesXMLWF.ETAT, etat == CtesWFBL.REL_LINE_STATEON ? "marche" : etat == CtesWFBL.REL_LINE_STATEOFF ? "arret" : "auto");
-        element(sb, CtesXMLWF.DUREERESTANTE, String.format("%02d:%02d", minutes / 60, minutes % 60));
-        return sb.append("</").append(CtesXMLWF.TAG_LIGNE).append("></").append(CtesXMLWF.TAG_STATUT).append("></")
-                .append(CtesXMLWF.TAG_REQUETE).append('>').toString();
+        return requete(CtesXMLWF.COMMANDE_ECRITURE, "<" + CtesXMLWF.TAG_STATUT + "><" + CtesXMLWF.TAG_LIGNE + ">"
+                + element(CtesXMLWF.NUM, ligne + 1)
+                + element(CtesXMLWF.ETAT, etat == CtesWFBL.REL_LINE_STATEON ? "marche" : etat == CtesWFBL.REL_LINE_STATEOFF ? "arret" : "auto")
+                + element(CtesXMLWF.DUREERESTANTE, String.format("%02d:%02d", minutes / 60, minutes % 60))
+                + "</" + CtesXMLWF.TAG_LIGNE + "></" + CtesXMLWF.TAG_STATUT + ">");
     }
 
     @Override
@@ -78,16 +75,5 @@ public class XmlAutomat extends XmlModule {
             }
         }
         return resultat;
-    }
-
-    private static StringBuilder ecriture() {
-        return new StringBuilder("<" + CtesXMLWF.TAG_REQUETE + " " + CtesXMLWF.ATTR_COMMANDE + "=\""
-                + CtesXMLWF.COMMANDE_ECRITURE + "\">");
-    }
-
-    private static void element(StringBuilder sb, String tag, String texte) {
-        sb.append('<').append(tag).append('>')
-                .append(texte.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"))
-                .append("</").append(tag).append('>');
     }
 }

@@ -34,7 +34,7 @@ public class XmlModule {
     }
 
     private static String attribut(String texte) {
-        return texte.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return echappe(texte).replace("\"", "&quot;");
     }
 
     public String configurationRequest() {
@@ -81,14 +81,17 @@ public class XmlModule {
         return "<" + CtesXMLWF.TAG_REQUETE + " " + CtesXMLWF.ATTR_COMMANDE + "=\"" + commande + "\"/>";
     }
 
-    private static String requete(String commande, String contenu) {
+    static String requete(String commande, String contenu) {
         return "<" + CtesXMLWF.TAG_REQUETE + " " + CtesXMLWF.ATTR_COMMANDE + "=\"" + commande + "\">" + contenu
                 + "</" + CtesXMLWF.TAG_REQUETE + ">";
     }
 
-    private static String element(String tag, Object valeur) {
-        String texte = String.valueOf(valeur).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-        return "<" + tag + ">" + texte + "</" + tag + ">";
+    static String element(String tag, Object valeur) {
+        return "<" + tag + ">" + echappe(String.valueOf(valeur)) + "</" + tag + ">";
+    }
+
+    private static String echappe(String texte) {
+        return texte.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static String liste(int[] valeurs) {
