@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import fr.welmevio.solemwf.activities.MainActivity;
 import fr.welmevio.solemwf.activities.ModuleHttpActivity;
+import fr.welmevio.solemwf.com.gcm.RegistrationIntentService;
 import fr.welmevio.solemwf.fragments.AccountFragment;
 import fr.welmevio.solemwf.fragments.LoginFragment;
 import fr.welmevio.solemwf.fragments.ProductFragment;
@@ -173,7 +176,7 @@ public class HomeTest {
 
     @Test
     public void loggedInTheSecondPageIsTheAccountPage() throws Exception {
-        start.cloud.ajouteUtilisateur("marie@exemple.fr", "arrosoir", "Marie");
+        String uid = start.cloud.ajouteUtilisateur("marie@exemple.fr", "arrosoir", "Marie");
         lance();
         MainActivity.PagerAdapter pages = (MainActivity.PagerAdapter) MainActivity.mViewPager.getAdapter();
         View login = pages.getItem(1).getView();
@@ -191,5 +194,13 @@ public class HomeTest {
         assertEquals(main.getString(R.string.myAccount), ((TextView) main.findViewById(R.id.enteteTextView)).getText().toString());
         View compte = ((MainActivity.PagerAdapter) MainActivity.mViewPager.getAdapter()).getItem(1).getView();
         assertEquals("Marie", ((TextView) compte.findViewById(R.id.accountName)).getText().toString());
+
+        // Logged in, the app registers for push messages, and starts again on the home
+        Intent registration = shadowOf(start.app).getNextStartedService();
+        assertEquals(RegistrationIntentService.class.getName(), registration.getComponent().getClassName());
+        Robolectric.buildIntentService(RegistrationIntentService.class, registration).create().get().onHandleIntent(registration);
+        Start.attend(() -> start.cloud.jetonsPush(uid).size() == 1);
+        lance();
+        assertEquals(main.getString(R.string.Modules), ((TextView) main.findViewById(R.id.enteteTextView)).getText().toString());
     }
 }

@@ -65,7 +65,9 @@ public class Start {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         app.mBleFeature = true;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        pelouse = new BleModule(82, 1, "C8:B9:61:AB:CD:01", 0, "4.2").startAdvertising();
+        pelouse = new BleModule(82, 1, "C8:B9:61:AB:CD:01", 0, "4.2");
+        pelouse.name = "Pelouse";
+        pelouse.startAdvertising();
         // What the user allowed when adding modules, and the location that BLE scans need
         app.setWifiAllowedPreference(true);
         app.setBleAllowedPreference(true);

@@ -1,10 +1,12 @@
 package fr.welmevio.solemwf.com;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -27,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import fr.welmevio.solemwf.App;
 import fr.welmevio.solemwf.R;
+import fr.welmevio.solemwf.activities.MainActivity;
 import fr.welmevio.solemwf.com.gcm.RegistrationIntentService;
 import fr.welmevio.solemwf.fragments.LoginFragment;
 import fr.welmevio.standins.ServeurCloud;
@@ -97,9 +100,12 @@ public abstract class CloudTestBase {
         attend(() -> userEvents > 0);
     }
 
-    /** RegistrationIntentService's work, until the token is stored. */
+    /** MainActivity, started logged in, starts RegistrationIntentService: its work, until the token is stored. */
     protected void enregistre() throws InterruptedException {
-        Robolectric.buildIntentService(RegistrationIntentService.class).create().get().onHandleIntent(null);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(RegistrationIntentService.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildIntentService(RegistrationIntentService.class, intent).create().get().onHandleIntent(intent);
         attend(() -> !prefs().getString("regId", "").isEmpty());
     }
 
