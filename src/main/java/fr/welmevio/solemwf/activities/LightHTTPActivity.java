@@ -581,7 +581,7 @@ public class LightHTTPActivity extends WFBLActivity
 
 	/**
 	 * Une réponse Bluetooth ou XML (mêmes clés): "erreurs", "informations", "statut" (une ligne
-	 * par Bundle), "lignes" (RelayLine) vont dans orgProduct. Faux en cas d'erreur.
+	 * par Bundle), "lignes" (RelayLine, de la lecture seule) vont dans orgProduct. Faux en cas d'erreur.
 	 */
 	protected boolean manageAnswer(Bundle resultBundle)
 	{
@@ -602,7 +602,7 @@ public class LightHTTPActivity extends WFBLActivity
 		if (statut != null)
 			Utilitaires.setStatusRelay(org, statut);
 		ArrayList<RelayLine> lignes = resultBundle.getParcelableArrayList("lignes");
-		for (int w = 0; lignes != null && w < lignes.size() && w < org.mRD.mLines.length; w++)
+		for (int w = 0; lignes != null && mPhase == PHASE_READ && w < lignes.size() && w < org.mRD.mLines.length; w++)
 			lignes.get(w).copyFieldsTo(org.mRD.mLines[w]);
 		return true;
 	}

@@ -45,7 +45,7 @@ import fr.welmevio.wfblshared.blwfproducts.BLOL;
 import fr.welmevio.wfblshared.blwfproducts.WFOL;
 import fr.welmevio.xmllink.CtesXMLWF;
 
-/** The relay screens against the module stand-ins: a line programmed, sent, read back, then switched on. */
+/** The relay screens against the module stand-ins: a line programmed, sent, read back, then switched on, the lines kept. */
 @RunWith(RobolectricTestRunner.class)
 public class RelaisActivitiesTest {
     static App app;
@@ -165,6 +165,9 @@ public class RelaisActivitiesTest {
         assertEquals(CtesWFBL.REL_LINE_STATEON, app.getOrgProduct().mRSD.getState(0));
         assertEquals(30, app.getOrgProduct().mRSD.getTimeLeft(0));
         assertEquals(CtesWFBL.REL_LINE_STATEON, app.getCpyProduct().mRSD.getState(0));
+        // The lines stay as read, with nothing to send
+        assertEquals("Arrosoir", app.getCpyProduct().mRD.mLines[1].getName());
+        assertNotEquals(View.VISIBLE, relu.findViewById(R.id.sendButton).getVisibility());
     }
 
     private Product wfol(ModulesWifi.Module m, boolean http) {
