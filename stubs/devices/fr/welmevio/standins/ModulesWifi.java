@@ -60,8 +60,8 @@ import fr.welmevio.xmllink.XmlAutomat;
  * WF-IS answering the XML protocol of CtesXMLWF on 127.0.0.1 (identification, configuration read and
  * write, on/off, manual orders, name; it keeps its configuration in the HTTP form); and a WF-IS in installation mode
  * answering XML at the installation address (setting pointed at 127.0.0.1). an old WF-OL and an old
- * WF-MB, each answering XML on its own port (portXml). A hub keeps the update files it is sent
- * (fichiersOtafu). All the HTTP modules
+ * WF-MB, each answering XML on its own port (portXml), the hub also for the WF-IP a request names. A hub
+ * keeps the update files it is sent (fichiersOtafu). All the HTTP modules
  * share one server, which routes each request by its "sn" parameter. Each module keeps its
  * configuration and state in memory. Given the phone's network (XML "installation" request, or
  * HTTP CHEMIN_INSTALLATION at the installation address), the module in installation mode leaves
@@ -533,6 +533,12 @@ public class ModulesWifi {
     }
 
     private String reponseXml(Module m, String requete) throws IOException {
+        // A hub answers for the WF-IP that the request names
+        for (Module e : m.enfants) {
+            if (e != null && e.sn.equals(attribut(requete, CtesXMLWF.NUMEROSERIE))) {
+                m = e;
+            }
+        }
         Matcher commande = Pattern.compile(CtesXMLWF.ATTR_COMMANDE + "=\"([^\"]*)\"").matcher(requete);
         StringBuilder sb = new StringBuilder("<" + CtesXMLWF.TAG_REPONSE + ">");
         String c = commande.find() ? commande.group(1) : "";

@@ -3,7 +3,8 @@ package fr.welmevio.xmllink;
 /**
  * Le protocole XML sur TCP des anciens modules Wi-Fi (logiciel 1 à 3). Une connexion par requête:
  * la requête, puis la réponse, tiennent chacune sur une ligne UTF-8 terminée par '\n'; le module
- * ferme ensuite. Requête: <requete commande="identification"/>. Réponse: <reponse> contenant
+ * ferme ensuite. Requête: <requete commande="identification"/>, numeroserie="..." en plus pour
+ * nommer le module visé (un WF-MB répond pour ses WF-IP). Réponse: <reponse> contenant
  * <informations>, <statut> (éléments simples, ou un <ligne> par ligne de relais), <devices> (un
  * <device> par module associé) ou <erreurs> (un <erreur> par erreur). Les éléments simples portent
  * le nom de la clé du Bundle rendu par les parseurs (celles de FrameManager), leur texte la valeur.

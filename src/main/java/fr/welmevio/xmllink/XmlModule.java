@@ -22,6 +22,12 @@ import fr.welmevio.wfblbases.IrrigationStation;
  * seulement en cas d'erreur, aussi pour une réponse illisible).
  */
 public class XmlModule {
+    private String mNumeroSerie;            // le module visé, null: celui qui répond
+
+    /** Les requêtes nomment ce module, comme ?sn= en HTTP: un WF-MB y répond pour ses WF-IP. */
+    public void setNumeroSerie(String numeroSerie) {
+        mNumeroSerie = numeroSerie;
+    }
 
     public String identificationRequest() {
         return requete(CtesXMLWF.COMMANDE_IDENTIFICATION);
@@ -77,13 +83,17 @@ public class XmlModule {
         return requete(CtesXMLWF.COMMANDE_NOM, element(CtesXMLWF.NOM, nom));
     }
 
-    static String requete(String commande) {
-        return "<" + CtesXMLWF.TAG_REQUETE + " " + CtesXMLWF.ATTR_COMMANDE + "=\"" + commande + "\"/>";
+    String requete(String commande) {
+        return "<" + CtesXMLWF.TAG_REQUETE + " " + CtesXMLWF.ATTR_COMMANDE + "=\"" + commande + "\"" + cible() + "/>";
     }
 
-    static String requete(String commande, String contenu) {
-        return "<" + CtesXMLWF.TAG_REQUETE + " " + CtesXMLWF.ATTR_COMMANDE + "=\"" + commande + "\">" + contenu
+    String requete(String commande, String contenu) {
+        return "<" + CtesXMLWF.TAG_REQUETE + " " + CtesXMLWF.ATTR_COMMANDE + "=\"" + commande + "\"" + cible() + ">" + contenu
                 + "</" + CtesXMLWF.TAG_REQUETE + ">";
+    }
+
+    private String cible() {
+        return mNumeroSerie == null ? "" : " " + CtesXMLWF.NUMEROSERIE + "=\"" + attribut(mNumeroSerie) + "\"";
     }
 
     static String element(String tag, Object valeur) {

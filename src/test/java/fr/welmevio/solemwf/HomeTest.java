@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -25,18 +27,24 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import fr.welmevio.httplink.CtesHTTPWF;
 import fr.welmevio.solemwf.activities.MainActivity;
 import fr.welmevio.solemwf.activities.ModuleHttpActivity;
+import fr.welmevio.solemwf.activities.ModuleTcpActivity;
 import fr.welmevio.solemwf.fragments.AccountFragment;
 import fr.welmevio.solemwf.fragments.LoginFragment;
 import fr.welmevio.solemwf.fragments.ProductFragment;
+import fr.welmevio.standins.ModulesWifi;
 import fr.welmevio.wfblshared.Product;
 import fr.welmevio.wfblshared.blwfproducts.WFIS;
+import fr.welmevio.wfblshared.blwfproducts.WFMB_EU;
+import fr.welmevio.xmllink.CtesXMLWF;
 
 /** The home screen from the manifest's launcher, against the stand-ins of the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +177,51 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(DataManager.loadProduct(67, start.wifi.wfol.sn));
         assertNull(ligne("Terrasse"));
+    }
+
+    @Test
+    public void oldHubsWfipIsReadRunByHandRenamedAndSent() throws Exception {
+        // An old hub (XML firmware) on the LAN; its WF-IP answers through it
+        ModulesWifi.Module haie = start.wifi.ancienBase.enfants[0];
+        start.app.getSharedPreferences(CtesHTTPWF.SETTINGS, Context.MODE_PRIVATE).edit()
+                .putInt(CtesXMLWF.CLE_PORT_XML, start.wifi.portXml(start.wifi.ancienBase)).commit();
+        Product abri = new WFMB_EU();
+        abri.mCD.setAddress(ModulesWifi.LOCAL);
+        Start.stocke(abri, start.wifi.ancienBase.sn, "1.8", "Abri");
+        lance();
+        Start.attend(() -> start.enLigne("Haie"));
+        int lignes = ((ViewGroup) liste().getView().findViewById(R.id.homelist)).getChildCount();
+        ligne("Haie").performClick();
+        ShadowActivity.IntentForResult ecran = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ModuleTcpActivity.class.getName(), ecran.intent.getComponent().getClassName());
+        controleur.pause();
+        ModuleTcpActivity module = Robolectric.buildActivity(ModuleTcpActivity.class, ecran.intent).setup().get();
+        Start.attend(() -> "Voie 4".equals(start.app.getCpyProduct().mID.mStations[3].getName()));
+        assertEquals(haie.sn, start.app.getOrgProduct().mMD.getSN());
+
+        // Station 2 for 5 minutes, then the name
+        ListView stations = module.findViewById(R.id.section2);
+        stations.performItemClick(stations.getAdapter().getView(1, null, stations), 1, 1);
+        dialogue().getListView().performItemClick(null, 0, 0);
+        ((NumberPicker) dialogue().findViewById(R.id.minutePicker)).setValue(5);
+        dialogue().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.attend(() -> ((TextView) stations.getAdapter().getView(1, null, stations).findViewById(R.id.infoTextView))
+                .getText().toString().equals("Manuel 00:05"));
+        assertEquals(2, haie.voie);
+        module.findViewById(R.id.enteteTextView).performClick();
+        ((EditText) dialogue().findViewById(R.id.editText)).setText("Haie Nord");
+        dialogue().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        module.findViewById(R.id.sendButton).performClick();
+        Start.attend(() -> haie.nom.equals("Haie Nord") && !module.findViewById(R.id.sendButton).isShown());
+        assertEquals("Abri", start.wifi.ancienBase.nom);
+
+        // Back on the list: the same rows
+        module.finish();
+        shadowOf(main).receiveResult(ecran.intent, Activity.RESULT_OK, null);
+        controleur.resume();
+        Start.attend(() -> start.enLigne("Haie Nord"));
+        assertEquals(lignes, ((ViewGroup) liste().getView().findViewById(R.id.homelist)).getChildCount());
     }
 
     @Test

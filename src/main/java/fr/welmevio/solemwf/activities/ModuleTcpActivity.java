@@ -1,6 +1,7 @@
 package fr.welmevio.solemwf.activities;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
@@ -13,7 +14,8 @@ import fr.welmevio.xmllink.XmlModule;
  * An irrigation module of firmware 1 to 3 over XML on TCP, as ProductFragment talks to it: one
  * TcpManager exchange per request, its answer parsed by XmlModule into the bundle FrameManager
  * gives, and handled by mPhase like a Bluetooth answer. Identification (with the status), then
- * configuration, make the read; the status is an identification.
+ * configuration, make the read; the status is an identification. The requests name the module:
+ * a WF-IP answers through its hub, at the hub's address.
  */
 public class ModuleTcpActivity extends ModuleActivity {
 
@@ -30,6 +32,12 @@ public class ModuleTcpActivity extends ModuleActivity {
             }
         }
     };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mXmlModule.setNumeroSerie(mApp.getOrgProduct().mMD.getSN());
+    }
 
     /** One request to the module, answered on mHandlerXML. */
     static void sendCommand(Handler handler, String address, String xml) {

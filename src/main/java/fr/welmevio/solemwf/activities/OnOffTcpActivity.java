@@ -9,8 +9,8 @@ import fr.welmevio.xmllink.CtesXMLWF;
 import fr.welmevio.xmllink.XmlModule;
 
 /**
- * Sends on/off to a Wi-Fi module of firmware 1 to 3 over XML on TCP; the status it answers is
- * stored in orgProduct.
+ * Sends on/off to a Wi-Fi module of firmware 1 to 3 over XML on TCP (named, as ModuleTcpActivity
+ * names it); the status it answers is stored in orgProduct.
  */
 public class OnOffTcpActivity extends OnOffHttpActivity {
 
@@ -29,6 +29,12 @@ public class OnOffTcpActivity extends OnOffHttpActivity {
 			stateAnswered(statut != null);
 		}
 	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mXmlModule.setNumeroSerie(mApp.getOrgProduct().mMD.getSN());
+	}
 
 	@Override
 	protected void manualOnRequest() {
