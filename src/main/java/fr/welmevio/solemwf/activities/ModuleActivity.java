@@ -638,17 +638,22 @@ public class ModuleActivity extends WFBLActivity
 			Utilitaires.setStatusIrrigation(mApp.getOrgProduct(), statusBundle);
 			Utilitaires.setStatusIrrigation(mApp.getCpyProduct(), statusBundle);
 		}
-		statusDone();
+		statusDone((statusBundle != null) && (statusBundle.getString("batterie") != null));
 	}
 
-	/** The status is in orgProduct: stamped, saved and shown. */
 	protected void statusDone()
+	{
+		statusDone(true);
+	}
+
+	/** The status is in orgProduct: stamped, saved and shown; the battery is checked when the answer carried it. */
+	protected void statusDone(boolean batteryRead)
 	{
 		mApp.getOrgProduct().mCD.setStatusDate(System.currentTimeMillis());
 		DataManager.saveProduct(mApp.getOrgProduct());
 		updateState();
 
-		if (WFBLUtils.isBattery(mApp.getOrgProduct().mMD.getType()) && (mApp.getOrgProduct().mGD.getBatterie() == 0) && !mBatteryReported)
+		if (batteryRead && WFBLUtils.isBattery(mApp.getOrgProduct().mMD.getType()) && (mApp.getOrgProduct().mGD.getBatterie() == 0) && !mBatteryReported)
 		{
 			mBatteryReported = true;
 			showAlert(R.string.batterievide, R.string.batterievidemessage);
@@ -793,7 +798,7 @@ public class ModuleActivity extends WFBLActivity
 					if (infoBundle.getString("software") != null) mApp.getOrgProduct().mMD.setVSoft(infoBundle.getString("software"));
 					if (infoBundle.getString("uuid") != null) mApp.getOrgProduct().mMD.setIDWeb(infoBundle.getString("uuid"));
 				}
-				// Legacy and XML identifications carry the status too.
+				// Legacy and XML identifications carry the status too; firmware 5's carries no battery.
 				manageStatusAnswer(resultBundle);
 				requestReadKey();
 				break;

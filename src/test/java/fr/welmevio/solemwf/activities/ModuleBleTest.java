@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import fr.welmevio.solemwf.App;
 import fr.welmevio.solemwf.R;
@@ -81,6 +82,7 @@ public class ModuleBleTest {
         m.name = "Verger";
         ActivityController<? extends ModuleActivity> c = open(ModuleBleActivity.class, product(new BLIS(), m), new BLIS());
         final ModuleActivity screen = c.get();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()));    // a good battery: no alarm
         change(c, "Verger Est");
         send(screen);
 
