@@ -33,6 +33,8 @@ public class GeneralData {
     private static final String JSON_CTES_NAME = "GName";
     private static final String JSON_CTES_UPDATED_AT = "GUpdatedAt";
     private static final String JSON_CTES_SENT_AT = "GSentAt";
+    private static final String JSON_CTES_RSSI = "GRssi";
+    private static final String JSON_CTES_BATTERIE = "GBatterie";
     private static final String JSON_CTES_SSIDINSTALL = "GSsidInstall";
     private static final String JSON_CTES_BLUETOOTHKEY = "GBluetoothKey";
     private static final String JSON_CTES_PARENTSN = "GParentSN";
@@ -159,12 +161,14 @@ public class GeneralData {
         return !mLocationLabel.isEmpty() || mLatitude != 0 || mLongitude != 0;
     }
 
-    /** L'état radio, pile et alarmes n'est pas enregistré. */
+    /** Les derniers niveaux radio et pile lus sont enregistrés, pas les alarmes. */
     public void jsonEncode(JSONObject jo) {
         try {
             jo.put(JSON_CTES_NAME, mName);
             jo.put(JSON_CTES_UPDATED_AT, mUpdatedAt);
             jo.put(JSON_CTES_SENT_AT, mSentAt);
+            jo.put(JSON_CTES_RSSI, mRssi);
+            jo.put(JSON_CTES_BATTERIE, mBatterie);
             jo.put(JSON_CTES_SSIDINSTALL, mSsidInstall);
             jo.put(JSON_CTES_BLUETOOTHKEY, mBluetoothKey);
             jo.put(JSON_CTES_PARENTSN, mParentSN);
@@ -187,6 +191,8 @@ public class GeneralData {
         mName = jo.optString(JSON_CTES_NAME, mName);
         mUpdatedAt = jo.optString(JSON_CTES_UPDATED_AT, mUpdatedAt);
         mSentAt = jo.optString(JSON_CTES_SENT_AT, mSentAt);
+        mRssi = jo.optInt(JSON_CTES_RSSI, mRssi);
+        mBatterie = jo.optInt(JSON_CTES_BATTERIE, mBatterie);
         mSsidInstall = jo.optString(JSON_CTES_SSIDINSTALL, mSsidInstall);
         mBluetoothKey = jo.optInt(JSON_CTES_BLUETOOTHKEY, mBluetoothKey);
         mParentSN = jo.optString(JSON_CTES_PARENTSN, mParentSN);

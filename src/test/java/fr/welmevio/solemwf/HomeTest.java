@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,12 +26,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import fr.welmevio.solemwf.activities.MainActivity;
+import fr.welmevio.solemwf.activities.ModuleBleActivity;
 import fr.welmevio.solemwf.activities.ModuleHttpActivity;
 import fr.welmevio.solemwf.fragments.AccountFragment;
 import fr.welmevio.solemwf.fragments.LoginFragment;
@@ -74,6 +77,10 @@ public class HomeTest {
             }
         }
         return null;
+    }
+
+    private static int image(View ligne, int id) {
+        return shadowOf(((ImageView) ligne.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private static String etat(String nom) {
@@ -160,6 +167,21 @@ public class HomeTest {
         shadowOf(main).receiveResult(ecran.intent, Activity.RESULT_OK, null);
         controleur.resume();
         shadowOf(Looper.getMainLooper()).idle();
+
+        // A Bluetooth module's screen reads its levels; back on the list, its row shows them
+        start.pelouse.name = "Pelouse";
+        ligne("Pelouse").performClick();
+        ecran = shadowOf(main).getNextStartedActivityForResult();
+        Product pelouse = start.app.getOrgProduct();
+        ActivityController<ModuleBleActivity> module = Robolectric.buildActivity(ModuleBleActivity.class, ecran.intent).setup();
+        Start.attend(() -> pelouse.mGD.getBatterie() == 4);
+        module.pause().stop().destroy();
+        controleur.pause();
+        shadowOf(main).receiveResult(ecran.intent, Activity.RESULT_OK, null);
+        controleur.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.battery4, image(ligne("Pelouse"), R.id.batteryImageView));
+        assertEquals(R.drawable.rssi4, image(ligne("Pelouse"), R.id.rssiImageView));
         ligne("Terrasse").performLongClick();
         // the context menu: "Enlever"
         shadowOf(Looper.getMainLooper()).idle();
