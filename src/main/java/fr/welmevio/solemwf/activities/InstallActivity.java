@@ -70,7 +70,10 @@ public class InstallActivity extends BaseActivity {
     /** Ecrit le réseau au module. */
     public void onClickInstall(View v) {
         String ssid = mSsidEditText.getText().toString();
-        if (ssid.isEmpty()) return;
+        if (ssid.isEmpty()) {
+            Toast.makeText(this, R.string.ssidvide, Toast.LENGTH_LONG).show();
+            return;
+        }
         String pwd = mPwdEditText.getText().toString();
         mInstallButton.setEnabled(false);
         mApp.mInfoManager.showProgress(this);

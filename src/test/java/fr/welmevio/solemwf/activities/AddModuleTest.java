@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -133,6 +134,8 @@ public class AddModuleTest {
         // Firmware 4 and later over HTTP: a network the module does not find fails, the screen stays
         Intent http = new Intent(installIntent).putExtra("fr.welmevio.solemwf.vsoft", "4.0.0");
         InstallActivity install = Robolectric.buildActivity(InstallActivity.class, http).setup().get();
+        install.findViewById(R.id.installButton).performClick();
+        assertEquals(install.getString(R.string.ssidvide), ShadowToast.getTextOfLatestToast());
         ((EditText) install.findViewById(R.id.ssidEditText)).setText("Voisin");
         install.findViewById(R.id.installButton).performClick();
         attend(() -> install.findViewById(R.id.installButton).isEnabled());
