@@ -17,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import fr.welmevio.httplink.CtesHTTPWF;
 import fr.welmevio.solemwf.activities.MainActivity;
+import fr.welmevio.solemwf.activities.ModuleBleActivity;
 import fr.welmevio.solemwf.activities.ModuleHttpActivity;
 import fr.welmevio.solemwf.activities.ModuleTcpActivity;
 import fr.welmevio.solemwf.com.gcm.RegistrationIntentService;
@@ -84,6 +86,10 @@ public class HomeTest {
             }
         }
         return null;
+    }
+
+    private static int image(View ligne, int id) {
+        return shadowOf(((ImageView) ligne.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private static String etat(String nom) {
@@ -170,6 +176,21 @@ public class HomeTest {
         shadowOf(main).receiveResult(ecran.intent, Activity.RESULT_OK, null);
         controleur.resume();
         shadowOf(Looper.getMainLooper()).idle();
+
+        // A Bluetooth module's screen reads its levels; back on the list, its row shows them
+        start.pelouse.name = "Pelouse";
+        ligne("Pelouse").performClick();
+        ecran = shadowOf(main).getNextStartedActivityForResult();
+        Product pelouse = start.app.getOrgProduct();
+        ActivityController<ModuleBleActivity> module = Robolectric.buildActivity(ModuleBleActivity.class, ecran.intent).setup();
+        Start.attend(() -> pelouse.mGD.getBatterie() == 4);
+        module.pause().stop().destroy();
+        controleur.pause();
+        shadowOf(main).receiveResult(ecran.intent, Activity.RESULT_OK, null);
+        controleur.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.battery4, image(ligne("Pelouse"), R.id.batteryImageView));
+        assertEquals(R.drawable.rssi4, image(ligne("Pelouse"), R.id.rssiImageView));
         ligne("Terrasse").performLongClick();
         // the context menu: "Enlever"
         shadowOf(Looper.getMainLooper()).idle();
