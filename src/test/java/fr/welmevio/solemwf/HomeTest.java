@@ -178,7 +178,6 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // A Bluetooth module's screen reads its levels; back on the list, its row shows them
-        start.pelouse.name = "Pelouse";
         ligne("Pelouse").performClick();
         ecran = shadowOf(main).getNextStartedActivityForResult();
         Product pelouse = start.app.getOrgProduct();
