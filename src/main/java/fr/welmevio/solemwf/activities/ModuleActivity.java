@@ -450,7 +450,7 @@ public class ModuleActivity extends WFBLActivity
 
 	private void showManualDialog()
 	{
-		final int nbPgm = mApp.getOrgProduct().mID.numberOfSettedWateringPrograms();
+		final int nbPgm = nbPrograms(mApp.getOrgProduct());
 		final String[] items = new String[nbPgm + 1];
 		for (int p = 0; p < nbPgm; p++)
 			items[p] = String.format(getString(R.string.lancerprogramme), programName(p));
@@ -511,7 +511,7 @@ public class ModuleActivity extends WFBLActivity
 	 */
 	private void showStationProgramDialog(final int station)
 	{
-		final int nbPgm = mApp.getCpyProduct().mID.numberOfSettedWateringPrograms();
+		final int nbPgm = nbPrograms(mApp.getCpyProduct());
 		String[] items = new String[nbPgm + 1];
 		for (int p = 0; p < nbPgm; p++)
 			items[p] = programName(p);
@@ -585,6 +585,12 @@ public class ModuleActivity extends WFBLActivity
 		AlertDialog aDlg = alert.show();
 		aDlg.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.welmevio_green));
 		aDlg.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.welmevio_green));
+	}
+
+	/** The programs offered: a BL-NR carries program A only. */
+	private static int nbPrograms(Product p)
+	{
+		return (p.mMD.getType() == CtesWFBL.MTYPE_BLNR) ? 1 : p.mID.numberOfSettedWateringPrograms();
 	}
 
 	private String programName(int p)

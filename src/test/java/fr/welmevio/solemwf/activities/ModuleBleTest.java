@@ -38,6 +38,7 @@ import fr.welmevio.wfblbases.IrrigationProgram;
 import fr.welmevio.wfblshared.Product;
 import fr.welmevio.wfblshared.blwfproducts.BLIP;
 import fr.welmevio.wfblshared.blwfproducts.BLIS;
+import fr.welmevio.wfblshared.blwfproducts.BLNR;
 
 /** The irrigation module screen over Bluetooth, driven as a user does, against the BLE module stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +120,25 @@ public class ModuleBleTest {
         assertEquals(BleDfuActivity.class.getName(), shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         assertKept(m, readBack(product(new BLIP(), m), new BLIP()), "Haie Nord");
+    }
+
+    @Test
+    public void blnrOffersItsProgramAOnlyAndKeepsIt() throws Exception {
+        BleModule m = new BleModule(82, 1, "C8:B9:61:AB:CD:04", 0, "2.11").startAdvertising();
+        ModuleActivity screen = open(ModuleBleActivity.class, product(new BLNR(), m), new BLNR()).get();
+        click(list(screen, R.id.section1), 2);
+        assertEquals(2, dialog().getListView().getAdapter().getCount());
+        dialog().dismiss();
+        click(list(screen, R.id.section2), 0);
+        choose(2);
+        assertEquals(2, dialog().getListView().getAdapter().getCount());
+        choose(0);
+        ((NumberPicker) dialog().findViewById(R.id.minutePicker)).setValue(25);
+        ok();
+        send(screen);
+        Product back = readBack(product(new BLNR(), m), new BLNR());
+        assertEquals(0, back.mID.getEUProgramIndexForStationAtIndex(0));
+        assertEquals(1500, back.mID.getEUWateringDurationForStationAtIndex(0));
     }
 
     @Test
