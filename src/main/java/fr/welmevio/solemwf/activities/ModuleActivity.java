@@ -137,6 +137,22 @@ public class ModuleActivity extends WFBLActivity
 			}
 		});
 
+		// Passage en mode brumisation, pour les BL-NR qui le permettent
+		if (mApp.getOrgProduct().ModeBrumiPossible())
+		{
+			NonScrollableListView section3List = (NonScrollableListView) findViewById(R.id.section3);
+			section3List.setVisibility(View.VISIBLE);
+			section3List.setAdapter(new ArrayAdapter<String>(this, R.layout.half_centered_custom_listitem, R.id.titleTextView,
+					new String[] { getString(R.string.modebrumisation) }));
+			section3List.setOnItemClickListener(new AdapterView.OnItemClickListener()
+			{
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+				{
+					onClickMode();
+				}
+			});
+		}
+
 		// Refresh
 		swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
 		swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -468,6 +484,41 @@ public class ModuleActivity extends WFBLActivity
 							manualStopRequest();
 					}
 				}).show();
+	}
+
+	private void onClickMode()
+	{
+		AlertDialog.Builder adb = new AlertDialog.Builder(this);
+		adb.setTitle(R.string.modebrumisation);
+		adb.setMessage(R.string.modebrumisationmessage);
+		adb.setNegativeButton(R.string.annuler, null);
+		adb.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int id)
+			{
+				if (mApp.getOrgProduct().isDemo())
+					enterMisting();
+				else if (mApp.getOrgProduct().mCD.isOnline())
+					modeRequest();
+			}
+		});
+		AlertDialog aDlg = adb.show();
+		aDlg.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.welmevio_green));
+		aDlg.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.welmevio_green));
+	}
+
+	/**
+	 * The module is in misting mode now: the list opens its misting screen next time.
+	 */
+	private void enterMisting()
+	{
+		mPhase = 0;
+		mApp.getOrgProduct().mMiD.setMisting(true);
+		mApp.getCpyProduct().mMiD.setMisting(true);
+		DataManager.saveProduct(mApp.getOrgProduct());
+		mSoundPlayer.playSound(true);
+		setResult(RESULT_OK);
+		finish();
 	}
 
 	/** Orders go to a module online; a demo module only pretends. */
@@ -820,6 +871,10 @@ public class ModuleActivity extends WFBLActivity
 				nameDone();
 				break;
 
+			case PHASE_MODE:	// Le module est passé en mode brumisation
+				enterMisting();
+				break;
+
 			case 14:	// Réponse contenant la clef
 				infoBundle = resultBundle.getBundle("informations");
 				if (infoBundle != null)
@@ -886,6 +941,8 @@ public class ModuleActivity extends WFBLActivity
 	/** Program 0.. */
 	protected void manualProgramRequest(int program)		{}
 	protected void manualStopRequest()						{}
+	/** Switches a BL-NR to misting mode. */
+	protected void modeRequest()							{}
 
 	@Override
 	protected void checkModuleUpdateReceived(boolean showPopup)

@@ -26,8 +26,9 @@ import java.util.ArrayList;
 /**
  * A BL-NR in irrigation mode, a BL-IS or a BL-IP over Bluetooth, the irrigation counterpart of
  * AgricoleBleActivity. mPhase drives the exchange: 2 identification, 14 install code (the key),
- * 1 the read, 3 status, 4 configuration, 8 name, PHASE_MANUAL a manual order. Modules of
- * firmware 5 and later (isBluetoothAndNextGen) get the NG frames, the others the legacy ones.
+ * 1 the read, 3 status, 4 configuration, 8 name, PHASE_MANUAL a manual order, PHASE_MODE the
+ * switch of a BL-NR to misting mode. Modules of firmware 5 and later (isBluetoothAndNextGen) get
+ * the NG frames, the others the legacy ones.
  */
 public class ModuleBleActivity extends ModuleActivity {
 
@@ -130,6 +131,13 @@ public class ModuleBleActivity extends ModuleActivity {
     }
 
     @Override
+    protected void modeRequest() {
+        showBusy(true);
+        mPhase = PHASE_MODE;
+        sendCommand();
+    }
+
+    @Override
     protected void launchOnOffActivity() {
         // Without "indice": the whole module is switched
         startActivity(new Intent(this, OnOffBleActivity.class));
@@ -204,6 +212,9 @@ public class ModuleBleActivity extends ModuleActivity {
                                 break;
                             case PHASE_MANUAL:
                                 mRequests.addAll(mManualRequests);
+                                break;
+                            case PHASE_MODE:
+                                mRequests.addAll(fm.modeRequest(true));
                                 break;
                         }
                         // exec send

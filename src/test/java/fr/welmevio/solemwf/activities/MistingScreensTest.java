@@ -229,11 +229,16 @@ public class MistingScreensTest {
     @Test
     public void mistingNrWindowIntervalStateAndMode() {
         BleModule m = new BleModule(82, 1, "C8:B9:61:AB:CD:04", 0, "2.11.0");
-        m.misting = true;
         m.offDays = 255;
         m.startAdvertising();
         BLNR nr = stored(new BLNR(), m);
-        nr.mMiD.setMisting(true);
+        ModuleBleActivity irrigation = open(ModuleBleActivity.class, nr).get();
+        tap(irrigation, R.id.section3, 0);
+        shown(AlertDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(m.misting);
+        assertTrue(irrigation.isFinishing());
+        assertTrue(DataManager.loadProduct(82, nr.mMD.getSN()).mMiD.isMisting());
         MistingNrActivity screen = open(MistingNrActivity.class, nr).get();
         assertTrue(((RadioButton) screen.findViewById(R.id.offRadioButton)).isChecked());
 
