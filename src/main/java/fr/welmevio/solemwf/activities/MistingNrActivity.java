@@ -122,7 +122,7 @@ public class MistingNrActivity extends WFBLActivity {
         section3List.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                onClickMode();
+                onClickMode(false);
             }
         });
 
@@ -214,37 +214,11 @@ public class MistingNrActivity extends WFBLActivity {
         }
     }
 
-    private void onClickMode() {
-        AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        adb.setTitle(R.string.modearrosage);
-        adb.setMessage(R.string.modearrosagemessage);
-        adb.setNegativeButton(R.string.annuler, null);
-        adb.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-                if (mApp.getOrgProduct().isDemo()) {
-                    leaveMisting();
-                } else if (mApp.getOrgProduct().mCD.isOnline()) {
-                    showBusy(true);
-                    mPhase = PHASE_MODE;
-                    sendCommand();
-                }
-            }
-        });
-        AlertDialog aDlg = adb.show();
-        aDlg.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.welmevio_green));
-        aDlg.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.welmevio_green));
-    }
-
-    /**
-     * The module is in irrigation mode now: the list opens its irrigation screen next time.
-     */
-    private void leaveMisting() {
-        mApp.getOrgProduct().mMiD.setMisting(false);
-        mApp.getCpyProduct().mMiD.setMisting(false);
-        DataManager.saveProduct(mApp.getOrgProduct());
-        mSoundPlayer.playSound(true);
-        setResult(RESULT_OK);
-        finish();
+    @Override
+    protected void modeRequest() {
+        showBusy(true);
+        mPhase = PHASE_MODE;
+        sendCommand();
     }
 
     @Override
@@ -384,7 +358,7 @@ public class MistingNrActivity extends WFBLActivity {
                 break;
 
             case PHASE_MODE:
-                leaveMisting();
+                modeDone(false);
                 return;
         }
         showValues();

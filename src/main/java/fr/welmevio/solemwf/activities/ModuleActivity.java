@@ -148,7 +148,7 @@ public class ModuleActivity extends WFBLActivity
 			{
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 				{
-					onClickMode();
+					onClickMode(true);
 				}
 			});
 		}
@@ -484,41 +484,6 @@ public class ModuleActivity extends WFBLActivity
 							manualStopRequest();
 					}
 				}).show();
-	}
-
-	private void onClickMode()
-	{
-		AlertDialog.Builder adb = new AlertDialog.Builder(this);
-		adb.setTitle(R.string.modebrumisation);
-		adb.setMessage(R.string.modebrumisationmessage);
-		adb.setNegativeButton(R.string.annuler, null);
-		adb.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
-		{
-			public void onClick(DialogInterface dialog, int id)
-			{
-				if (mApp.getOrgProduct().isDemo())
-					enterMisting();
-				else if (mApp.getOrgProduct().mCD.isOnline())
-					modeRequest();
-			}
-		});
-		AlertDialog aDlg = adb.show();
-		aDlg.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.welmevio_green));
-		aDlg.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.welmevio_green));
-	}
-
-	/**
-	 * The module is in misting mode now: the list opens its misting screen next time.
-	 */
-	private void enterMisting()
-	{
-		mPhase = 0;
-		mApp.getOrgProduct().mMiD.setMisting(true);
-		mApp.getCpyProduct().mMiD.setMisting(true);
-		DataManager.saveProduct(mApp.getOrgProduct());
-		mSoundPlayer.playSound(true);
-		setResult(RESULT_OK);
-		finish();
 	}
 
 	/** Orders go to a module online; a demo module only pretends. */
@@ -877,7 +842,8 @@ public class ModuleActivity extends WFBLActivity
 				break;
 
 			case PHASE_MODE:	// Le module est passé en mode brumisation
-				enterMisting();
+				mPhase = 0;
+				modeDone(true);
 				break;
 
 			case 14:	// Réponse contenant la clef
@@ -946,8 +912,6 @@ public class ModuleActivity extends WFBLActivity
 	/** Program 0.. */
 	protected void manualProgramRequest(int program)		{}
 	protected void manualStopRequest()						{}
-	/** Switches a BL-NR to misting mode. */
-	protected void modeRequest()							{}
 
 	@Override
 	protected void checkModuleUpdateReceived(boolean showPopup)

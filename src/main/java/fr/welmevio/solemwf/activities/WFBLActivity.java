@@ -757,6 +757,43 @@ public class WFBLActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Asks before switching a BL-NR to misting mode (true) or back to irrigation: a demo module switches at once, a
+     * module online through modeRequest(), whose answer ends in modeDone.
+     */
+    protected void onClickMode(final boolean misting) {
+        AlertDialog.Builder adb = new AlertDialog.Builder(this);
+        adb.setTitle(misting ? R.string.modebrumisation : R.string.modearrosage);
+        adb.setMessage(misting ? R.string.modebrumisationmessage : R.string.modearrosagemessage);
+        adb.setNegativeButton(R.string.annuler, null);
+        adb.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                if (mApp.getOrgProduct().isDemo()) {
+                    modeDone(misting);
+                } else if (mApp.getOrgProduct().mCD.isOnline()) {
+                    modeRequest();
+                }
+            }
+        });
+        AlertDialog aDlg = adb.show();
+        aDlg.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.welmevio_green));
+        aDlg.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.welmevio_green));
+    }
+
+    /** Sends the mode switch to the module. */
+    protected void modeRequest() {
+    }
+
+    /** The module is in this mode now: the list opens the matching screen next time. */
+    protected void modeDone(boolean misting) {
+        mApp.getOrgProduct().mMiD.setMisting(misting);
+        mApp.getCpyProduct().mMiD.setMisting(misting);
+        DataManager.saveProduct(mApp.getOrgProduct());
+        mSoundPlayer.playSound(true);
+        setResult(RESULT_OK);
+        finish();
+    }
+
     protected void showBusy(boolean busy) {
         if (busy) {
             mApp.mInfoManager.showProgress(mThisActivity);
