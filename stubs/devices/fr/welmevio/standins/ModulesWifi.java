@@ -161,6 +161,7 @@ public class ModulesWifi {
         wfmb.enfants[1] = new Module("F204A1B2D20000", "4.0.2", "Verger");
         wfmb.voisins.add(new Module("F206A1B2D30000", "4.0.2", "WF6IP-A1B2D3"));
         ancienBase.enfants[0] = new Module("F204A1B2DA0000", "1.8", "Haie");
+        ancienBase.enfants[1] = new Module("F206A1B2DB0000", "1.8", "Bordure");
         for (Module m : annonces) {
             m.mid = (m.sn + "000000000000000000").substring(0, 32);
         }

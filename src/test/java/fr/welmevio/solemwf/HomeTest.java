@@ -212,6 +212,10 @@ public class HomeTest {
         Start.stocke(abri, start.wifi.ancienBase.sn, "1.8", "Abri");
         lance();
         Start.attend(() -> start.enLigne("Haie"));
+        // Each WF-IP of the inventory in its own slot of the hub
+        Product hub = start.app.mProductArray.stream().filter(p -> p.mMD.getSN().equals(abri.mMD.getSN())).findFirst().get();
+        assertEquals(haie.sn, hub.mMBTA.getSN(0));
+        assertEquals(start.wifi.ancienBase.enfants[1].sn, hub.mMBTA.getSN(1));
         int lignes = ((ViewGroup) liste().getView().findViewById(R.id.homelist)).getChildCount();
         ligne("Haie").performClick();
         ShadowActivity.IntentForResult ecran = shadowOf(main).getNextStartedActivityForResult();

@@ -718,6 +718,8 @@ public class AgricoleActivity extends WFBLActivity
 			switch (mPhase)
 			{
 				case 4:
+					// mPhase is cleared first, as after a successful send, so the check runs.
+					mPhase = 0;
 					// Check if a correction has been received
 					if (mApp.pushHasBeenReceived)
 						checkModuleUpdateReceived();

@@ -342,6 +342,7 @@ public class AgricoleFenetreActivity extends WFBLActivity {
 			} else {
 				timeForManual = mStartEndCurrent.getDuration();
 			}
+			intervalForManual = mStartEndCurrent.getIntervalTime();
 			if(mStartEndCurrent.getMistingTime() < 1){
 				if(mApp.getOrgProduct().mMD.getNbOut() > 2) {
 					mistingForManual = 2;
@@ -354,7 +355,6 @@ public class AgricoleFenetreActivity extends WFBLActivity {
 			} else {
 				mistingForManual = mStartEndCurrent.getMistingTime();
 			}
-			intervalForManual = mStartEndCurrent.getIntervalTime();
 			if(intervalForManual == 0) {
 				arrosageContinu = true;
 				mistingForManual = (timeForManual * 60) / 5;

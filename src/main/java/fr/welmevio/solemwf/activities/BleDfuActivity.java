@@ -351,6 +351,7 @@ public class BleDfuActivity extends BaseActivity
         // On timeout this is still 0, the same value as RESULT_CANCELED.
         setResult(mResultCode);
 
+        if (mProgressDialog != null) mProgressDialog.dismiss();
         finish();
     }
 
@@ -607,11 +608,14 @@ public class BleDfuActivity extends BaseActivity
                         case 11:
                         {
                             // Success needs the last stored percent to be 100, from message 8 or
-                            // from a message 9 carrying 100. Otherwise mResultCode stays 0 and the
-                            // end is reported as failed.
+                            // from a message 9 carrying 100. Otherwise the end is reported as failed.
                             if (mProgress == 100)
                             {
                                 mResultCode = RESULT_OK;
+                            }
+                            else
+                            {
+                                mResultCode = RESULT_DFU_BLE_ERROR;
                             }
 
                             runOnUiThread(new Runnable()

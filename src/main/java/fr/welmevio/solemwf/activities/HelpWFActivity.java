@@ -114,7 +114,8 @@ public class HelpWFActivity extends BaseActivity {
 		mRunnableForForceScanXML = new Runnable() {
 			@Override
 			public void run() {
-				startCheckXMLInRunnable();
+				// After a pause, onResume starts the scans again.
+				if (isResumed) startCheckXMLInRunnable();
 			}
 		};
 
@@ -306,10 +307,13 @@ public class HelpWFActivity extends BaseActivity {
 				// c'est bon, on sait identifier ce wf.
 				traiteAjoutOK();
 			} else {
-				// On failure the progress display is hidden and the product is not saved.
+				// On failure the progress display is hidden, the product is not saved and the
+				// scans stopped when it was chosen start again.
 				mSoundPlayer.playSound(false);
 				mApp.mInfoManager.hide();
 				mHelpListView.setEnabled(true);
+				mHelpAdapter.setShowSearch(true);
+				startLANCheck();
 			}
 		} catch (Exception ex) {
 			SuiviErreurs.traiteErreurClassique(TAG, "TraiteFinIdentification", ex, 0);

@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity {
                 // The current copy saved under the same serial number is converted as well, so
                 // both stored versions agree.
                 Product lastProduct = DataManager.loadCurrentProduct(product.mMD.getSN());
-                if (lastProduct != null)  {
+                if (lastProduct != null && lastProduct.mID != null)  {
                     lastProduct.mID.convertStationsToEUIIrri();
                     DataManager.saveCurrent(lastProduct);
                 }

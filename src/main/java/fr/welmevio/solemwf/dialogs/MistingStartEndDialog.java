@@ -121,9 +121,9 @@ public class MistingStartEndDialog extends AlertDialog {
 
             }
         });
-        // Removal is offered only for a start strictly after 00:00, so a start of 0 gets no remove
-        // button.
-        if (mDebut > 0 && useNeutralButton) {
+        // Removal is offered only for a set start (00:00 or later); an unused entry (-1) gets no
+        // remove button.
+        if (mDebut >= 0 && useNeutralButton) {
             setButton(AlertDialog.BUTTON_NEUTRAL, mContext.getResources().getString(R.string.enlever), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Callback to owner

@@ -184,8 +184,13 @@ public class PluviometryDialog extends AlertDialog {
                 } else {
                     // String.format uses the default locale and may write a decimal comma, so a
                     // comma is turned back into a dot before parsing. Text that still does not
-                    // parse as a float throws NumberFormatException here.
-                    float result = Float.parseFloat(editText.getText().toString().replace(",", "."));
+                    // parse as a float leaves the program unchanged, as Cancel does.
+                    float result;
+                    try {
+                        result = Float.parseFloat(editText.getText().toString().replace(",", "."));
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
 
                     // Converts back to storage units: metres ×100 to cm and hectares ×10000 to m2,
                     // for example 1.5 ha becomes 15000. Flow (Debit) always stays in L/h.

@@ -1368,7 +1368,8 @@ public class ProductFragment extends Fragment {
                                 String ser = deviceBundle.getString("numeroserie");
                                 String type = deviceBundle.getString("type");
                                 String name = deviceBundle.getString("nom");
-                                for (i = 0; i < 8; i++) {
+                                i = inventoryArray.indexOf(deviceBundle);
+                                if (i < 8) {
                                     // NbOut is read from the third and fourth characters of the
                                     // serial as a decimal number. For example, a serial with "08"
                                     // there gives 8. A serial shorter than 4 characters, or with
@@ -1557,11 +1558,16 @@ public class ProductFragment extends Fragment {
                         alar_Dialog.setCancelable(false);
                     } else {
                         // If the scan does not start, the adapter is switched off and on and the
-                        // whole start is tried again. This repeats for as long as the start keeps
-                        // failing.
+                        // whole start is tried again a second later, once the adapter has changed
+                        // state. This repeats for as long as the start keeps failing.
                         if (!mApp.mBleScanner.startBLEScanDevices()) {
                             restartBle();
-                            startBleScanner();
+                            mComHTTPHandler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    startBleScanner();
+                                }
+                            }, 1000);
                         }
                     }
                 }
@@ -2025,9 +2031,9 @@ public class ProductFragment extends Fragment {
 
                         // the user could have updated its name on the IJC server before we added it to IJC
                         if (serverProduct.mGD.isLocationSet()) {
-                            product.mGD.setLocationLabel(product.mGD.getLocationLabel());
-                            product.mGD.setLatitude(product.mGD.getLatitude());
-                            product.mGD.setLongitude(product.mGD.getLongitude());
+                            product.mGD.setLocationLabel(serverProduct.mGD.getLocationLabel());
+                            product.mGD.setLatitude(serverProduct.mGD.getLatitude());
+                            product.mGD.setLongitude(serverProduct.mGD.getLongitude());
                         }
                         if (serverProduct.mGD.getUpdatedAt().isEmpty() && serverProduct.mGD.getSentAt().isEmpty()) {
                             product.mGD.setJustCreated(true);

@@ -100,7 +100,8 @@ public class AddModuleTest {
     @Test
     public void wifiModuleFoundOnTheLanIsIdentifiedSavedAndTheWelcomeCloses() throws Exception {
         HelpWFActivity help = choisit(R.id.wfisTextView, 3841, HelpWFActivity.class);
-        // A module that does not answer its identification: the list is usable again, nothing is saved
+        // A module that does not answer its identification: the list is usable again, the search
+        // runs again and finds it anew, nothing is saved
         attend(() -> ligne(help, modules.wfis.sn, false) >= 0);
         int row = ligne(help, modules.wfis.sn, false);
         Bundle wfis = (Bundle) liste(help).getAdapter().getItem(row);
@@ -108,6 +109,7 @@ public class AddModuleTest {
         liste(help).performItemClick(null, row, row);
         assertFalse(liste(help).isEnabled());
         attend(() -> liste(help).isEnabled());
+        attend(() -> liste(help).getAdapter().getItem(row) != wfis);
         assertNull(DataManager.loadProduct(18, modules.wfis.sn));
 
         wfis.putString(CtesWFBL.INBUNDLE_ADRESSEIP, ModulesWifi.LOCAL);

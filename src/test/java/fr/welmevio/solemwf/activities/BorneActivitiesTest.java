@@ -117,7 +117,7 @@ public class BorneActivitiesTest {
                 .putInt(CtesXMLWF.CLE_PORT_XML, modules.portXml(modules.ancienBase)).commit();
         BorneHTTPActivity a = lue(BorneTcpActivity.class, modules.ancienBase, false);
         ListView associes = a.findViewById(R.id.section1);
-        assertEquals(1, associes.getAdapter().getCount());
+        assertEquals(2, associes.getAdapter().getCount());
         assertEquals("Haie", titre(associes, 0));
         ouvreLeModule(a, associes, 0, ModuleTcpActivity.class, modules.ancienBase.enfants[0].sn);
     }

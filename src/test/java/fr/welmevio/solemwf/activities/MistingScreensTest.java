@@ -161,6 +161,14 @@ public class MistingScreensTest {
         PluviometryActivity pluvio = next(station, PluviometryActivity.class);
         tap(pluvio, R.id.section1, 0);
         PluviometryDialog debit = shown(PluviometryDialog.class);
+        // A lone separator is no number: the flow stays as it was
+        String avant = info(pluvio.findViewById(R.id.section1), 0);
+        ((EditText) debit.findViewById(R.id.editText)).setText(",");
+        debit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(avant, info(pluvio.findViewById(R.id.section1), 0));
+        tap(pluvio, R.id.section1, 0);
+        debit = shown(PluviometryDialog.class);
         ((EditText) debit.findViewById(R.id.editText)).setText("2,5");
         debit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
