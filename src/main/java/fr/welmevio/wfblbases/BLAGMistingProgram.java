@@ -656,9 +656,8 @@ public class BLAGMistingProgram implements Parcelable {
 	}
 
 	/**
-	 * Field order must match the Parcel constructor. mUseSensor, mId and the title lists are not
-	 * written, so a program read back has mUseSensor false, mId null and no lists for the cycle
-	 * and weekday lookups.
+	 * Field order must match the Parcel constructor. The title lists are not written: the Parcel
+	 * constructor builds them as the plain one does.
 	 */
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
@@ -674,9 +673,12 @@ public class BLAGMistingProgram implements Parcelable {
 		out.writeFloat(surfaceParcelle);
         out.writeString(updatedAt);
 		out.writeString(sentAt);
+		out.writeByte((byte) (mUseSensor ? 1 : 0));
+		out.writeString(mId);
 	}
 
 	private BLAGMistingProgram(Parcel in) {
+		this();
 		mCycle=in.readInt();
 		mWeekDays=in.readInt();
 		mSynchroDay=in.readInt();
@@ -692,5 +694,7 @@ public class BLAGMistingProgram implements Parcelable {
 		surfaceParcelle = in.readFloat();
         updatedAt = in.readString();
 		sentAt = in.readString();
+		mUseSensor = in.readByte() != 0;
+		mId = in.readString();
 	}
 }

@@ -160,10 +160,9 @@ public class BLAGMistingStartEnd implements Parcelable {
     public int getTotalWateringTime() {
         int totalWateringTime;
 
-        if (getDuration() == 0) totalWateringTime = 0;
+        // With misting and interval both 0, as after setTime alone, there is no cycle to count.
+        if (getDuration() == 0 || (mMistingTime + mIntervalTime) == 0) totalWateringTime = 0;
         else {
-            // This path has no zero-interval branch. If misting and interval are both 0 with a
-            // non-zero duration, the division throws ArithmeticException.
             int nbClaps = getDuration() * 60 / ( (mMistingTime + mIntervalTime) * 5 );
             int reste = (getDuration() * 60) % ( (mMistingTime + mIntervalTime) * 5);
             totalWateringTime = nbClaps * mMistingTime * 5;

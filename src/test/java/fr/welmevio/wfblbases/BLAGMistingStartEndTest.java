@@ -27,4 +27,11 @@ public class BLAGMistingStartEndTest {
         assertEquals(-1, window.getFromTime());
         assertEquals(0, window.getDuration());
     }
+
+    @Test
+    public void windowWithTimesOnlyHasNoWateringTime() {
+        BLAGMistingStartEnd window = new BLAGMistingStartEnd();
+        window.setTime(600, 610);
+        assertEquals(0, window.getTotalWateringTime());
+    }
 }

@@ -203,6 +203,21 @@ public class DataModelTest {
     }
 
     @Test
+    public void mistingProgramSurvivesParcel() {
+        BLAGMistingProgram program = new BLAGMistingProgram();
+        program.setCycle(BLAGMistingProgram.EPGMCYCLEJOURSPAIRS);
+        program.setId("m1");
+        Parcel parcel = Parcel.obtain();
+        program.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        BLAGMistingProgram copy = BLAGMistingProgram.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertFalse(program.isDifferent(copy));
+        assertEquals("m1", copy.getId());
+        assertEquals("pairs", copy.getCycleName());
+    }
+
+    @Test
     public void weekFormatsAreInverse() {
         for (int week07 = 0; week07 < 128; week07++) {
             int week71 = WFBLUtils.week07to71(week07);
