@@ -329,6 +329,16 @@ public class BLDFU extends Thread {
                                                 }
                                                 break;
                                             //---------------------------------------------------
+                                            case 98:
+                                                for (int i = 0; i < product.mMD.getNbOut(); i++) {
+                                                    if (mProduct.mAGMiSD.getOffState(i) == 0) {
+                                                        mQuestions.addAll(mApp.getBleManager().mFrameManager.manualOnRequestNG((i + 1)));
+                                                    } else {
+                                                        mQuestions.addAll(mApp.getBleManager().mFrameManager.manualOffRequestNG((i + 1), mProduct.mAGMiSD.getOffState(i)));
+                                                    }
+                                                }
+                                                break;
+                                            //---------------------------------------------------
                                             case 82:
                                                 if (!mProduct.mMiD.isMisting()) {
                                                     //-------------------------------------------
@@ -562,6 +572,7 @@ public class BLDFU extends Thread {
                                     DataManager.saveProduct(mProduct);
                                 }
                                 EnvoiNotificationClient(11, 1, 0, mProduct.mMD.getAddress());
+                                mWaitHandle.put(Event.Stop);
                                 break;
                             default:
                                 // A Step at a step with no case here is reported as failure 11/13.

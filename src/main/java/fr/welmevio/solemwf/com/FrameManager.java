@@ -1077,6 +1077,10 @@ public class FrameManager {
 						int hour = dureeRestante / 3600;
 						int minute = (dureeRestante % 3600) / 60;
 	
+						if ((dureeRestante % 60) != 0) {
+							minute += 1;
+						}
+						
 						statusBundle.putString(	"dureerestante",
 												String.format(	"%02d:%02d",
 																hour,
@@ -3205,7 +3209,7 @@ public class FrameManager {
 							trames.get(2),
 							3,
 							Math.min(
-										station.getName().length(),
+										station.getName().getBytes().length,
 										trames.get(2).length - 3 - 2));
 
 		updateChecksum(trames);

@@ -42,7 +42,7 @@ public class BLOL extends Product {
 		mRD.mLines[0].mSlots[1].setDays(0x60);		// test no repeat day
 		mRD.mLines[1].setRandom(true);
 		mRD.mLines[1].mSlots[0].setTime(8*60,3200); 
-		mRD.mLines[0].mSlots[1].setDays(0x60);		// test no repeat day
+		mRD.mLines[1].mSlots[0].setDays(0x60);		// test no repeat day
 
 		
 		mRSD.setState(0, 2, 1, 0);		// state on, origine prog, minut état action courante

@@ -131,6 +131,7 @@ public class RegistrationIntentService extends IntentService {
                     mApp.addToRequestQueue(request);
                 }
             } catch (Exception e) {
+                Log.e(TAG, "GCM Registration failed: " + e);
             }
         }
     }
