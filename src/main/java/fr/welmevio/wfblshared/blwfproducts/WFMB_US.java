@@ -80,7 +80,7 @@ public class WFMB_US extends Product
 	//-----------------------------------------------------------------------------------
 	public boolean Identifie(Handler vCBDoneHandler,
 							 boolean vBoxDistante,
-							 String vUrlServoeur,
+							 String vUrlServeur,
 							 String vTopic) {
 		// With an XML link, the holders are bound and true is returned with no request. With HTTP,
 		// the lecture result is returned. With neither link, false.
@@ -91,7 +91,7 @@ public class WFMB_US extends Product
 		} else if (mHTTPLink != null) {
 			URLInformation GETInfos = new URLInformation(mHTTPLink, vCBDoneHandler);
 			affectationsPourLinkHTTP();
-			l_ok = GETInfos.lecture(vBoxDistante, vUrlServoeur, vTopic);
+			l_ok = GETInfos.lecture(vBoxDistante, vUrlServeur, vTopic);
 		}
 		return l_ok;
 	}
@@ -101,7 +101,7 @@ public class WFMB_US extends Product
 	public boolean EcritNom(
 			Handler vCBDoneHandler,
 			boolean vBoxDistante,
-			String vUrlServoeur,
+			String vUrlServeur,
 			String vTopic,
 			String vNewNom) {
 
@@ -112,7 +112,7 @@ public class WFMB_US extends Product
 		} else if (mHTTPLink != null) {
 			URLInformation POSTInfos = new URLInformation(mHTTPLink, vCBDoneHandler);
 			affectationsPourLinkHTTP();
-			l_ok = POSTInfos.ecriture(vBoxDistante, vUrlServoeur, vTopic, vNewNom);
+			l_ok = POSTInfos.ecriture(vBoxDistante, vUrlServeur, vTopic, vNewNom);
 		}
 		return l_ok;
 	}
