@@ -15,8 +15,8 @@ public class BLAG extends Product {
 		super();
 		DansConstructeur();
 	}
-	public BLAG(boolean creerListeLink) {
-		super(creerListeLink);
+	public BLAG(boolean vForDemo) {
+		super(vForDemo);
 		DansConstructeur();
 	}
 	

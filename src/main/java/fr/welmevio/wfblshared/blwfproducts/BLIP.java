@@ -16,8 +16,8 @@ public class BLIP extends Product {
 		DansConstructeur();
 	}
 	
-	public BLIP(boolean creerListeLink) {
-		super(creerListeLink);
+	public BLIP(boolean vForDemo) {
+		super(vForDemo);
 		DansConstructeur();
 	}
 	

@@ -23,8 +23,8 @@ public class BLIS extends Product {
 		super();
 		DansConstructeur();
 	}
-	public BLIS(boolean creerListeLink) {
-		super(creerListeLink);
+	public BLIS(boolean vForDemo) {
+		super(vForDemo);
 		DansConstructeur();
 	}
 	

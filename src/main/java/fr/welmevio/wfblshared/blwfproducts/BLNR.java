@@ -19,8 +19,8 @@ public class BLNR extends Product {
 		DansConstructeur();
 	}
 	
-	public BLNR(boolean creerListeLink) {
-		super(creerListeLink);
+	public BLNR(boolean vForDemo) {
+		super(vForDemo);
 		DansConstructeur();
 	}
 	

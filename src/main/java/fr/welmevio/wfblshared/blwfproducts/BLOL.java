@@ -16,8 +16,8 @@ public class BLOL extends Product {
 		DansConstructeur();
 	}
 	
-	public BLOL(boolean creerListeLink) {
-		super(creerListeLink);
+	public BLOL(boolean vForDemo) {
+		super(vForDemo);
 		DansConstructeur();
 	}
 	

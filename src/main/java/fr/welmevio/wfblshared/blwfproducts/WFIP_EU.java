@@ -22,8 +22,8 @@ public class WFIP_EU extends Product {
 		super();
 		DansConstructeur();
 	}
-	public WFIP_EU(boolean creerListeLink) {
-		super(creerListeLink);
+	public WFIP_EU(boolean vForDemo) {
+		super(vForDemo);
 		DansConstructeur();
 	}
 	
