@@ -42,7 +42,7 @@ public class Product
 	protected HTTP_BaseLink mHTTPLink = null;	
 	//-------------------------------------------------------------
 	//-------------------------------------------------------------
-	public void initDataForDemo(String aRessourceLocation){}
+	public void initDataForDemo(String aPackageName){}
 	public boolean isDemo(){return isDemo;}
 	//-------------------------------------------------------------
 	public void SetXMLLink(XML_BaseLink XMLLink)

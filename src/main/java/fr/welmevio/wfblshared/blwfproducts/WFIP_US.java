@@ -42,7 +42,7 @@ public class WFIP_US extends Product
      * below the six outputs allocated in DansConstructeur.
      */
     @Override
-	public void initDataForDemo(String vLang)
+	public void initDataForDemo(String vPackageName)
 	{
 		mMD.setSN("FA06ABCDEF0000");
 		mMD.setAddress("58B961ABCDEF");
@@ -51,7 +51,7 @@ public class WFIP_US extends Product
 		mMD.setVSoft("1.17");
 		mCD.setAddress("58B961ABCDEF");
 		mGD.setSsidInstall("Wifi");
-		mGD.setName(getDefaultName(vLang));
+		mGD.setName(getDefaultName(vPackageName));
 		mGD.setBatterie(3);
 		mGD.setRssi(3);
 		// Program 0 gets two start-time slots (0 and 1). Program 1 further down gets only slot 0.

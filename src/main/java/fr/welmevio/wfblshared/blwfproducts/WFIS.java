@@ -42,7 +42,7 @@ public class WFIS extends Product
 	 * DansConstructeur, but the holders stay sized for twelve. The station indices used (0 to 2)
 	 * fit either count.
 	 */
-	public void initDataForDemo(String vLang)
+	public void initDataForDemo(String vPackageName)
 	{
 		mMD.setSN("FA06ABCDEF0000");
 		mMD.setAddress("58B961ABCDEF");
@@ -51,7 +51,7 @@ public class WFIS extends Product
 		mMD.setVSoft("4.2.5");
 		mCD.setAddress("58B961ABCDEF");
 		mGD.setSsidInstall("Wifi");
-		mGD.setName(getDefaultName(vLang));
+		mGD.setName(getDefaultName(vPackageName));
 		mGD.setRssi(3);
 		// Program 0 uses start slots 0 and 1. Program 1 further down uses slot 0 only.
 		mID.mPrograms[0].setCycle(2);
