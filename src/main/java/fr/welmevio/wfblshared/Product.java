@@ -137,20 +137,20 @@ public class Product
 	}
 		
 	//-------------------------------------------------------------
-	public boolean Identifie(Handler mHoraireHandler, boolean forcerWebSrv, String adresse, String aUrlWebServer)
+	public boolean Identifie(Handler handler, boolean forcerWebSrv, String aUrlWebServer, String aTopic)
 	{
 		boolean bRlt = false;
 		// Identification works only through an HTTP link; with only an XML link, or none, it
 		// reports false.
 		if(mHTTPLink != null)
 		{
-			URLInformation GETInfos = new URLInformation(mHTTPLink, mHoraireHandler);
+			URLInformation GETInfos = new URLInformation(mHTTPLink, handler);
 			// The link's target fields are pointed at this product's own data objects before the
 			// read.
 			mHTTPLink.mMDToUse = mMD;
 			mHTTPLink.mGDToUse = mGD;
 			mHTTPLink.mCDToUse = mCD;			
-			bRlt = GETInfos.lecture(forcerWebSrv, adresse, aUrlWebServer);		
+			bRlt = GETInfos.lecture(forcerWebSrv, aUrlWebServer, aTopic);		
 		}
 		else
 		{
@@ -159,66 +159,66 @@ public class Product
 		return bRlt;
 	}
 	//-------------------------------------------------------------
-	public boolean EcritNom(Handler mHoraireHandler, boolean forcerWebSrv, String adresse,
-	String aUrlWebServer, String aNomBox)
+	public boolean EcritNom(Handler handler, boolean forcerWebSrv, String aUrlWebServer,
+	String aTopic, String aNomBox)
 	{
 		// Returns false, so callers see this operation as failed unless a subclass overrides it.
 		return false;
 	}
 	
 	//-------------------------------------------------------------
-	public boolean LitCleSecurite(Handler mHoraireHandler, boolean forcerWebSrv)
+	public boolean LitCleSecurite(Handler handler, boolean forcerWebSrv)
 	{
 		return false;
 	}
 	
 	//-------------------------------------------------------------
-	public boolean DebutInstallation(Handler mHoraireHandler, String cstAdresse)
+	public boolean DebutInstallation(Handler handler, String cstAdresse)
 	{
 		return false;
 	}
 	
 	//-------------------------------------------------------------
-	public boolean FinInstallation(Handler mHoraireHandler, int aCleSecurite, boolean bAvecNouveauNom, String aNvxNom)
+	public boolean FinInstallation(Handler handler, int aCleSecurite, boolean bAvecNouveauNom, String aNvxNom)
 	{
 		return false;
 	}
 	
 	//-------------------------------------------------------------
 	
-	public boolean FaitInventaire(Handler mHoraireHandler, boolean forcerWebSrv, String adresse,
-			String aUrlWebServer){
+	public boolean FaitInventaire(Handler handler, boolean forcerWebSrv, String aUrlWebServer,
+			String aTopic){
 		return false;
 	}
 	//-------------------------------------------------------------
-	public boolean LitConfiguration(Handler mHoraireHandler, boolean forcerWebSrv, String adresse,
-			 String aUrlWebServer)
+	public boolean LitConfiguration(Handler handler, boolean forcerWebSrv, String aUrlWebServer,
+			 String aTopic)
 	{
 		return false;
 	}
 	//-------------------------------------------------------------
-	public boolean EcritConfiguration(Handler mHoraireHandler,boolean forcerWebSrv,String adresse,String aUrlWebServer,Object commandeDate)
+	public boolean EcritConfiguration(Handler handler,boolean forcerWebSrv,String aUrlWebServer,String aTopic,Object aConfiguration)
 	{
 		return false;
 	}
 	//-------------------------------------------------------------
-	public boolean LitEtat(Handler mHoraireHandler, boolean forcerWebSrv, String adresse,String aUrlWebServer)
+	public boolean LitEtat(Handler handler, boolean forcerWebSrv, String aUrlWebServer,String aTopic)
 	{
 		return false;
 	}
 	
 	//-------------------------------------------------------------
-	public boolean ChangeEtat(Handler handler, boolean forcerWebSrv, String adresse,String aUrlWebServer, Object aAClasser){
+	public boolean ChangeEtat(Handler handler, boolean forcerWebSrv, String aUrlWebServer,String aTopic, Object aEtat){
 		return false;
 	}
 	//-------------------------------------------------------------
-	public boolean EffectueCommandeManuelle(Handler mHoraireHandler, boolean forcerWebSrv, String adresse, String aUrlWebServer,
-                                            Object aAClasser)
+	public boolean EffectueCommandeManuelle(Handler handler, boolean forcerWebSrv, String aUrlWebServer, String aTopic,
+                                            Object aOrdre)
 	{
 		return false;
 	}
 	//----------------------------------------------------------
-	public boolean PiloteDetection(Handler mHoraireHandler, boolean forcerWebSrv, String adresse, String aUrlWebServer, Object commandeDate)
+	public boolean PiloteDetection(Handler handler, boolean forcerWebSrv, String aUrlWebServer, String aTopic, Object aDetection)
 	{
 		return false;
 	}
@@ -228,19 +228,19 @@ public class Product
 		return false;
 	}
 	//----------------------------------------------------------
-	public boolean EtatDetection(Handler mHoraireHandler, boolean forcerWebSrv, String adresse, String aUrlWebServer)
+	public boolean EtatDetection(Handler handler, boolean forcerWebSrv, String aUrlWebServer, String aTopic)
 	{
 		return false;
 	}
 	
 	//----------------------------------------------------------
-	public boolean Associe(Handler mHoraireHandler, boolean forcerWebSrv, String adresse, String aUrlWebServer, Object commandeDate)
+	public boolean Associe(Handler handler, boolean forcerWebSrv, String aUrlWebServer, String aTopic, Object aTableau)
 	{
 		return false;
 	}
 	//----------------------------------------------------------
 	//----------------------------------------------------------
-	public boolean otafu(Handler mHoraireHandler)
+	public boolean otafu(Handler handler)
 	{
 	   return false;
 	}

@@ -138,7 +138,7 @@ public class WFIP_EU extends Product {
 	 * any request. With no link at all the result is false.
 	 */
 	@Override
-	public boolean Identifie(  Handler handler, boolean useSocketPool, String hostName, String channel ) {
+	public boolean Identifie(  Handler handler, boolean distant, String serverBaseUrl, String channel ) {
 		boolean resultat = false;
 		
 		if( mXMLLink != null ) {
@@ -149,14 +149,14 @@ public class WFIP_EU extends Product {
 			// The link must point at this product's data before lecture runs. It is rewired on
 			// every call, so it always follows the current objects.
 			affectationsPourLinkHTTP();
-			resultat = urlI.lecture( useSocketPool, hostName, channel );
+			resultat = urlI.lecture( distant, serverBaseUrl, channel );
 		}
 		
 		return resultat;
 	}
 	
 	@Override
-	public boolean EcritNom( Handler handler, boolean useSocketPool, String hostName, String channel, String newName ) {
+	public boolean EcritNom( Handler handler, boolean distant, String serverBaseUrl, String channel, String newName ) {
 		boolean resultat = false;
 		
 		if( mXMLLink != null ) {
@@ -166,14 +166,14 @@ public class WFIP_EU extends Product {
 
 			URLInformation urlI = new URLInformation( mHTTPLink, handler );
 			affectationsPourLinkHTTP();
-			resultat = urlI.ecriture( useSocketPool, hostName, channel, newName );
+			resultat = urlI.ecriture( distant, serverBaseUrl, channel, newName );
 		}
 		
 		return resultat;
 	}
 	
 	@Override
-	public boolean LitConfiguration(  Handler handler, boolean useSocketPool, String hostName, String channel ) {
+	public boolean LitConfiguration(  Handler handler, boolean distant, String serverBaseUrl, String channel ) {
 		boolean resultat = false;
 		
 		if( mXMLLink != null ) {
@@ -182,14 +182,14 @@ public class WFIP_EU extends Product {
 		} else  if( mHTTPLink != null ) {
 			URLIrricfg urlIC = new URLIrricfg( mHTTPLink, handler );
 			affectationsPourLinkHTTP();
-			resultat = urlIC.lecture( useSocketPool, hostName, channel );
+			resultat = urlIC.lecture( distant, serverBaseUrl, channel );
 		}
 		
 		return resultat;
 	}
 	
 	@Override
-	public boolean EcritConfiguration(  Handler handler, boolean useSocketPool, String hostName, String channel, Object o ) {
+	public boolean EcritConfiguration(  Handler handler, boolean distant, String serverBaseUrl, String channel, Object o ) {
 		boolean resultat = false;
 		
 		if( mXMLLink != null ) {
@@ -199,14 +199,14 @@ public class WFIP_EU extends Product {
 
 			URLIrricfg urlIC = new URLIrricfg( mHTTPLink, handler );
 			affectationsPourLinkHTTP();
-			resultat = urlIC.ecriture( useSocketPool, hostName, channel, o );
+			resultat = urlIC.ecriture( distant, serverBaseUrl, channel, o );
 		}
 		
 		return resultat;
 	}	
 	
 	@Override
-	public boolean LitEtat(  Handler handler, boolean useSocketPool, String hostName, String channel ) {
+	public boolean LitEtat(  Handler handler, boolean distant, String serverBaseUrl, String channel ) {
 		boolean resultat = false;
 		
 		if( mXMLLink != null ) {
@@ -215,13 +215,13 @@ public class WFIP_EU extends Product {
 		} else  if( mHTTPLink != null ) {
 			URLIrriState urlIS = new URLIrriState( mHTTPLink, handler );
 			affectationsPourLinkHTTP();
-			resultat = urlIS.lecture( useSocketPool, hostName, channel );
+			resultat = urlIS.lecture( distant, serverBaseUrl, channel );
 		}
 		
 		return resultat;
 	}
 	@Override
-	public boolean ChangeEtat(  Handler handler, boolean useSocketPool, String hostName, String channel, Object o ) {
+	public boolean ChangeEtat(  Handler handler, boolean distant, String serverBaseUrl, String channel, Object o ) {
 		boolean resultat = false;
 		
 		if( mXMLLink != null ) {
@@ -231,14 +231,14 @@ public class WFIP_EU extends Product {
 
 			URLIrriState urlIS = new URLIrriState( mHTTPLink, handler );
 			affectationsPourLinkHTTP();
-			resultat = urlIS.ecriture( useSocketPool, hostName, channel, o );
+			resultat = urlIS.ecriture( distant, serverBaseUrl, channel, o );
 		}
 		
 		return resultat;
 	}
 	
 	@Override
-	public boolean EffectueCommandeManuelle(  Handler handler, boolean useSocketPool, String hostName, String channel, Object o ) {
+	public boolean EffectueCommandeManuelle(  Handler handler, boolean distant, String serverBaseUrl, String channel, Object o ) {
 		boolean resultat = false;
 
 		if( mXMLLink != null ) {
@@ -248,7 +248,7 @@ public class WFIP_EU extends Product {
 
 			URLIrriControl urlIs = new URLIrriControl( mHTTPLink, handler );
 			affectationsPourLinkHTTP();
-			resultat = urlIs.ecriture( useSocketPool, hostName, channel, o );
+			resultat = urlIs.ecriture( distant, serverBaseUrl, channel, o );
 		}
 		
 		return resultat;

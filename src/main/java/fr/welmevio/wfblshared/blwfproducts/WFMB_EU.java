@@ -124,7 +124,7 @@ public class WFMB_EU extends Product
 	public boolean FaitInventaire(
 			Handler vDoneHandler,
 			boolean vDistBox,
-			String vBoxIP,
+			String vUrlServeur,
 			String vTopic)
 //-----------------------------------------------------------------------------------
 	{
@@ -137,7 +137,7 @@ public class WFMB_EU extends Product
 		} else if (mHTTPLink != null) {
 			URLInventory GETInventaire = new URLInventory(mHTTPLink, vDoneHandler);
 			affectationsPourLinkHTTP();
-			l_ok = GETInventaire.lecture(vDistBox, vBoxIP, vTopic);
+			l_ok = GETInventaire.lecture(vDistBox, vUrlServeur, vTopic);
 		}
 		return l_ok;
 	}
@@ -147,7 +147,7 @@ public class WFMB_EU extends Product
 	public boolean PiloteDetection(
 			Handler vDoneHandler,
 			boolean vDistBox,
-			String vBoxIP,
+			String vUrlServeur,
 			String vTopic,
 			Object vPilotage)
 //-----------------------------------------------------------------------------------
@@ -161,7 +161,7 @@ public class WFMB_EU extends Product
 			// The same URLDetection class is used here to POST and in EtatDetection to GET.
 			URLDetection POSTDetection = new URLDetection(mHTTPLink, vDoneHandler);
 			affectationsPourLinkHTTP();
-			l_ok = POSTDetection.ecriture(vDistBox, vBoxIP, vTopic, vPilotage);
+			l_ok = POSTDetection.ecriture(vDistBox, vUrlServeur, vTopic, vPilotage);
 		}
 		return l_ok;
 	}
@@ -171,7 +171,7 @@ public class WFMB_EU extends Product
 	public boolean EtatDetection(
 			Handler vDoneHandler,
 			boolean vDistBox,
-			String vBoxIP,
+			String vUrlServeur,
 			String vTopic)
 //-----------------------------------------------------------------------------------
 	{
@@ -183,7 +183,7 @@ public class WFMB_EU extends Product
 		} else if (mHTTPLink != null) {
 			URLDetection GETDetection = new URLDetection(mHTTPLink, vDoneHandler);
 			affectationsPourLinkHTTP();
-			l_ok = GETDetection.lecture(vDistBox, vBoxIP, vTopic);
+			l_ok = GETDetection.lecture(vDistBox, vUrlServeur, vTopic);
 		}
 		return l_ok;
 	}
@@ -193,7 +193,7 @@ public class WFMB_EU extends Product
 	public boolean Associe(
 			Handler vDoneHandler,
 			boolean vDistBox,
-			String vBoxIP,
+			String vUrlServeur,
 			String vTopic,
 			Object vOptionnal)
 //-----------------------------------------------------------------------------------
@@ -206,7 +206,7 @@ public class WFMB_EU extends Product
 		} else if (mHTTPLink != null) {
 			URLInventory POSTInventaire = new URLInventory(mHTTPLink, vDoneHandler);
 			affectationsPourLinkHTTP();
-			l_ok = POSTInventaire.ecriture(vDistBox, vBoxIP, vTopic, vOptionnal);
+			l_ok = POSTInventaire.ecriture(vDistBox, vUrlServeur, vTopic, vOptionnal);
 		}
 		return l_ok;
 	}

@@ -123,7 +123,7 @@ public class WFMB_US extends Product
 	public boolean FaitInventaire(
 			Handler vDoneHandler,
 			boolean vDistBox,
-			String vBoxIP,
+			String vUrlServeur,
 			String vTopic)
 //-----------------------------------------------------------------------------------
 	{
@@ -136,7 +136,7 @@ public class WFMB_US extends Product
 			// GET inventory. Associe reuses URLInventory for the POST.
 			URLInventory GETInventaire = new URLInventory(mHTTPLink, vDoneHandler);
 			affectationsPourLinkHTTP();
-			l_ok = GETInventaire.lecture(vDistBox, vBoxIP, vTopic);
+			l_ok = GETInventaire.lecture(vDistBox, vUrlServeur, vTopic);
 		}
 		return l_ok;
 	}
@@ -146,7 +146,7 @@ public class WFMB_US extends Product
 	public boolean PiloteDetection(
 			Handler vDoneHandler,
 			boolean vDistBox,
-			String vBoxIP,
+			String vUrlServeur,
 			String vTopic,
 			Object vPilotage)
 //-----------------------------------------------------------------------------------
@@ -160,7 +160,7 @@ public class WFMB_US extends Product
 			// URLDetection serves both this POST and the GET in EtatDetection.
 			URLDetection POSTDetection = new URLDetection(mHTTPLink, vDoneHandler);
 			affectationsPourLinkHTTP();
-			l_ok = POSTDetection.ecriture(vDistBox, vBoxIP, vTopic, vPilotage);
+			l_ok = POSTDetection.ecriture(vDistBox, vUrlServeur, vTopic, vPilotage);
 		}
 		return l_ok;
 	}
@@ -170,7 +170,7 @@ public class WFMB_US extends Product
 	public boolean EtatDetection(
 			Handler vDoneHandler,
 			boolean vDistBox,
-			String vBoxIP,
+			String vUrlServeur,
 			String vTopic)
 //-----------------------------------------------------------------------------------
 	{
@@ -182,7 +182,7 @@ public class WFMB_US extends Product
 		} else if (mHTTPLink != null) {
 			URLDetection GETDetection = new URLDetection(mHTTPLink, vDoneHandler);
 			affectationsPourLinkHTTP();
-			l_ok = GETDetection.lecture(vDistBox, vBoxIP, vTopic);
+			l_ok = GETDetection.lecture(vDistBox, vUrlServeur, vTopic);
 		}
 		return l_ok;
 	}
@@ -192,7 +192,7 @@ public class WFMB_US extends Product
 	public boolean Associe(
 			Handler vDoneHandler,
 			boolean vDistBox,
-			String vBoxIP,
+			String vUrlServeur,
 			String vTopic,
 			Object vOptionnal)
 //-----------------------------------------------------------------------------------
@@ -205,7 +205,7 @@ public class WFMB_US extends Product
 		} else if (mHTTPLink != null) {
 			URLInventory POSTInventaire = new URLInventory(mHTTPLink, vDoneHandler);
 			affectationsPourLinkHTTP();
-			l_ok = POSTInventaire.ecriture(vDistBox, vBoxIP, vTopic, vOptionnal);
+			l_ok = POSTInventaire.ecriture(vDistBox, vUrlServeur, vTopic, vOptionnal);
 		}
 		return l_ok;
 	}
