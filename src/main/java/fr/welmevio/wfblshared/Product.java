@@ -8,6 +8,7 @@ import fr.welmevio.httplink.URLInformation;
 import fr.welmevio.wfblbases.BLAGMistingData;
 import fr.welmevio.wfblbases.BLAGMistingStatusData;
 import fr.welmevio.wfblbases.CommunicationData;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.GeneralData;
 import fr.welmevio.wfblbases.IrrigationData;
 import fr.welmevio.wfblbases.IrrigationStatusData;
@@ -249,8 +250,8 @@ public class Product
 	{
 		// Requires software major version 5 or more and one of the three listed types.
 		return (isBluetooth(mMD.getType())&& (mMD.getMajorVSoft() >= 5)
-				&& ((mMD.getType() == 226)|| (mMD.getType() == 34) 
-		|| (mMD.getType() == 98))) ; 
+				&& ((mMD.getType() == CtesWFBL.MTYPE_BLIP)|| (mMD.getType() == CtesWFBL.MTYPE_BLIS) 
+		|| (mMD.getType() == CtesWFBL.MTYPE_BLAG))) ; 
 	}
 	
 	//----------------------------------------------------------
@@ -268,19 +269,19 @@ public class Product
 		// Types not listed give false, the same as the listed non-Bluetooth ones.
 		switch(aType)
 		{
-			case 1:
-		 	case 9:
-			case 18:
-			case 67:
-			case 242:
-			case 250:
+			case CtesWFBL.MTYPE_WFMB_EU:
+		 	case CtesWFBL.MTYPE_WFMB_US:
+			case CtesWFBL.MTYPE_WFIS:
+			case CtesWFBL.MTYPE_WFOL:
+			case CtesWFBL.MTYPE_WFIP_EU:
+			case CtesWFBL.MTYPE_WFIP_US:
 				bRlt = false;
 				break;
-			case 34:
-			case 66:
-			case 82:
-			case 98:
-			case 226:
+			case CtesWFBL.MTYPE_BLIS:
+			case CtesWFBL.MTYPE_BLOL:
+			case CtesWFBL.MTYPE_BLNR:
+			case CtesWFBL.MTYPE_BLAG:
+			case CtesWFBL.MTYPE_BLIP:
 				bRlt = true;
 				break;
 		}
@@ -294,16 +295,16 @@ public class Product
 		String productTypeString;
 		switch(mMD.getType())
 		{
-			case 1:
+			case CtesWFBL.MTYPE_WFMB_EU:
 				productTypeStringBuffer.append("WF-MB-EU");
 				break;
-			case 9:
+			case CtesWFBL.MTYPE_WFMB_US:
 				productTypeStringBuffer.append("WF-MB-US");
 				break;
-			case 18:
+			case CtesWFBL.MTYPE_WFIS:
 				productTypeStringBuffer.append(String.format("WF-IS-%d",mMD.getNbOut()));
 				break;
-			case 34:
+			case CtesWFBL.MTYPE_BLIS:
 			{
 				if(aPackageName.contains("krain.krain"))
 				{
@@ -313,19 +314,19 @@ public class Product
 				productTypeStringBuffer.append(String.format("BL-IS-%d",mMD.getNbOut()));
 				break;
 			}
-			case 67:
+			case CtesWFBL.MTYPE_WFOL:
 				productTypeStringBuffer.append("WF-OL");
 				break;
-			case 66:
+			case CtesWFBL.MTYPE_BLOL:
 				productTypeStringBuffer.append("BL-OL");
 				break;
-			case 242:
+			case CtesWFBL.MTYPE_WFIP_EU:
 				productTypeStringBuffer.append(String.format("WF-IP-%d-EU",mMD.getNbOut()));
 				break;
-			case 250:
+			case CtesWFBL.MTYPE_WFIP_US:
 				productTypeStringBuffer.append(String.format("WF-IP-%d-US",mMD.getNbOut()));
 				break;
-			case 226:
+			case CtesWFBL.MTYPE_BLIP:
 			{
 				if(aPackageName.contains("krain.krain"))
 					productTypeStringBuffer.append(String.format("BL-KR%d",mMD.getNbOut()));
@@ -345,12 +346,12 @@ public class Product
 					productTypeStringBuffer.append(String.format("BL-IP-%d",mMD.getNbOut()));
 				break;
 			}
-			case 98:
+			case CtesWFBL.MTYPE_BLAG:
 			{
 				productTypeStringBuffer.append(String.format("BL-AG-%d",mMD.getNbOut()));
 				break;
 			}
-			case 82:
+			case CtesWFBL.MTYPE_BLNR:
 			{
 				if(aPackageName.contains("krain.krain"))
 					productTypeStringBuffer.append("TC-KR");
@@ -369,7 +370,7 @@ public class Product
 		if(isBluetooth(mMD.getType())){
 			String aNameBT;
 			// Type 82 gets a fixed 4-letter Bluetooth name whatever the buffer holds.
-			if(mMD.getType()==82){
+			if(mMD.getType()==CtesWFBL.MTYPE_BLNR){
 				if(aPackageName.contains("krain.krain"))
 					aNameBT = "TCKR";
 				else
@@ -379,14 +380,14 @@ public class Product
 					aNameBT = productTypeStringBuffer.toString().replace("-","");
 				else if(aPackageName.contains("rain.rain"))
 				{
-					if(mMD.getType()==226 && !mMD.getClientCode().equals("0004"))
+					if(mMD.getType()==CtesWFBL.MTYPE_BLIP && !mMD.getClientCode().equals("0004"))
 						aNameBT = productTypeStringBuffer.toString().substring(0, 5).replace("-",String.valueOf(mMD.getNbOut()));
 					else
 						aNameBT = productTypeStringBuffer.toString().replace("-","");
 				}
 				else if(aPackageName.contains("welmevio.solemwf"))
 				{
-					if(mMD.getType()==226 && mMD.getClientCode().equals("0004"))
+					if(mMD.getType()==CtesWFBL.MTYPE_BLIP && mMD.getClientCode().equals("0004"))
 						aNameBT = productTypeStringBuffer.toString().replace("-","");
 					else
 						aNameBT =productTypeStringBuffer.toString().substring(0, 5).replace("-",String.valueOf(mMD.getNbOut()));
@@ -434,11 +435,11 @@ public class Product
 	{
 		boolean rlt = false;
 		// These types are never IJC compatible, and an empty web ID also rules a product out.
-		if(mMD.getType() == 82
-		|| mMD.getType() == 66
-		|| mMD.getType() == 98
-		|| mMD.getType() == 242
-		|| mMD.getType() == 250)
+		if(mMD.getType() == CtesWFBL.MTYPE_BLNR
+		|| mMD.getType() == CtesWFBL.MTYPE_BLOL
+		|| mMD.getType() == CtesWFBL.MTYPE_BLAG
+		|| mMD.getType() == CtesWFBL.MTYPE_WFIP_EU
+		|| mMD.getType() == CtesWFBL.MTYPE_WFIP_US)
 			rlt = false;
 		else if(!mMD.getIDWeb().isEmpty())
 			{

@@ -2,6 +2,7 @@ package fr.welmevio.wfblshared.blwfproducts;
 
 import fr.welmevio.wfblbases.BLAGMistingData;
 import fr.welmevio.wfblbases.BLAGMistingStatusData;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblshared.Product;
 
 import org.json.JSONObject;
@@ -28,7 +29,7 @@ public class BLAG extends Product {
 		mAGMiD = new BLAGMistingData(12);
 		mAGMiSD = new BLAGMistingStatusData(12);
 		
-		mMD.setType(98);
+		mMD.setType(CtesWFBL.MTYPE_BLAG);
 		mMD.setNbOut(12);
 	}
 	

@@ -1,5 +1,6 @@
 package fr.welmevio.wfblshared.blwfproducts;
 
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.IrrigationData;
 import fr.welmevio.wfblbases.IrrigationStatusData;
 import fr.welmevio.wfblshared.Product;
@@ -58,7 +59,7 @@ public class BLIP extends Product {
 		mISD = new IrrigationStatusData(12);
 		mID = new IrrigationData(12);
 
-		mMD.setType(226);
+		mMD.setType(CtesWFBL.MTYPE_BLIP);
 		mMD.setNbOut(12);
 		
 	}

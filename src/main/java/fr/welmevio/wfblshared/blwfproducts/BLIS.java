@@ -2,6 +2,7 @@ package fr.welmevio.wfblshared.blwfproducts;
 
 import android.bluetooth.BluetoothDevice;
 
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.IrrigationData;
 import fr.welmevio.wfblbases.IrrigationStatusData;
 import fr.welmevio.wfblshared.Product;
@@ -64,7 +65,7 @@ public class BLIS extends Product {
 		mISD = new IrrigationStatusData(12);
 		mID = new IrrigationData(12);
 
-		mMD.setType(34);
+		mMD.setType(CtesWFBL.MTYPE_BLIS);
 		mMD.setNbOut(12);
 	}
 	

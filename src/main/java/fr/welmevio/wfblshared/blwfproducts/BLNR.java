@@ -2,6 +2,7 @@ package fr.welmevio.wfblshared.blwfproducts;
 
 import android.os.Bundle;
 
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.IrrigationData;
 import fr.welmevio.wfblbases.IrrigationStatusData;
 import fr.welmevio.wfblbases.MistingData;
@@ -67,7 +68,7 @@ public class BLNR extends Product {
 		mISD = new IrrigationStatusData(1);
 		mID = new IrrigationData(1);
 		
-		mMD.setType(82);
+		mMD.setType(CtesWFBL.MTYPE_BLNR);
 		mMD.setNbOut(1);
 		
 		mMiD = new MistingData();

@@ -1,5 +1,6 @@
 package fr.welmevio.wfblshared.blwfproducts;
 
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.RelayData;
 import fr.welmevio.wfblbases.RelayStatusData;
 import fr.welmevio.wfblshared.Product;
@@ -54,7 +55,7 @@ public class BLOL extends Product {
 
 	public void DansConstructeur() {
 		mRD = new RelayData();
-		mMD.setType(66);
+		mMD.setType(CtesWFBL.MTYPE_BLOL);
 		mMD.setNbOut(4);
 		mRSD = new RelayStatusData();
 	}

@@ -6,6 +6,7 @@ import fr.welmevio.httplink.URLInformation;
 import fr.welmevio.httplink.URLIrriControl;
 import fr.welmevio.httplink.URLIrriState;
 import fr.welmevio.httplink.URLIrricfg;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.IrrigationData;
 import fr.welmevio.wfblbases.IrrigationStatusData;
 import fr.welmevio.wfblshared.Product;
@@ -64,7 +65,7 @@ public class WFIP_EU extends Product {
 		mISD = new IrrigationStatusData(6);
 		mID = new IrrigationData(6);
 		
-		mMD.setType(242);
+		mMD.setType(CtesWFBL.MTYPE_WFIP_EU);
 		mMD.setNbOut(6);
 	}
 	

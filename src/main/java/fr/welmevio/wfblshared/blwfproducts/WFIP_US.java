@@ -6,6 +6,7 @@ import fr.welmevio.httplink.URLInformation;
 import fr.welmevio.httplink.URLIrriControl;
 import fr.welmevio.httplink.URLIrriState;
 import fr.welmevio.httplink.URLIrricfg;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.IrrigationData;
 import fr.welmevio.wfblbases.IrrigationStatusData;
 import fr.welmevio.wfblshared.Product;
@@ -83,7 +84,7 @@ public class WFIP_US extends Product
         //donnees propres a ce produit
         mISD = new IrrigationStatusData(6);
         mID = new IrrigationData(6);
-        mMD.setType(250);
+        mMD.setType(CtesWFBL.MTYPE_WFIP_US);
         mMD.setNbOut(6);
     }
 

@@ -6,6 +6,7 @@ import fr.welmevio.httplink.URLInformation;
 import fr.welmevio.httplink.URLIrriControl;
 import fr.welmevio.httplink.URLIrriState;
 import fr.welmevio.httplink.URLIrricfg;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.IrrigationData;
 import fr.welmevio.wfblbases.IrrigationStatusData;
 import fr.welmevio.wfblshared.Product;
@@ -81,7 +82,7 @@ public class WFIS extends Product
         //donnees propres a ce produit
         mISD = new IrrigationStatusData(12);
         mID = new IrrigationData(12);
-        mMD.setType(18);
+        mMD.setType(CtesWFBL.MTYPE_WFIS);
         mMD.setNbOut(12);
     }
 

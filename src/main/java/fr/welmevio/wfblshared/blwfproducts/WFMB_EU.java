@@ -6,6 +6,7 @@ import fr.welmevio.httplink.URLDetection;
 import fr.welmevio.httplink.URLInformation;
 import fr.welmevio.httplink.URLInventory;
 import fr.welmevio.httplink.URLOtafu;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.MBStatusData;
 import fr.welmevio.wfblbases.MBTableauAssociation;
 import fr.welmevio.wfblshared.Product;
@@ -40,7 +41,7 @@ public class WFMB_EU extends Product
 		//donnees propres a ce produit
 		mMBSD = new MBStatusData();
 		mMBTA = new MBTableauAssociation();
-		mMD.setType(1);
+		mMD.setType(CtesWFBL.MTYPE_WFMB_EU);
 		mMD.setNbOut(0);
 	}
 

@@ -5,6 +5,7 @@ import android.os.Handler;
 import fr.welmevio.httplink.URLDetection;
 import fr.welmevio.httplink.URLInformation;
 import fr.welmevio.httplink.URLInventory;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.MBStatusData;
 import fr.welmevio.wfblbases.MBTableauAssociation;
 import fr.welmevio.wfblshared.Product;
@@ -38,7 +39,7 @@ public class WFMB_US extends Product
 		//donnees propres a ce produit
 		mMBSD = new MBStatusData();
 		mMBTA = new MBTableauAssociation();
-		mMD.setType(9);
+		mMD.setType(CtesWFBL.MTYPE_WFMB_US);
 		mMD.setNbOut(0);
 	}
 

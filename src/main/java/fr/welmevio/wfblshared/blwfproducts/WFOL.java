@@ -6,6 +6,7 @@ import fr.welmevio.httplink.URLInformation;
 import fr.welmevio.httplink.URLRelayControl;
 import fr.welmevio.httplink.URLRelayState;
 import fr.welmevio.httplink.URLRelaycfg;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.RelayData;
 import fr.welmevio.wfblbases.RelayStatusData;
 import fr.welmevio.wfblshared.Product;
@@ -32,7 +33,7 @@ public class WFOL extends Product {
 	public void DansConstructeur() {
 		mRD = new RelayData();
 		mRSD = new RelayStatusData();
-		mMD.setType(67);
+		mMD.setType(CtesWFBL.MTYPE_WFOL);
 		mMD.setNbOut(4);
 	}
 
