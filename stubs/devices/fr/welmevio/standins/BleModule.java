@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import fr.welmevio.blelink.bl.MaitreAction_ScanGeneral;
 import fr.welmevio.solemwf.com.BleManager;
 import fr.welmevio.solemwf.com.FrameManager;
+import fr.welmevio.wfblbases.CtesWFBL;
 
 /**
  * Stand-in for a physical BLE module (BL-NR 82, BL-IS 34, BL-IP 226, BL-OL 66, BL-AG 98), running inside Robolectric
@@ -93,7 +94,7 @@ public class BleModule {
 
     private void firmware(String version) {
         software = version;
-        ng = (type == 98) || (((type == 34) || (type == 226)) && (version(0) >= 5));
+        ng = (type == CtesWFBL.MTYPE_BLAG) || (((type == CtesWFBL.MTYPE_BLIS) || (type == CtesWFBL.MTYPE_BLIP)) && (version(0) >= 5));
     }
 
     /** Advertises (again, with the current name and modes) and accepts links. Bluetooth must be on. */
@@ -140,7 +141,7 @@ public class BleModule {
                 } else if (it == 1) {
                     out.add(legacy(2, it, text(name, 15)));
                 } else {
-                    out.add(legacy(2, it, (type == 66) ? statusOL() : status(((type == 34) && ((nbOut == 9) || (nbOut == 12))) ? 7 : 6)));
+                    out.add(legacy(2, it, (type == CtesWFBL.MTYPE_BLOL) ? statusOL() : status(((type == CtesWFBL.MTYPE_BLIS) && ((nbOut == 9) || (nbOut == 12))) ? 7 : 6)));
                 }
                 break;
             case FrameManager.CMD_ID_V2:
@@ -259,8 +260,8 @@ public class BleModule {
             case FrameManager.CMD_RD_PRG_NG:            // each program: its name, then its program frames
             case FrameManager.CMD_RD_OUTPUT_NAME_NG:    // each output: its name
                 boolean programs = (cmd == FrameManager.CMD_RD_PRG_NG);
-                int kind = (type == 98) ? 3 : 1;
-                int count = programs ? ((type == 98) ? nbOut : 12) : ((type == 66) ? 4 : nbOut);
+                int kind = (type == CtesWFBL.MTYPE_BLAG) ? 3 : 1;
+                int count = programs ? ((type == CtesWFBL.MTYPE_BLAG) ? nbOut : 12) : ((type == CtesWFBL.MTYPE_BLOL) ? 4 : nbOut);
                 List<byte[]> items = new ArrayList<>();
                 for (int p = 0; p < count; p++) {
                     int a = programs ? ((kind << 4) | p) : p;
@@ -301,7 +302,7 @@ public class BleModule {
             case FrameManager.CMD_WR_OL:
                 return new byte[(it % 4 == 2) ? 11 : 15];
             case FrameManager.CMD_WR_CARAC:
-                if (type == 98) return new byte[16 - it];
+                if (type == CtesWFBL.MTYPE_BLAG) return new byte[16 - it];
                 byte[] monthWB = new byte[2 * (7 - 2 * it)];       // 100 % for months 1..7, then 8..12
                 for (int i = 1; i < monthWB.length; i += 2) monthWB[i] = 100;
                 return (it == 0) ? concat(bytes(0, 0), monthWB) : concat(monthWB, bytes(0, 0, 0, 0xFF, 0xFF));
@@ -333,7 +334,7 @@ public class BleModule {
             case 0x11: start(1, minutes * 60, 1, kind); break;
             case 0x12:
             case 0x13: start(index, minutes * 60, 1, kind); break;
-            case 0x14: program = index; start((type == 98) ? index : 1, 0, 2, 0); break;
+            case 0x14: program = index; start((type == CtesWFBL.MTYPE_BLAG) ? index : 1, 0, 2, 0); break;
         }
     }
 
