@@ -258,7 +258,7 @@ public class Product
 	public static boolean isAP(String aAdresse, String macAddress)
 	{
 		boolean bRlt = false;
-		if(aAdresse.equals("192.168.240.1") && (macAddress.substring(0, "58:B9:61".length()).equals("58:B9:61")))
+		if(aAdresse.equals(CtesWFBL.ADDRESSE_INSTALLATION) && (macAddress.substring(0, CtesWFBL.OUI_WELMEVIO_WIFI.length()).equals(CtesWFBL.OUI_WELMEVIO_WIFI)))
 			bRlt = true;
 		return bRlt;
 	}
