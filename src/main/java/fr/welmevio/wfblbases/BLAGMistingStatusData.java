@@ -21,7 +21,7 @@ public class BLAGMistingStatusData implements Parcelable {
     public void setOffState(int i, int offState) {
         // Only 0..15 or IRRI_OFF_PERMANENT are stored. Any other value is ignored and the previous
         // value is kept.
-        if ( (offState >= 0 && offState <= 15) || offState == CtesWFBL.IRRI_OFF_PERMANENT) {
+        if ( (offState >= 0 && offState <= CtesWFBL.IRRI_MAX_RAINDELAY) || offState == CtesWFBL.IRRI_OFF_PERMANENT) {
             mProgramsOffState[i] = offState;
         }
     }

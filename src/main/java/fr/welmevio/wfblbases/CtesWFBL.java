@@ -101,7 +101,7 @@ public class CtesWFBL {
      */
     public static final int IRRI_OFF_PERMANENT = 255;               // Code erreur Permanent
     /**
-     * This is the same 15 as the upper bound hard-coded in BLAGMistingStatusData.setOffState().
+     * The upper bound that setOffState() accepts in IrrigationStatusData and BLAGMistingStatusData.
      */
     public static final int IRRI_MAX_RAINDELAY = 15;
     /**
