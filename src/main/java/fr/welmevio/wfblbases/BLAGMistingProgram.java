@@ -137,8 +137,8 @@ public class BLAGMistingProgram implements Parcelable {
 	}
 
 	public void resetAll() {
-		mCycle=0;
-		mWeekDays=127;
+		mCycle=EPGMCYCLEPERSONNALISE;
+		mWeekDays=CtesWFBL.IRRI_ALL_JRSPERSO_DANS_BASE;
 		mSynchroDay=0;
 		mPeriodLength=2;
 		mUseSensor=true;
@@ -163,8 +163,8 @@ public class BLAGMistingProgram implements Parcelable {
 	 */
 	public boolean isReset() {
 		boolean result=false;
-		if ( (mCycle==0)
-		  && (mWeekDays==127)
+		if ( (mCycle==EPGMCYCLEPERSONNALISE)
+		  && (mWeekDays==CtesWFBL.IRRI_ALL_JRSPERSO_DANS_BASE)
 		  && (mSynchroDay==0)
 		  && (mPeriodLength==2) ) {
 			result=true;
