@@ -615,8 +615,7 @@ public class BLAGMistingProgram implements Parcelable {
 			// decoded.
 			JSONArray ja = jo.getJSONArray(JSON_CTES_STARTENDS);
 			for (int i=0; i<mStartEnds.length; i++) {
-				BLAGMistingStartEnd mS=mStartEnds[i];
-				mS.jsonDecode((JSONObject)ja.get(i));
+				mStartEnds[i].jsonDecode((JSONObject)ja.get(i));
 			}
 		} catch (JSONException je) {
 		}
