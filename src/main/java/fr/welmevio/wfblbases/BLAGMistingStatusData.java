@@ -30,8 +30,8 @@ public class BLAGMistingStatusData implements Parcelable {
         return mProgramsOrigin[index];
     }
 
-    public void setOrigin(int i, int bOrgManuel) {
-        mProgramsOrigin[i] = bOrgManuel;
+    public void setOrigin(int i, int origin) {
+        mProgramsOrigin[i] = origin;
     }
 
     public int getDureeRestante(int index) {
