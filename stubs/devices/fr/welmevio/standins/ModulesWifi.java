@@ -558,7 +558,7 @@ public class ModulesWifi {
                 element(sb, CtesXMLWF.SOFTWARE, m.vsoft.split("\\.")[0]);
                 element(sb, CtesXMLWF.HARDWARE, "A");
                 element(sb, CtesXMLWF.ADRESSEMAC, m.mac.replace(":", ""));
-                element(sb, CtesXMLWF.SSID, "Maison");
+                element(sb, CtesXMLWF.SSID, RESEAU);
                 element(sb, CtesXMLWF.UUID, m.mid);
                 sb.append("</").append(CtesXMLWF.TAG_INFORMATIONS).append('>');
                 if (m.relaycfg != null) {
