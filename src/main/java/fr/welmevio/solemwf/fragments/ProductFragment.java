@@ -1715,8 +1715,8 @@ public class ProductFragment extends Fragment {
             }
         });
 
-        final String recoveryTitle = mActivity.getSharedPreferences(mApp.getKey(), Context.MODE_PRIVATE).getString("token", "");
-        if (recoveryTitle.isEmpty()) {
+        final String savedToken = mActivity.getSharedPreferences(mApp.getKey(), Context.MODE_PRIVATE).getString("token", "");
+        if (savedToken.isEmpty()) {
             retrieveProductsFromServer();
         } else {
             WebRequest request = WebConstants.createWebRequest(mActivity, 29, new Response.Listener<JSONObject>() {
@@ -1750,8 +1750,8 @@ public class ProductFragment extends Fragment {
 
     // Get user with his modules
     private void retrieveProductsFromServer() {
-        final String recoveryTitle = mActivity.getSharedPreferences(mApp.getKey(), Context.MODE_PRIVATE).getString("token", "");
-        if (recoveryTitle.isEmpty()) {
+        final String savedToken = mActivity.getSharedPreferences(mApp.getKey(), Context.MODE_PRIVATE).getString("token", "");
+        if (savedToken.isEmpty()) {
             traiteListeSiteDePreference();
         } else {
             WebRequest request = WebConstants.createWebRequest(mActivity, 9, new Response.Listener<JSONObject>() {
@@ -2647,8 +2647,8 @@ public class ProductFragment extends Fragment {
             }
         });
         AlertDialog alar_Dialog = adb.show();
-        Button nbutton = alar_Dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        nbutton.setTextColor(ContextCompat.getColor(mActivity, R.color.welmevio_green));
+        Button pbutton = alar_Dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        pbutton.setTextColor(ContextCompat.getColor(mActivity, R.color.welmevio_green));
     }
 
     /**
@@ -2744,8 +2744,8 @@ public class ProductFragment extends Fragment {
             verifieProduitsInternet();
         } else {
             // delete modules from IJC
-            final String recoveryTitle = mActivity.getSharedPreferences(mApp.getKey(), Context.MODE_PRIVATE).getString("token", "");
-            if (recoveryTitle.isEmpty()) {
+            final String savedToken = mActivity.getSharedPreferences(mApp.getKey(), Context.MODE_PRIVATE).getString("token", "");
+            if (savedToken.isEmpty()) {
                 mApp.mProductArray.removeAll(toSuppress);
                 for (Product product1 : toSuppress) {
                     String snssid = product1.mMD.getSN() + mApp.getPresentSsid();
