@@ -518,9 +518,9 @@ public class ProductFragment extends Fragment {
                                     if (!currentProduct.mMBTA.getSN(i).equals("")) {
                                         Product wfip;
                                         if (currentProduct.mMBTA.getType(i) == 242) {
-                                            wfip = (Product) new WFIP_EU();
+                                            wfip = new WFIP_EU();
                                         } else {
-                                            wfip = (Product) new WFIP_US();
+                                            wfip = new WFIP_US();
                                         }
                                         wfip.mMD.setNbOut(currentProduct.mMBTA.getNbOut(i));
                                         wfip.mMD.setSN(currentProduct.mMBTA.getSN(i));
@@ -1380,9 +1380,9 @@ public class ProductFragment extends Fragment {
                                     currentProduct.mMBTA.setNbOut(i, NbOut);
                                     Product wfip;
                                     if (currentProduct.mMBTA.getType(i) == 242) {
-                                        wfip = (Product) new WFIP_EU();
+                                        wfip = new WFIP_EU();
                                     } else {
-                                        wfip = (Product) new WFIP_US();
+                                        wfip = new WFIP_US();
                                     }
                                     wfip.mMD.setNbOut(currentProduct.mMBTA.getNbOut(i));
                                     wfip.mMD.setSN(currentProduct.mMBTA.getSN(i));
@@ -1673,13 +1673,13 @@ public class ProductFragment extends Fragment {
     void ajouteProduitDuServeurInternet() {
         Product newProduct;
         if (mTempProduct.mMD.getType() == 18) {
-            newProduct = (Product) new WFIS();
+            newProduct = new WFIS();
         } else if (mTempProduct.mMD.getType() == 67) {
-            newProduct = (Product) new WFOL();
+            newProduct = new WFOL();
         } else if (mTempProduct.mMD.getType() == 1) {
-            newProduct = (Product) new WFMB_EU();
+            newProduct = new WFMB_EU();
         } else {
-            newProduct = (Product) new WFMB_US();
+            newProduct = new WFMB_US();
         }
 
         newProduct.mMD.setNbOut(mTempProduct.mMD.getNbOut());
