@@ -61,6 +61,7 @@ import fr.welmevio.solemwf.adapters.HomeGridAdapter;
 import fr.welmevio.solemwf.com.WebConstants;
 import fr.welmevio.solemwf.com.WebRequest;
 import fr.welmevio.solemwf.custom_views.NonScrollableExpandableListView;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.IrrigationProgram;
 import fr.welmevio.wfblbases.RelayLine;
 import fr.welmevio.wfblbases.UnWFForAdd;
@@ -306,7 +307,7 @@ public class ProductFragment extends Fragment {
                 if (mInForeground) {
                     Bundle advBundle;
                     switch (msg.what) {
-                        case 1: {
+                        case CtesWFBL.NOTIFIE_NEW_DEVICE: {
                             BluetoothDevice bleDev;
                             String bleMacAdr;
                             int bleType;
@@ -363,13 +364,13 @@ public class ProductFragment extends Fragment {
                             }
                             break;
                         }
-                        case 53: {
+                        case CtesWFBL.NOTIFIE_FIN_SSACTION: {
                             int result = msg.getData().getInt("fr.welmevio.wfblbases.cteswfbl.resultat");
                             // With result 1, the adverts collected so far are applied, and BLE
                             // products not heard since the last clear go offline. Whatever the
                             // result, a new scan round is then posted. Scanning therefore repeats
                             // for as long as the fragment is in the foreground and BLE is allowed.
-                            if (result == 1) {
+                            if (result == CtesWFBL.IRLT_SUCCES) {
                                 if (hasBleProduct()) {
                                     // update BLE online/offline status
                                     checkBleDevicesActive();
@@ -402,7 +403,7 @@ public class ProductFragment extends Fragment {
         mCheckLANHandler = new Handler() {
             public void handleMessage(Message msg) {
                 if (mInForeground) {
-                    if (msg.what == 10) {
+                    if (msg.what == CtesWFBL.NOTIFICATION_END_DNSSD) {
                         Log.e("Notif", "NOTIFICATION_END_DNSSD");
                         // Message 10 ends HTTP LAN discovery. If exactly one device was found and
                         // it reports installation mode, the product check is skipped and the
@@ -425,7 +426,7 @@ public class ProductFragment extends Fragment {
                                 }
                             }
                         }
-                    } else if (msg.what == 11) {
+                    } else if (msg.what == CtesWFBL.NOTIFICATION_END_SCANXML) {
                         Log.e("Notif", "NOTIFICATION_END_SCANXML");
                         mForLANScanXML = mApp.mXMLLink;
                         if (mForLANScanXML != null) {
@@ -464,8 +465,8 @@ public class ProductFragment extends Fragment {
                     // traiteIdentificationHTTP. Types 1 and 9 go on to an inventory request,
                     // posted so it runs after this message. Other types are marked online and the
                     // walk moves on.
-                    if (Action == 2) {
-                        if (resultat == 1) {
+                    if (Action == CtesWFBL.URL_INFORMATION) {
+                        if (resultat == CtesWFBL.IRLT_SUCCES) {
                             DataManager.saveProduct(currentProduct);
                             gereFichierSite();
                             if (currentProduct.mMD.getType() == 1 || currentProduct.mMD.getType() == 9) {
@@ -495,8 +496,8 @@ public class ProductFragment extends Fragment {
                             Handler nextEventHandler = new Handler();
                             nextEventHandler.post(mCheckWFRunnable);
                         }
-                    } else if (Action == 30) {
-                        if (resultat == 1) {
+                    } else if (Action == CtesWFBL.URL_INVENTORY) {
+                        if (resultat == CtesWFBL.IRLT_SUCCES) {
                             currentProduct.mCD.setOnline();
                             DataManager.saveProduct(currentProduct);
 
@@ -610,7 +611,7 @@ public class ProductFragment extends Fragment {
                     mApp.mInfoManager.hide();
                     switch (msg.what) {
 
-                        case 5524737:
+                        case CtesXMLWF.TCP_REPONSE:
                             // The index may already be past the list, for example after
                             // relanceRefreshListe; the answer is then ignored.
                             if (mIndexProductArray < mApp.mProductArray.size()) {
@@ -640,9 +641,9 @@ public class ProductFragment extends Fragment {
 
                         // These three codes are handled alike: the product is marked unreachable
                         // over LAN and the walk goes on.
-                        case 5524738:
-                        case 5524753:
-                        case 5524754:
+                        case CtesXMLWF.TCP_ECHEC_CONNEXION:
+                        case CtesXMLWF.TCP_HORS_TEMPS:
+                        case CtesXMLWF.TCP_ECHEC_ECHANGE:
                             if (mIndexProductArray < mApp.mProductArray.size()) {
                                 wfTrt = mApp.mProductArray.get(mIndexProductArray);
                             }
