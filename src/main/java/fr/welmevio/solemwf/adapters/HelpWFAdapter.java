@@ -55,7 +55,7 @@ public class HelpWFAdapter extends ArrayAdapter<Bundle> {
         Bundle module = getItem(position);
         if (module == null) {
             int aides = Product.isBluetooth(mWfType) ? R.array.aidebl
-                    : (mWfType == 242 || mWfType == 250) ? R.array.aidewfip : R.array.aidewf;
+                    : (mWfType == CtesWFBL.MTYPE_WFIP_EU || mWfType == CtesWFBL.MTYPE_WFIP_US) ? R.array.aidewfip : R.array.aidewf;
             title.setText((position < NB_AIDES - 1)
                     ? String.format(getContext().getResources().getStringArray(aides)[position], WFBLUtils.DonneLibelleManufacturerType(mWfType))
                     : getContext().getString(mShowSearch ? R.string.recherche : R.string.modulestrouves));

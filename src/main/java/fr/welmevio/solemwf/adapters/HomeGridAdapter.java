@@ -12,6 +12,7 @@ import java.util.ArrayList;
 
 import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.fragments.ProductFragment;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.WFBLUtils;
 import fr.welmevio.wfblshared.Product;
 
@@ -69,7 +70,7 @@ public class HomeGridAdapter extends BaseExpandableListAdapter {
 
         ImageView rssi = (ImageView) row.findViewById(R.id.rssiImageView);
         rssi.setImageResource(context.getResources().getIdentifier("rssi" + (online ? p.mGD.getRssi() : 0), "drawable", context.getPackageName()));
-        rssi.setVisibility(Product.isBluetooth(type) || type == 242 || type == 250 ? View.VISIBLE : View.INVISIBLE);
+        rssi.setVisibility(Product.isBluetooth(type) || type == CtesWFBL.MTYPE_WFIP_EU || type == CtesWFBL.MTYPE_WFIP_US ? View.VISIBLE : View.INVISIBLE);
         ImageView battery = (ImageView) row.findViewById(R.id.batteryImageView);
         battery.setImageResource(context.getResources().getIdentifier("battery" + (online ? p.mGD.getBatterie() : 0), "drawable", context.getPackageName()));
         battery.setVisibility(WFBLUtils.isBattery(type) ? View.VISIBLE : View.INVISIBLE);

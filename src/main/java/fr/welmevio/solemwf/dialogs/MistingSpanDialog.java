@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.custom_views.CustomNumberPicker;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblshared.Product;
 
 /**
@@ -121,7 +122,7 @@ public class MistingSpanDialog extends AlertDialog {
         // Type 98 products with more than two outputs use 10-second steps (00..50, six entries).
         // All others use 5-second steps (00..55, twelve entries). unit must be set before any
         // value is converted to or from a picker index.
-        if(mProduct != null && mProduct.mMD.getType() == 98 && mProduct.mMD.getNbOut() > 2) {
+        if(mProduct != null && mProduct.mMD.getType() == CtesWFBL.MTYPE_BLAG && mProduct.mMD.getNbOut() > 2) {
             unit = 10;
             mNumberPickerSecond.setMaxValue(60/unit-1);
             mNumberPickerSecond.setMinValue(0);

@@ -469,7 +469,7 @@ public class ProductFragment extends Fragment {
                         if (resultat == CtesWFBL.IRLT_SUCCES) {
                             DataManager.saveProduct(currentProduct);
                             gereFichierSite();
-                            if (currentProduct.mMD.getType() == 1 || currentProduct.mMD.getType() == 9) {
+                            if (currentProduct.mMD.getType() == CtesWFBL.MTYPE_WFMB_EU || currentProduct.mMD.getType() == CtesWFBL.MTYPE_WFMB_US) {
                                 new Handler().post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -518,7 +518,7 @@ public class ProductFragment extends Fragment {
                                 for (i = 0; i < 8; i++) {
                                     if (!currentProduct.mMBTA.getSN(i).equals("")) {
                                         Product wfip;
-                                        if (currentProduct.mMBTA.getType(i) == 242) {
+                                        if (currentProduct.mMBTA.getType(i) == CtesWFBL.MTYPE_WFIP_EU) {
                                             wfip = new WFIP_EU();
                                         } else {
                                             wfip = new WFIP_US();
@@ -549,7 +549,7 @@ public class ProductFragment extends Fragment {
                             // moved into the freed slot, and the first entry of another type ends
                             // the sweep.
                             for (i = mIndexProductArray + 1; i < mApp.mProductArray.size(); i++) {
-                                if (mApp.mProductArray.get(i).mMD.getType() == 242 || mApp.mProductArray.get(i).mMD.getType() == 250) {
+                                if (mApp.mProductArray.get(i).mMD.getType() == CtesWFBL.MTYPE_WFIP_EU || mApp.mProductArray.get(i).mMD.getType() == CtesWFBL.MTYPE_WFIP_US) {
                                     if (mApp.mProductArray.get(i).mGD.getParentSN().isEmpty()) {
                                         DataManager.dropProduct(mApp.mProductArray.get(i));
                                         DataManager.dropCurrent(mApp.mProductArray.get(i).mMD.getSN());
@@ -627,11 +627,11 @@ public class ProductFragment extends Fragment {
                                 // empty bundle.
                                 if (mTcpPhase == PHASE_IDENTIFICATION || mTcpPhase == PHASE_INVENTORY) {
                                     resultBundle = mXmlModule.parseXml(xmlData);
-                                } else if (wfTrt.mMD.getType() == 1 || wfTrt.mMD.getType() == 9) {
+                                } else if (wfTrt.mMD.getType() == CtesWFBL.MTYPE_WFMB_EU || wfTrt.mMD.getType() == CtesWFBL.MTYPE_WFMB_US) {
                                     resultBundle = mXmlBorne.parseXml(xmlData);
-                                } else if (wfTrt.mMD.getType() == 18) {
+                                } else if (wfTrt.mMD.getType() == CtesWFBL.MTYPE_WFIS) {
                                     resultBundle = mXmlModule.parseXml(xmlData);
-                                } else if (wfTrt.mMD.getType() == 67) {
+                                } else if (wfTrt.mMD.getType() == CtesWFBL.MTYPE_WFOL) {
                                     resultBundle = mXmlAutomat.parseXml(xmlData);
                                 }
 
@@ -947,7 +947,7 @@ public class ProductFragment extends Fragment {
                 }
 
                 // TCP
-                if(!bFound && !(trt.mMD.getType() == 242 || trt.mMD.getType() == 250) && !Product.isBluetooth(trt.mMD.getType())) {
+                if(!bFound && !(trt.mMD.getType() == CtesWFBL.MTYPE_WFIP_EU || trt.mMD.getType() == CtesWFBL.MTYPE_WFIP_US) && !Product.isBluetooth(trt.mMD.getType())) {
                     // Counted for TCP when found neither way, not a child (242/250), not
                     // Bluetooth, and queryable over XML. A count above 0 sends the walk into the
                     // XML scan after the last product.
@@ -992,7 +992,7 @@ public class ProductFragment extends Fragment {
     private boolean traiteIdentificationHTTP(Product wfTrt) {
         boolean bOK = false;
 
-        if (wfTrt.mMD.getType() == 18 || wfTrt.mMD.getType() == 67) {
+        if (wfTrt.mMD.getType() == CtesWFBL.MTYPE_WFIS || wfTrt.mMD.getType() == CtesWFBL.MTYPE_WFOL) {
             if (wfTrt.mCD.isByNet() || wfTrt.mCD.isByWebSrv()) {
                 wfTrt.mCD.setOnline();
                 mHomeGridAdapter.notifyDataSetChanged();
@@ -1102,7 +1102,7 @@ public class ProductFragment extends Fragment {
 
             // Children (types 242 and 250) are never queried. They take web ID and connection
             // flags from the product whose SN equals their parent SN, then the walk moves on.
-            if (currentProduct.mMD.getType() == 242 || currentProduct.mMD.getType() == 250) {
+            if (currentProduct.mMD.getType() == CtesWFBL.MTYPE_WFIP_EU || currentProduct.mMD.getType() == CtesWFBL.MTYPE_WFIP_US) {
                 for ( int i=0; i<mApp.mProductArray.size(); i++) {
                     if( mApp.mProductArray.get(i).mMD.getSN().equals ( currentProduct.mGD.getParentSN() ))
                     {
@@ -1322,7 +1322,7 @@ public class ProductFragment extends Fragment {
                         if (mNbProductArrayTCP > 0) {
                             mNbProductArrayTCP--;
                         }
-                        if (currentProduct.mMD.getType() == 1 || currentProduct.mMD.getType() == 9) {
+                        if (currentProduct.mMD.getType() == CtesWFBL.MTYPE_WFMB_EU || currentProduct.mMD.getType() == CtesWFBL.MTYPE_WFMB_US) {
                             new Handler().post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1380,7 +1380,7 @@ public class ProductFragment extends Fragment {
                                     currentProduct.mMBTA.setNom(i, name);
                                     currentProduct.mMBTA.setNbOut(i, NbOut);
                                     Product wfip;
-                                    if (currentProduct.mMBTA.getType(i) == 242) {
+                                    if (currentProduct.mMBTA.getType(i) == CtesWFBL.MTYPE_WFIP_EU) {
                                         wfip = new WFIP_EU();
                                     } else {
                                         wfip = new WFIP_US();
@@ -1408,7 +1408,7 @@ public class ProductFragment extends Fragment {
                     }
 
                     for (i = mIndexProductArray + 1; i < mApp.mProductArray.size(); i++) {
-                        if (mApp.mProductArray.get(i).mMD.getType() == 242 || mApp.mProductArray.get(i).mMD.getType() == 250) {
+                        if (mApp.mProductArray.get(i).mMD.getType() == CtesWFBL.MTYPE_WFIP_EU || mApp.mProductArray.get(i).mMD.getType() == CtesWFBL.MTYPE_WFIP_US) {
                             if (mApp.mProductArray.get(i).mGD.getParentSN().isEmpty()) {
                                 DataManager.dropProduct(mApp.mProductArray.get(i));
                                 DataManager.dropCurrent(mApp.mProductArray.get(i).mMD.getSN());
@@ -1430,15 +1430,15 @@ public class ProductFragment extends Fragment {
                 case PHASE_STATUS:
                     Bundle statusBundle = resultBundle.getBundle("statut");
                     if (statusBundle != null) {
-                        if (currentProduct.mMD.getType() == 1 || currentProduct.mMD.getType() == 9) {
+                        if (currentProduct.mMD.getType() == CtesWFBL.MTYPE_WFMB_EU || currentProduct.mMD.getType() == CtesWFBL.MTYPE_WFMB_US) {
                             Utilitaires.setStatusIrrigation(currentProduct, statusBundle);
-                        } else if (currentProduct.mMD.getType() == 18) {
+                        } else if (currentProduct.mMD.getType() == CtesWFBL.MTYPE_WFIS) {
                             Utilitaires.setStatusIrrigation(currentProduct, statusBundle);
                         }
                         currentProduct.mCD.setByNet(true);
                         DataManager.saveProduct(currentProduct);
                         mHomeGridAdapter.notifyDataSetChanged();
-                    } else if (currentProduct.mMD.getType() == 67) {
+                    } else if (currentProduct.mMD.getType() == CtesWFBL.MTYPE_WFOL) {
                         ArrayList<Bundle> ListstatusBundle = resultBundle.getParcelableArrayList("statut");
 
                         if (ListstatusBundle != null) {
@@ -1673,11 +1673,11 @@ public class ProductFragment extends Fragment {
      */
     void ajouteProduitDuServeurInternet() {
         Product newProduct;
-        if (mTempProduct.mMD.getType() == 18) {
+        if (mTempProduct.mMD.getType() == CtesWFBL.MTYPE_WFIS) {
             newProduct = new WFIS();
-        } else if (mTempProduct.mMD.getType() == 67) {
+        } else if (mTempProduct.mMD.getType() == CtesWFBL.MTYPE_WFOL) {
             newProduct = new WFOL();
-        } else if (mTempProduct.mMD.getType() == 1) {
+        } else if (mTempProduct.mMD.getType() == CtesWFBL.MTYPE_WFMB_EU) {
             newProduct = new WFMB_EU();
         } else {
             newProduct = new WFMB_US();
@@ -2185,14 +2185,14 @@ public class ProductFragment extends Fragment {
                     }
                     updateProducts(); // recursive
                 } else {
-                    if (product.mMD.getType() != 1 && product.mMD.getType() != 9) {
+                    if (product.mMD.getType() != CtesWFBL.MTYPE_WFMB_EU && product.mMD.getType() != CtesWFBL.MTYPE_WFMB_US) {
                         long updatedAt;
                         long maxUpdatedAt = 0;
                         long maxSentAt = 0;
                         int maxProgramsForProduct;
                         // Only the first 4 server programs are read for types 66 and 67, the first
                         // 3 for other types; later entries are ignored.
-                        if (product.mMD.getType() == 66 || product.mMD.getType() == 67) {
+                        if (product.mMD.getType() == CtesWFBL.MTYPE_BLOL || product.mMD.getType() == CtesWFBL.MTYPE_WFOL) {
                             maxProgramsForProduct = 4;
                         } else {
                             maxProgramsForProduct = 3;
@@ -2900,10 +2900,10 @@ public class ProductFragment extends Fragment {
                 for (Product product : mApp.mProductArray) {
                     if (product.mMD.getSN().equals(p.mMD.getSN()) && product.mMD.getType() == p.mMD.getType()) {
                         p.mCD.copyFieldsTo(product.mCD);
-                        if (product.mMD.getType() == 242 || product.mMD.getType() == 250) {
+                        if (product.mMD.getType() == CtesWFBL.MTYPE_WFIP_EU || product.mMD.getType() == CtesWFBL.MTYPE_WFIP_US) {
                             // We have to deal with internet case here we check that the father is online
                             for (Product parent : mApp.mProductArray) {
-                                if ((parent.mMD.getType() == 1 || parent.mMD.getType() == 9) && parent.mMD.getSN().equals(product.mGD.getParentSN()) && parent.mCD.isOnline()) {
+                                if ((parent.mMD.getType() == CtesWFBL.MTYPE_WFMB_EU || parent.mMD.getType() == CtesWFBL.MTYPE_WFMB_US) && parent.mMD.getSN().equals(product.mGD.getParentSN()) && parent.mCD.isOnline()) {
                                     product.mCD.setOnline();
                                 }
                             }
@@ -2960,7 +2960,7 @@ public class ProductFragment extends Fragment {
     public void handleGridLongClick(Product p, View v) {
         if (v != null) {
             productSelected = p;
-            if (productSelected.mMD.getType() != 242 && productSelected.mMD.getType() != 250) {
+            if (productSelected.mMD.getType() != CtesWFBL.MTYPE_WFIP_EU && productSelected.mMD.getType() != CtesWFBL.MTYPE_WFIP_US) {
                 registerForContextMenu(v);
                 mActivity.openContextMenu(v);
                 unregisterForContextMenu(v);
@@ -3023,13 +3023,13 @@ public class ProductFragment extends Fragment {
                             pbutton.setTextColor(ContextCompat.getColor(mActivity, R.color.welmevio_green));
                         }
                     } else {
-                        if (product.mMD.getType() == 98) {
+                        if (product.mMD.getType() == CtesWFBL.MTYPE_BLAG) {
                             intent = new Intent(mActivity, AgricoleBleActivity.class);
                             activityCode = 4344;
-                        } else if (product.mMD.getType() == 66) {
+                        } else if (product.mMD.getType() == CtesWFBL.MTYPE_BLOL) {
                             intent = new Intent(mActivity, LightBleActivity.class);
                             activityCode = 4841;
-                        } else if (product.mMD.getType() == 67) {
+                        } else if (product.mMD.getType() == CtesWFBL.MTYPE_WFOL) {
                             if (product.mMD.getMajorVSoft() >= 4) {
                                 product.SetHTTPLink(mApp.mHTTPLink);
                                 intent = new Intent(mActivity, LightHTTPActivity.class);
@@ -3037,7 +3037,7 @@ public class ProductFragment extends Fragment {
                                 intent = new Intent(mActivity, LightTcpActivity.class);
                             }
                             activityCode = 4841;
-                        } else if (product.mMD.getType() == 1 || product.mMD.getType() == 9) {
+                        } else if (product.mMD.getType() == CtesWFBL.MTYPE_WFMB_EU || product.mMD.getType() == CtesWFBL.MTYPE_WFMB_US) {
                             if (product.mMD.getMajorVSoft() >= 4) {
                                 product.SetHTTPLink(mApp.mHTTPLink);
                                 intent = new Intent(mActivity, BorneHTTPActivity.class);
@@ -3045,7 +3045,7 @@ public class ProductFragment extends Fragment {
                                 intent = new Intent(mActivity, BorneTcpActivity.class);
                             }
                             activityCode = 4241;
-                        } else if (product.mMD.getType() == 82) {
+                        } else if (product.mMD.getType() == CtesWFBL.MTYPE_BLNR) {
                             // Type 82 is cast to BLNR; misting models open their own screen.
                             BLNR blnr = (BLNR) product;
                             if (blnr.mMiD.isMisting()) {
@@ -3055,13 +3055,13 @@ public class ProductFragment extends Fragment {
                                 intent = new Intent(mActivity, ModuleBleActivity.class);
                                 activityCode = 4342;
                             }
-                        } else if (product.mMD.getType() == 226) {
+                        } else if (product.mMD.getType() == CtesWFBL.MTYPE_BLIP) {
                             intent = new Intent(mActivity, ModuleBleActivity.class);
                             activityCode = 4342;
-                        } else if (product.mMD.getType() == 34) {
+                        } else if (product.mMD.getType() == CtesWFBL.MTYPE_BLIS) {
                             intent = new Intent(mActivity, ModuleBleActivity.class);
                             activityCode = 4342;
-                        } else if (product.mMD.getType() == 242 || product.mMD.getType() == 250) {
+                        } else if (product.mMD.getType() == CtesWFBL.MTYPE_WFIP_EU || product.mMD.getType() == CtesWFBL.MTYPE_WFIP_US) {
                             // Children choose HTTP or TCP from the parent's major version.
                             if (product.mGD.getParentMajorVSoft() >= 4) {
                                 product.SetHTTPLink(mApp.mHTTPLink);
