@@ -2353,9 +2353,9 @@ public class ProductFragment extends Fragment {
                                         // Only programType 1 on a product with mID, and 2 on a
                                         // product with mRD, are applied. The server position i is
                                         // used as the local slot index.
-                                        if (programType != 0 && (!((product.mID != null) && (programType == 2))) && !((product.mRD != null) && programType != 2)) {
+                                        if (programType != 0 && (!((product.mID != null) && (programType == CtesWFBL.PRG_ECL))) && !((product.mRD != null) && programType != CtesWFBL.PRG_ECL)) {
                                             switch (programType) {
-                                                case 1: {
+                                                case CtesWFBL.PRG_IRRI: {
                                                     IrrigationProgram program = new IrrigationProgram();
                                                     program.jsonIJCDecode(programs.get(i));
                                                     program.copyFieldsToProgram(product.mID.mPrograms[i]);
@@ -2363,7 +2363,7 @@ public class ProductFragment extends Fragment {
                                                     program.copyFieldsToProgram(lastProduct.mID.mPrograms[i]);
                                                     break;
                                                 }
-                                                case 2: {
+                                                case CtesWFBL.PRG_ECL: {
                                                     RelayLine line = new RelayLine();
                                                     line.jsonIJCDecode(programs.get(i));
                                                     line.copyFieldsTo(product.mRD.mLines[i]);
@@ -2388,9 +2388,9 @@ public class ProductFragment extends Fragment {
                                     JSONObject params = programs.get(i).optJSONObject("programCharacteristics");
                                     if (params != null) {
                                         int programType = params.optInt("programType");
-                                        if (programType != 0 && (!((lastProduct.mID != null) && (programType == 2))) && !((lastProduct.mRD != null) && programType != 2)) {
+                                        if (programType != 0 && (!((lastProduct.mID != null) && (programType == CtesWFBL.PRG_ECL))) && !((lastProduct.mRD != null) && programType != CtesWFBL.PRG_ECL)) {
                                             switch (programType) {
-                                                case 1: {
+                                                case CtesWFBL.PRG_IRRI: {
                                                     IrrigationProgram program = new IrrigationProgram();
                                                     program.jsonIJCDecode(programs.get(i));
                                                     program.copyFieldsToProgram(lastProduct.mID.mPrograms[i]);
@@ -2399,7 +2399,7 @@ public class ProductFragment extends Fragment {
                                                     }
                                                     break;
                                                 }
-                                                case 2: {
+                                                case CtesWFBL.PRG_ECL: {
                                                     RelayLine line = new RelayLine();
                                                     line.jsonIJCDecode(programs.get(i));
                                                     line.copyFieldsTo(lastProduct.mRD.mLines[i]);
