@@ -49,18 +49,18 @@ public class MistingSpanDialog extends AlertDialog {
      * This constructor has no product and no cap, so unit is always 5 and the hours range stays
      * 0..23.
      */
-    public MistingSpanDialog(Context context, Handler ownerHandler, int currentInterval) {
+    public MistingSpanDialog(Context context, Handler ownerHandler, int currentDuration) {
         super(context);
         mContext = context;
-        mCurrentDuration = currentInterval;
+        mCurrentDuration = currentDuration;
         mOwnerHandler = ownerHandler;
         mMaxValue = 0;
     }
 
-    public MistingSpanDialog(Context context, Product product, Handler ownerHandler, int currentInterval, int maxMistingSpan) {
+    public MistingSpanDialog(Context context, Product product, Handler ownerHandler, int currentDuration, int maxMistingSpan) {
         super(context);
         mContext = context;
-        mCurrentDuration = currentInterval;
+        mCurrentDuration = currentDuration;
         mOwnerHandler = ownerHandler;
         mProduct = product;
         mMaxValue = maxMistingSpan;
