@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.custom_views.CustomNumberPicker;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblshared.Product;
 
 /**
@@ -48,18 +49,18 @@ public class MistingSpanDialog extends AlertDialog {
      * This constructor has no product and no cap, so unit is always 5 and the hours range stays
      * 0..23.
      */
-    public MistingSpanDialog(Context context, Handler ownerHandler, int currentInterval) {
+    public MistingSpanDialog(Context context, Handler ownerHandler, int currentDuration) {
         super(context);
         mContext = context;
-        mCurrentDuration = currentInterval;
+        mCurrentDuration = currentDuration;
         mOwnerHandler = ownerHandler;
         mMaxValue = 0;
     }
 
-    public MistingSpanDialog(Context context, Product product, Handler ownerHandler, int currentInterval, int maxMistingSpan) {
+    public MistingSpanDialog(Context context, Product product, Handler ownerHandler, int currentDuration, int maxMistingSpan) {
         super(context);
         mContext = context;
-        mCurrentDuration = currentInterval;
+        mCurrentDuration = currentDuration;
         mOwnerHandler = ownerHandler;
         mProduct = product;
         mMaxValue = maxMistingSpan;
@@ -121,7 +122,7 @@ public class MistingSpanDialog extends AlertDialog {
         // Type 98 products with more than two outputs use 10-second steps (00..50, six entries).
         // All others use 5-second steps (00..55, twelve entries). unit must be set before any
         // value is converted to or from a picker index.
-        if(mProduct != null && mProduct.mMD.getType() == 98 && mProduct.mMD.getNbOut() > 2) {
+        if(mProduct != null && mProduct.mMD.getType() == CtesWFBL.MTYPE_BLAG && mProduct.mMD.getNbOut() > 2) {
             unit = 10;
             mNumberPickerSecond.setMaxValue(60/unit-1);
             mNumberPickerSecond.setMinValue(0);

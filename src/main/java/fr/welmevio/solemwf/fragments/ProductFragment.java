@@ -61,6 +61,7 @@ import fr.welmevio.solemwf.adapters.HomeGridAdapter;
 import fr.welmevio.solemwf.com.WebConstants;
 import fr.welmevio.solemwf.com.WebRequest;
 import fr.welmevio.solemwf.custom_views.NonScrollableExpandableListView;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.IrrigationProgram;
 import fr.welmevio.wfblbases.RelayLine;
 import fr.welmevio.wfblbases.UnWFForAdd;
@@ -306,7 +307,7 @@ public class ProductFragment extends Fragment {
                 if (mInForeground) {
                     Bundle advBundle;
                     switch (msg.what) {
-                        case 1: {
+                        case CtesWFBL.NOTIFIE_NEW_DEVICE: {
                             BluetoothDevice bleDev;
                             String bleMacAdr;
                             int bleType;
@@ -363,13 +364,13 @@ public class ProductFragment extends Fragment {
                             }
                             break;
                         }
-                        case 53: {
+                        case CtesWFBL.NOTIFIE_FIN_SSACTION: {
                             int result = msg.getData().getInt("fr.welmevio.wfblbases.cteswfbl.resultat");
                             // With result 1, the adverts collected so far are applied, and BLE
                             // products not heard since the last clear go offline. Whatever the
                             // result, a new scan round is then posted. Scanning therefore repeats
                             // for as long as the fragment is in the foreground and BLE is allowed.
-                            if (result == 1) {
+                            if (result == CtesWFBL.IRLT_SUCCES) {
                                 if (hasBleProduct()) {
                                     // update BLE online/offline status
                                     checkBleDevicesActive();
@@ -402,7 +403,7 @@ public class ProductFragment extends Fragment {
         mCheckLANHandler = new Handler() {
             public void handleMessage(Message msg) {
                 if (mInForeground) {
-                    if (msg.what == 10) {
+                    if (msg.what == CtesWFBL.NOTIFICATION_END_DNSSD) {
                         Log.e("Notif", "NOTIFICATION_END_DNSSD");
                         // Message 10 ends HTTP LAN discovery. If exactly one device was found and
                         // it reports installation mode, the product check is skipped and the
@@ -425,7 +426,7 @@ public class ProductFragment extends Fragment {
                                 }
                             }
                         }
-                    } else if (msg.what == 11) {
+                    } else if (msg.what == CtesWFBL.NOTIFICATION_END_SCANXML) {
                         Log.e("Notif", "NOTIFICATION_END_SCANXML");
                         mForLANScanXML = mApp.mXMLLink;
                         if (mForLANScanXML != null) {
@@ -464,11 +465,11 @@ public class ProductFragment extends Fragment {
                     // traiteIdentificationHTTP. Types 1 and 9 go on to an inventory request,
                     // posted so it runs after this message. Other types are marked online and the
                     // walk moves on.
-                    if (Action == 2) {
-                        if (resultat == 1) {
+                    if (Action == CtesWFBL.URL_INFORMATION) {
+                        if (resultat == CtesWFBL.IRLT_SUCCES) {
                             DataManager.saveProduct(currentProduct);
                             gereFichierSite();
-                            if (currentProduct.mMD.getType() == 1 || currentProduct.mMD.getType() == 9) {
+                            if (currentProduct.mMD.getType() == CtesWFBL.MTYPE_WFMB_EU || currentProduct.mMD.getType() == CtesWFBL.MTYPE_WFMB_US) {
                                 new Handler().post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -495,8 +496,8 @@ public class ProductFragment extends Fragment {
                             Handler nextEventHandler = new Handler();
                             nextEventHandler.post(mCheckWFRunnable);
                         }
-                    } else if (Action == 30) {
-                        if (resultat == 1) {
+                    } else if (Action == CtesWFBL.URL_INVENTORY) {
+                        if (resultat == CtesWFBL.IRLT_SUCCES) {
                             currentProduct.mCD.setOnline();
                             DataManager.saveProduct(currentProduct);
 
@@ -517,10 +518,10 @@ public class ProductFragment extends Fragment {
                                 for (i = 0; i < 8; i++) {
                                     if (!currentProduct.mMBTA.getSN(i).equals("")) {
                                         Product wfip;
-                                        if (currentProduct.mMBTA.getType(i) == 242) {
-                                            wfip = (Product) new WFIP_EU();
+                                        if (currentProduct.mMBTA.getType(i) == CtesWFBL.MTYPE_WFIP_EU) {
+                                            wfip = new WFIP_EU();
                                         } else {
-                                            wfip = (Product) new WFIP_US();
+                                            wfip = new WFIP_US();
                                         }
                                         wfip.mMD.setNbOut(currentProduct.mMBTA.getNbOut(i));
                                         wfip.mMD.setSN(currentProduct.mMBTA.getSN(i));
@@ -548,7 +549,7 @@ public class ProductFragment extends Fragment {
                             // moved into the freed slot, and the first entry of another type ends
                             // the sweep.
                             for (i = mIndexProductArray + 1; i < mApp.mProductArray.size(); i++) {
-                                if (mApp.mProductArray.get(i).mMD.getType() == 242 || mApp.mProductArray.get(i).mMD.getType() == 250) {
+                                if (mApp.mProductArray.get(i).mMD.getType() == CtesWFBL.MTYPE_WFIP_EU || mApp.mProductArray.get(i).mMD.getType() == CtesWFBL.MTYPE_WFIP_US) {
                                     if (mApp.mProductArray.get(i).mGD.getParentSN().isEmpty()) {
                                         DataManager.dropProduct(mApp.mProductArray.get(i));
                                         DataManager.dropCurrent(mApp.mProductArray.get(i).mMD.getSN());
@@ -610,7 +611,7 @@ public class ProductFragment extends Fragment {
                     mApp.mInfoManager.hide();
                     switch (msg.what) {
 
-                        case 5524737:
+                        case CtesXMLWF.TCP_REPONSE:
                             // The index may already be past the list, for example after
                             // relanceRefreshListe; the answer is then ignored.
                             if (mIndexProductArray < mApp.mProductArray.size()) {
@@ -626,11 +627,11 @@ public class ProductFragment extends Fragment {
                                 // empty bundle.
                                 if (mTcpPhase == PHASE_IDENTIFICATION || mTcpPhase == PHASE_INVENTORY) {
                                     resultBundle = mXmlModule.parseXml(xmlData);
-                                } else if (wfTrt.mMD.getType() == 1 || wfTrt.mMD.getType() == 9) {
+                                } else if (wfTrt.mMD.getType() == CtesWFBL.MTYPE_WFMB_EU || wfTrt.mMD.getType() == CtesWFBL.MTYPE_WFMB_US) {
                                     resultBundle = mXmlBorne.parseXml(xmlData);
-                                } else if (wfTrt.mMD.getType() == 18) {
+                                } else if (wfTrt.mMD.getType() == CtesWFBL.MTYPE_WFIS) {
                                     resultBundle = mXmlModule.parseXml(xmlData);
-                                } else if (wfTrt.mMD.getType() == 67) {
+                                } else if (wfTrt.mMD.getType() == CtesWFBL.MTYPE_WFOL) {
                                     resultBundle = mXmlAutomat.parseXml(xmlData);
                                 }
 
@@ -640,9 +641,9 @@ public class ProductFragment extends Fragment {
 
                         // These three codes are handled alike: the product is marked unreachable
                         // over LAN and the walk goes on.
-                        case 5524738:
-                        case 5524753:
-                        case 5524754:
+                        case CtesXMLWF.TCP_ECHEC_CONNEXION:
+                        case CtesXMLWF.TCP_HORS_TEMPS:
+                        case CtesXMLWF.TCP_ECHEC_ECHANGE:
                             if (mIndexProductArray < mApp.mProductArray.size()) {
                                 wfTrt = mApp.mProductArray.get(mIndexProductArray);
                             }
@@ -946,7 +947,7 @@ public class ProductFragment extends Fragment {
                 }
 
                 // TCP
-                if(!bFound && !(trt.mMD.getType() == 242 || trt.mMD.getType() == 250) && !Product.isBluetooth(trt.mMD.getType())) {
+                if(!bFound && !(trt.mMD.getType() == CtesWFBL.MTYPE_WFIP_EU || trt.mMD.getType() == CtesWFBL.MTYPE_WFIP_US) && !Product.isBluetooth(trt.mMD.getType())) {
                     // Counted for TCP when found neither way, not a child (242/250), not
                     // Bluetooth, and queryable over XML. A count above 0 sends the walk into the
                     // XML scan after the last product.
@@ -991,7 +992,7 @@ public class ProductFragment extends Fragment {
     private boolean traiteIdentificationHTTP(Product wfTrt) {
         boolean bOK = false;
 
-        if (wfTrt.mMD.getType() == 18 || wfTrt.mMD.getType() == 67) {
+        if (wfTrt.mMD.getType() == CtesWFBL.MTYPE_WFIS || wfTrt.mMD.getType() == CtesWFBL.MTYPE_WFOL) {
             if (wfTrt.mCD.isByNet() || wfTrt.mCD.isByWebSrv()) {
                 wfTrt.mCD.setOnline();
                 mHomeGridAdapter.notifyDataSetChanged();
@@ -1101,7 +1102,7 @@ public class ProductFragment extends Fragment {
 
             // Children (types 242 and 250) are never queried. They take web ID and connection
             // flags from the product whose SN equals their parent SN, then the walk moves on.
-            if (currentProduct.mMD.getType() == 242 || currentProduct.mMD.getType() == 250) {
+            if (currentProduct.mMD.getType() == CtesWFBL.MTYPE_WFIP_EU || currentProduct.mMD.getType() == CtesWFBL.MTYPE_WFIP_US) {
                 for ( int i=0; i<mApp.mProductArray.size(); i++) {
                     if( mApp.mProductArray.get(i).mMD.getSN().equals ( currentProduct.mGD.getParentSN() ))
                     {
@@ -1321,7 +1322,7 @@ public class ProductFragment extends Fragment {
                         if (mNbProductArrayTCP > 0) {
                             mNbProductArrayTCP--;
                         }
-                        if (currentProduct.mMD.getType() == 1 || currentProduct.mMD.getType() == 9) {
+                        if (currentProduct.mMD.getType() == CtesWFBL.MTYPE_WFMB_EU || currentProduct.mMD.getType() == CtesWFBL.MTYPE_WFMB_US) {
                             new Handler().post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1379,10 +1380,10 @@ public class ProductFragment extends Fragment {
                                     currentProduct.mMBTA.setNom(i, name);
                                     currentProduct.mMBTA.setNbOut(i, NbOut);
                                     Product wfip;
-                                    if (currentProduct.mMBTA.getType(i) == 242) {
-                                        wfip = (Product) new WFIP_EU();
+                                    if (currentProduct.mMBTA.getType(i) == CtesWFBL.MTYPE_WFIP_EU) {
+                                        wfip = new WFIP_EU();
                                     } else {
-                                        wfip = (Product) new WFIP_US();
+                                        wfip = new WFIP_US();
                                     }
                                     wfip.mMD.setNbOut(currentProduct.mMBTA.getNbOut(i));
                                     wfip.mMD.setSN(currentProduct.mMBTA.getSN(i));
@@ -1407,7 +1408,7 @@ public class ProductFragment extends Fragment {
                     }
 
                     for (i = mIndexProductArray + 1; i < mApp.mProductArray.size(); i++) {
-                        if (mApp.mProductArray.get(i).mMD.getType() == 242 || mApp.mProductArray.get(i).mMD.getType() == 250) {
+                        if (mApp.mProductArray.get(i).mMD.getType() == CtesWFBL.MTYPE_WFIP_EU || mApp.mProductArray.get(i).mMD.getType() == CtesWFBL.MTYPE_WFIP_US) {
                             if (mApp.mProductArray.get(i).mGD.getParentSN().isEmpty()) {
                                 DataManager.dropProduct(mApp.mProductArray.get(i));
                                 DataManager.dropCurrent(mApp.mProductArray.get(i).mMD.getSN());
@@ -1429,15 +1430,15 @@ public class ProductFragment extends Fragment {
                 case PHASE_STATUS:
                     Bundle statusBundle = resultBundle.getBundle("statut");
                     if (statusBundle != null) {
-                        if (currentProduct.mMD.getType() == 1 || currentProduct.mMD.getType() == 9) {
+                        if (currentProduct.mMD.getType() == CtesWFBL.MTYPE_WFMB_EU || currentProduct.mMD.getType() == CtesWFBL.MTYPE_WFMB_US) {
                             Utilitaires.setStatusIrrigation(currentProduct, statusBundle);
-                        } else if (currentProduct.mMD.getType() == 18) {
+                        } else if (currentProduct.mMD.getType() == CtesWFBL.MTYPE_WFIS) {
                             Utilitaires.setStatusIrrigation(currentProduct, statusBundle);
                         }
                         currentProduct.mCD.setByNet(true);
                         DataManager.saveProduct(currentProduct);
                         mHomeGridAdapter.notifyDataSetChanged();
-                    } else if (currentProduct.mMD.getType() == 67) {
+                    } else if (currentProduct.mMD.getType() == CtesWFBL.MTYPE_WFOL) {
                         ArrayList<Bundle> ListstatusBundle = resultBundle.getParcelableArrayList("statut");
 
                         if (ListstatusBundle != null) {
@@ -1672,14 +1673,14 @@ public class ProductFragment extends Fragment {
      */
     void ajouteProduitDuServeurInternet() {
         Product newProduct;
-        if (mTempProduct.mMD.getType() == 18) {
-            newProduct = (Product) new WFIS();
-        } else if (mTempProduct.mMD.getType() == 67) {
-            newProduct = (Product) new WFOL();
-        } else if (mTempProduct.mMD.getType() == 1) {
-            newProduct = (Product) new WFMB_EU();
+        if (mTempProduct.mMD.getType() == CtesWFBL.MTYPE_WFIS) {
+            newProduct = new WFIS();
+        } else if (mTempProduct.mMD.getType() == CtesWFBL.MTYPE_WFOL) {
+            newProduct = new WFOL();
+        } else if (mTempProduct.mMD.getType() == CtesWFBL.MTYPE_WFMB_EU) {
+            newProduct = new WFMB_EU();
         } else {
-            newProduct = (Product) new WFMB_US();
+            newProduct = new WFMB_US();
         }
 
         newProduct.mMD.setNbOut(mTempProduct.mMD.getNbOut());
@@ -1715,8 +1716,8 @@ public class ProductFragment extends Fragment {
             }
         });
 
-        final String recoveryTitle = mActivity.getSharedPreferences(mApp.getKey(), Context.MODE_PRIVATE).getString("token", "");
-        if (recoveryTitle.isEmpty()) {
+        final String savedToken = mActivity.getSharedPreferences(mApp.getKey(), Context.MODE_PRIVATE).getString("token", "");
+        if (savedToken.isEmpty()) {
             retrieveProductsFromServer();
         } else {
             WebRequest request = WebConstants.createWebRequest(mActivity, 29, new Response.Listener<JSONObject>() {
@@ -1750,8 +1751,8 @@ public class ProductFragment extends Fragment {
 
     // Get user with his modules
     private void retrieveProductsFromServer() {
-        final String recoveryTitle = mActivity.getSharedPreferences(mApp.getKey(), Context.MODE_PRIVATE).getString("token", "");
-        if (recoveryTitle.isEmpty()) {
+        final String savedToken = mActivity.getSharedPreferences(mApp.getKey(), Context.MODE_PRIVATE).getString("token", "");
+        if (savedToken.isEmpty()) {
             traiteListeSiteDePreference();
         } else {
             WebRequest request = WebConstants.createWebRequest(mActivity, 9, new Response.Listener<JSONObject>() {
@@ -2184,14 +2185,14 @@ public class ProductFragment extends Fragment {
                     }
                     updateProducts(); // recursive
                 } else {
-                    if (product.mMD.getType() != 1 && product.mMD.getType() != 9) {
+                    if (product.mMD.getType() != CtesWFBL.MTYPE_WFMB_EU && product.mMD.getType() != CtesWFBL.MTYPE_WFMB_US) {
                         long updatedAt;
                         long maxUpdatedAt = 0;
                         long maxSentAt = 0;
                         int maxProgramsForProduct;
                         // Only the first 4 server programs are read for types 66 and 67, the first
                         // 3 for other types; later entries are ignored.
-                        if (product.mMD.getType() == 66 || product.mMD.getType() == 67) {
+                        if (product.mMD.getType() == CtesWFBL.MTYPE_BLOL || product.mMD.getType() == CtesWFBL.MTYPE_WFOL) {
                             maxProgramsForProduct = 4;
                         } else {
                             maxProgramsForProduct = 3;
@@ -2352,9 +2353,9 @@ public class ProductFragment extends Fragment {
                                         // Only programType 1 on a product with mID, and 2 on a
                                         // product with mRD, are applied. The server position i is
                                         // used as the local slot index.
-                                        if (programType != 0 && (!((product.mID != null) && (programType == 2))) && !((product.mRD != null) && programType != 2)) {
+                                        if (programType != 0 && (!((product.mID != null) && (programType == CtesWFBL.PRG_ECL))) && !((product.mRD != null) && programType != CtesWFBL.PRG_ECL)) {
                                             switch (programType) {
-                                                case 1: {
+                                                case CtesWFBL.PRG_IRRI: {
                                                     IrrigationProgram program = new IrrigationProgram();
                                                     program.jsonIJCDecode(programs.get(i));
                                                     program.copyFieldsToProgram(product.mID.mPrograms[i]);
@@ -2362,7 +2363,7 @@ public class ProductFragment extends Fragment {
                                                     program.copyFieldsToProgram(lastProduct.mID.mPrograms[i]);
                                                     break;
                                                 }
-                                                case 2: {
+                                                case CtesWFBL.PRG_ECL: {
                                                     RelayLine line = new RelayLine();
                                                     line.jsonIJCDecode(programs.get(i));
                                                     line.copyFieldsTo(product.mRD.mLines[i]);
@@ -2387,9 +2388,9 @@ public class ProductFragment extends Fragment {
                                     JSONObject params = programs.get(i).optJSONObject("programCharacteristics");
                                     if (params != null) {
                                         int programType = params.optInt("programType");
-                                        if (programType != 0 && (!((lastProduct.mID != null) && (programType == 2))) && !((lastProduct.mRD != null) && programType != 2)) {
+                                        if (programType != 0 && (!((lastProduct.mID != null) && (programType == CtesWFBL.PRG_ECL))) && !((lastProduct.mRD != null) && programType != CtesWFBL.PRG_ECL)) {
                                             switch (programType) {
-                                                case 1: {
+                                                case CtesWFBL.PRG_IRRI: {
                                                     IrrigationProgram program = new IrrigationProgram();
                                                     program.jsonIJCDecode(programs.get(i));
                                                     program.copyFieldsToProgram(lastProduct.mID.mPrograms[i]);
@@ -2398,7 +2399,7 @@ public class ProductFragment extends Fragment {
                                                     }
                                                     break;
                                                 }
-                                                case 2: {
+                                                case CtesWFBL.PRG_ECL: {
                                                     RelayLine line = new RelayLine();
                                                     line.jsonIJCDecode(programs.get(i));
                                                     line.copyFieldsTo(lastProduct.mRD.mLines[i]);
@@ -2647,8 +2648,8 @@ public class ProductFragment extends Fragment {
             }
         });
         AlertDialog alar_Dialog = adb.show();
-        Button nbutton = alar_Dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        nbutton.setTextColor(ContextCompat.getColor(mActivity, R.color.welmevio_green));
+        Button pbutton = alar_Dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        pbutton.setTextColor(ContextCompat.getColor(mActivity, R.color.welmevio_green));
     }
 
     /**
@@ -2744,8 +2745,8 @@ public class ProductFragment extends Fragment {
             verifieProduitsInternet();
         } else {
             // delete modules from IJC
-            final String recoveryTitle = mActivity.getSharedPreferences(mApp.getKey(), Context.MODE_PRIVATE).getString("token", "");
-            if (recoveryTitle.isEmpty()) {
+            final String savedToken = mActivity.getSharedPreferences(mApp.getKey(), Context.MODE_PRIVATE).getString("token", "");
+            if (savedToken.isEmpty()) {
                 mApp.mProductArray.removeAll(toSuppress);
                 for (Product product1 : toSuppress) {
                     String snssid = product1.mMD.getSN() + mApp.getPresentSsid();
@@ -2899,10 +2900,10 @@ public class ProductFragment extends Fragment {
                 for (Product product : mApp.mProductArray) {
                     if (product.mMD.getSN().equals(p.mMD.getSN()) && product.mMD.getType() == p.mMD.getType()) {
                         p.mCD.copyFieldsTo(product.mCD);
-                        if (product.mMD.getType() == 242 || product.mMD.getType() == 250) {
+                        if (product.mMD.getType() == CtesWFBL.MTYPE_WFIP_EU || product.mMD.getType() == CtesWFBL.MTYPE_WFIP_US) {
                             // We have to deal with internet case here we check that the father is online
                             for (Product parent : mApp.mProductArray) {
-                                if ((parent.mMD.getType() == 1 || parent.mMD.getType() == 9) && parent.mMD.getSN().equals(product.mGD.getParentSN()) && parent.mCD.isOnline()) {
+                                if ((parent.mMD.getType() == CtesWFBL.MTYPE_WFMB_EU || parent.mMD.getType() == CtesWFBL.MTYPE_WFMB_US) && parent.mMD.getSN().equals(product.mGD.getParentSN()) && parent.mCD.isOnline()) {
                                     product.mCD.setOnline();
                                 }
                             }
@@ -2959,7 +2960,7 @@ public class ProductFragment extends Fragment {
     public void handleGridLongClick(Product p, View v) {
         if (v != null) {
             productSelected = p;
-            if (productSelected.mMD.getType() != 242 && productSelected.mMD.getType() != 250) {
+            if (productSelected.mMD.getType() != CtesWFBL.MTYPE_WFIP_EU && productSelected.mMD.getType() != CtesWFBL.MTYPE_WFIP_US) {
                 registerForContextMenu(v);
                 mActivity.openContextMenu(v);
                 unregisterForContextMenu(v);
@@ -3022,13 +3023,13 @@ public class ProductFragment extends Fragment {
                             pbutton.setTextColor(ContextCompat.getColor(mActivity, R.color.welmevio_green));
                         }
                     } else {
-                        if (product.mMD.getType() == 98) {
+                        if (product.mMD.getType() == CtesWFBL.MTYPE_BLAG) {
                             intent = new Intent(mActivity, AgricoleBleActivity.class);
                             activityCode = 4344;
-                        } else if (product.mMD.getType() == 66) {
+                        } else if (product.mMD.getType() == CtesWFBL.MTYPE_BLOL) {
                             intent = new Intent(mActivity, LightBleActivity.class);
                             activityCode = 4841;
-                        } else if (product.mMD.getType() == 67) {
+                        } else if (product.mMD.getType() == CtesWFBL.MTYPE_WFOL) {
                             if (product.mMD.getMajorVSoft() >= 4) {
                                 product.SetHTTPLink(mApp.mHTTPLink);
                                 intent = new Intent(mActivity, LightHTTPActivity.class);
@@ -3036,7 +3037,7 @@ public class ProductFragment extends Fragment {
                                 intent = new Intent(mActivity, LightTcpActivity.class);
                             }
                             activityCode = 4841;
-                        } else if (product.mMD.getType() == 1 || product.mMD.getType() == 9) {
+                        } else if (product.mMD.getType() == CtesWFBL.MTYPE_WFMB_EU || product.mMD.getType() == CtesWFBL.MTYPE_WFMB_US) {
                             if (product.mMD.getMajorVSoft() >= 4) {
                                 product.SetHTTPLink(mApp.mHTTPLink);
                                 intent = new Intent(mActivity, BorneHTTPActivity.class);
@@ -3044,7 +3045,7 @@ public class ProductFragment extends Fragment {
                                 intent = new Intent(mActivity, BorneTcpActivity.class);
                             }
                             activityCode = 4241;
-                        } else if (product.mMD.getType() == 82) {
+                        } else if (product.mMD.getType() == CtesWFBL.MTYPE_BLNR) {
                             // Type 82 is cast to BLNR; misting models open their own screen.
                             BLNR blnr = (BLNR) product;
                             if (blnr.mMiD.isMisting()) {
@@ -3054,13 +3055,13 @@ public class ProductFragment extends Fragment {
                                 intent = new Intent(mActivity, ModuleBleActivity.class);
                                 activityCode = 4342;
                             }
-                        } else if (product.mMD.getType() == 226) {
+                        } else if (product.mMD.getType() == CtesWFBL.MTYPE_BLIP) {
                             intent = new Intent(mActivity, ModuleBleActivity.class);
                             activityCode = 4342;
-                        } else if (product.mMD.getType() == 34) {
+                        } else if (product.mMD.getType() == CtesWFBL.MTYPE_BLIS) {
                             intent = new Intent(mActivity, ModuleBleActivity.class);
                             activityCode = 4342;
-                        } else if (product.mMD.getType() == 242 || product.mMD.getType() == 250) {
+                        } else if (product.mMD.getType() == CtesWFBL.MTYPE_WFIP_EU || product.mMD.getType() == CtesWFBL.MTYPE_WFIP_US) {
                             // Children choose HTTP or TCP from the parent's major version.
                             if (product.mGD.getParentMajorVSoft() >= 4) {
                                 product.SetHTTPLink(mApp.mHTTPLink);
