@@ -128,10 +128,10 @@ public class AgricoleBleActivity extends AgricoleActivity {
                     mContinueCancelAlertDialog.hide();
                     mApp.mInfoManager.showProgress(mThisActivity);
 
-                    Bundle emailBundle =  msg.getData();
-                    if (emailBundle != null) {
+                    Bundle bleBundle =  msg.getData();
+                    if (bleBundle != null) {
                         // RSSI falls back to 0 when the key is absent.
-                        mApp.getOrgProduct().mGD.setRssi(emailBundle.getInt("blemanager_rssi",0));
+                        mApp.getOrgProduct().mGD.setRssi(bleBundle.getInt("blemanager_rssi",0));
                     }
 
                     if (mApp.getBleManager() != null){
