@@ -71,7 +71,7 @@ public class AgricoleActivity extends WFBLActivity
 	protected boolean mBatteryReported;
 
 	// Refresh management
-	protected int mPhase = 0;
+	protected int mPhase = PHASE_NONE;
 	protected int mStatusLaps;
 	protected SwipeRefreshLayout swipeLayout;
 	static final int STATUS_DELAY = 30000;
@@ -717,9 +717,9 @@ public class AgricoleActivity extends WFBLActivity
 
 			switch (mPhase)
 			{
-				case 4:
+				case PHASE_CONFIG:
 					// mPhase is cleared first, as after a successful send, so the check runs.
-					mPhase = 0;
+					mPhase = PHASE_NONE;
 					// Check if a correction has been received
 					if (mApp.pushHasBeenReceived)
 						checkModuleUpdateReceived();
@@ -728,15 +728,15 @@ public class AgricoleActivity extends WFBLActivity
 				default:
 					break;
 			}
-			mPhase = 0;
+			mPhase = PHASE_NONE;
 		}
 		else
 		{
 			switch (mPhase)
 			{
-				case 1:
+				case PHASE_READ:
 					hasBeenRead = true;
-					mPhase = 0;
+					mPhase = PHASE_NONE;
 					ArrayList<BLAGMistingProgram> programming = resultBundle.getParcelableArrayList("mistingProgrammes");	// If null considered as no errors
 					// Valide un reception
 					if (programming != null)
@@ -821,7 +821,7 @@ public class AgricoleActivity extends WFBLActivity
 					updateState();
 					break;
 
-				case 2:
+				case PHASE_ID:
 					// On récupère toutes les données de l'info
 					infoBundle = resultBundle.getBundle("informations");
 					if (infoBundle != null)
@@ -842,14 +842,14 @@ public class AgricoleActivity extends WFBLActivity
 					break;
 
 				/* pull down */
-				case 3:
+				case PHASE_STATUS:
 					manageStatusAnswer(resultBundle);
 					break;
 
-				case 4:		// Communication d'envoi
+				case PHASE_CONFIG:		// Communication d'envoi
 					// mPhase is cleared before the push check below, because
 					// checkModuleUpdateReceived(boolean) does nothing while mPhase is 4.
-					mPhase = 0;
+					mPhase = PHASE_NONE;
 					// Récupère le nom
 					infoBundle = resultBundle.getBundle("informations");
 					if (infoBundle != null)
@@ -873,7 +873,7 @@ public class AgricoleActivity extends WFBLActivity
 					requestStatus();
 					break;
 
-				case 8:			/* Réponse au changement de nom */
+				case PHASE_NAME:			/* Réponse au changement de nom */
 					// Answer to the rename. mNewName goes to both products, and the configuration
 					// is sent next only if the copy still passes the consistency check.
 					mApp.getOrgProduct().mGD.setName(mNewName);
@@ -906,7 +906,7 @@ public class AgricoleActivity extends WFBLActivity
 					}
 					break;
 
-				case 14:		// Réponse contenant la clef
+				case PHASE_READ_KEY:		// Réponse contenant la clef
 					infoBundle = resultBundle.getBundle("informations");
 					if (infoBundle != null)
 					{
@@ -996,7 +996,7 @@ public class AgricoleActivity extends WFBLActivity
 	protected void checkModuleUpdateReceived(boolean showPopup)
 	{
 		// Ignoré pendant une communication d'envoi
-		if (mPhase != 4)
+		if (mPhase != PHASE_CONFIG)
 		{
 			super.checkModuleUpdateReceived(showPopup);
 			updateState();

@@ -38,14 +38,14 @@ public class AgricoleBleActivity extends AgricoleActivity {
     @Override
     protected void configRequest() {
         mApp.mInfoManager.showProgress(this);
-        mPhase = 4;
+        mPhase = PHASE_CONFIG;
         sendCommand();
     }
 
     @Override
     protected void requestRead() {
         mApp.mInfoManager.showProgress(this);
-        mPhase = 2;
+        mPhase = PHASE_ID;
         sendCommand();
     }
 
@@ -56,21 +56,21 @@ public class AgricoleBleActivity extends AgricoleActivity {
         mNewName = mApp.getCpyProduct().mGD.getName();
         mOldName = mApp.getOrgProduct().mGD.getName();
         showBusy(true);
-        mPhase = 8;
+        mPhase = PHASE_NAME;
         sendCommand();
     }
 
     @Override
     protected void requestReadKey() {
         showBusy(true);
-        mPhase = 14;
+        mPhase = PHASE_READ_KEY;
         sendCommand();
     }
 
     @Override
     protected void requestReadSuite() {
         showBusy(true);
-        mPhase = 1;
+        mPhase = PHASE_READ;
         sendCommand();
     }
 
@@ -82,7 +82,7 @@ public class AgricoleBleActivity extends AgricoleActivity {
             if(mImmediateStatus) {
                 mImmediateStatus = false;
                 showBusy(true);
-                mPhase = 3;
+                mPhase = PHASE_STATUS;
                 sendCommand();
             } else {
                 // Counted polls stop once mStatusLaps reaches 11; starting from 0 that allows 11
@@ -90,7 +90,7 @@ public class AgricoleBleActivity extends AgricoleActivity {
                 if(mStatusLaps < 11) {
                     mStatusLaps++;
                     showBusy(true);
-                    mPhase = 3;
+                    mPhase = PHASE_STATUS;
                     sendCommand();
                 }
             }
@@ -138,17 +138,17 @@ public class AgricoleBleActivity extends AgricoleActivity {
 	                    // Creation de la requete loop
 	                    switch (mPhase)
 	                    {
-	                        case 2:
+	                        case PHASE_ID:
 		                        mRequests.addAll(mApp.getBleManager().mFrameManager.identificationRequestNG());
 	                    	break;
-	                        case 3:
+	                        case PHASE_STATUS:
 		                        mRequests.addAll(mApp.getBleManager().mFrameManager.statusRequestNG());
 		                        mRequests.addAll(mApp.getBleManager().mFrameManager.outputStatusRequestNG());
 	                        	break;
-	                        case 4:
+	                        case PHASE_CONFIG:
 		                        mRequests.addAll(mApp.getBleManager().mFrameManager.configurationRequestNG(mApp.getCpyProduct(),mApp.getOrgProduct()));
 	                       		break;
-	                        case 8:
+	                        case PHASE_NAME:
 		                        mRequests.addAll(mApp.getBleManager().mFrameManager.writeNameRequestNG(mNewName));
 	                       		break;
 	                    }
@@ -182,9 +182,9 @@ public class AgricoleBleActivity extends AgricoleActivity {
                     bunRet = msg.getData();
 
                     // Fin de chaque phase, Disconnect pour toutes sauf les phases 2, 14 et 8
-					if( !((2 == mPhase) ||
-                        (14 == mPhase) ||
-                        (8 == mPhase)) ){
+					if( !((PHASE_ID == mPhase) ||
+                        (PHASE_READ_KEY == mPhase) ||
+                        (PHASE_NAME == mPhase)) ){
 
 						mApp.stopBleManager();
 						showBusy(false);
@@ -212,7 +212,7 @@ public class AgricoleBleActivity extends AgricoleActivity {
 
     	// Phase 1 assumes an existing connection and sends status, output status, time,
     	// characteristics, configuration and raw data in that order.
-    	if (1 == mPhase) {
+    	if (PHASE_READ == mPhase) {
     		mRequests.addAll(mApp.getBleManager().mFrameManager.statusRequestNG());
     		mRequests.addAll(mApp.getBleManager().mFrameManager.outputStatusRequestNG());
 			mRequests.addAll(mApp.getBleManager().mFrameManager.setTimeRequestNG());
@@ -220,13 +220,13 @@ public class AgricoleBleActivity extends AgricoleActivity {
     		mRequests.addAll(mApp.getBleManager().mFrameManager.readConfigRequestNG());
     		mRequests.addAll(mApp.getBleManager().mFrameManager.readRawData());
 			mApp.getBleManager().execRequests(mRequests);
-		} else if (14 == mPhase) {
+		} else if (PHASE_READ_KEY == mPhase) {
 
 			// Also sent on the existing link; the handler does not change here.
 			mRequests.addAll(mApp.getBleManager().mFrameManager.installCodeRequest());
 			mApp.getBleManager().execRequests(mRequests);
         }
-        else if (4 == mPhase) {
+        else if (PHASE_CONFIG == mPhase) {
 			// Configuration reuses an open link; otherwise frames are built in the 4901 case once
 			// connected.
 			if (mApp.getBleManager().isConnected()) {
