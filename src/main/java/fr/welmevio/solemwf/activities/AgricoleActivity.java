@@ -535,7 +535,7 @@ public class AgricoleActivity extends WFBLActivity
 				}
 				break;
 
-			case 4641:
+			case BleDfuActivity.BLE_DFU_ACTIVITY:
 				// On failure the module is marked offline. On success, the launch state,
 				// lastProduct and hasBeenRead are cleared, so the next onResume drops the saved
 				// copy and reads again.
@@ -557,7 +557,7 @@ public class AgricoleActivity extends WFBLActivity
 
 			case 4041:
 				// Only result code 1 starts launchBleDfuActivity.
-				if (resultCode == 1)
+				if (resultCode == InfoActivity.RESULT_UPDATE)
 					launchBleDfuActivity(mApp.getOrgProduct());
 				break;
 

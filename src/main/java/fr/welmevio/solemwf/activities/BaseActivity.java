@@ -546,7 +546,7 @@ public class BaseActivity extends AppCompatActivity {
         mApp.setOrgProduct(product);
         Intent intent = new Intent(this, BleDfuActivity.class);
         // The result comes back in onActivityResult with request code 4641.
-        startActivityForResult(intent, 4641);
+        startActivityForResult(intent, BleDfuActivity.BLE_DFU_ACTIVITY);
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
     }
 

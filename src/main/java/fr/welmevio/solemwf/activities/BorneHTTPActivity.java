@@ -459,7 +459,7 @@ public class BorneHTTPActivity extends WFBLActivity
 				showMessage(R.string.otafuImpossible);
 			}
 		}
-		else if (requestCode == 4041 && resultCode == 1)
+		else if (requestCode == 4041 && resultCode == InfoActivity.RESULT_UPDATE)
 			launchBleDfuActivity(mApp.getOrgProduct());
 		else if (requestCode == 4041 && mApp.getOrgProduct().mGD.isNameDifferent(mApp.getCpyProduct().mGD.getName()))
 			ecritLeNom();

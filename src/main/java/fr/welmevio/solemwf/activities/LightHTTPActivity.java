@@ -462,15 +462,15 @@ public class LightHTTPActivity extends WFBLActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent resultIntent)
 	{
 		// La page info peut demander la mise à jour Bluetooth du module
-		if (requestCode == 4041 && resultCode == 1)
+		if (requestCode == 4041 && resultCode == InfoActivity.RESULT_UPDATE)
 			launchBleDfuActivity(mApp.getOrgProduct());
-		else if (requestCode == 4641 && resultCode != Activity.RESULT_OK)
+		else if (requestCode == BleDfuActivity.BLE_DFU_ACTIVITY && resultCode != Activity.RESULT_OK)
 		{
 			mSoundPlayer.playSound(false);
 			mApp.getOrgProduct().mCD.setOffLine();
 			updateUI();
 		}
-		else if (requestCode == 4641)
+		else if (requestCode == BleDfuActivity.BLE_DFU_ACTIVITY)
 		{
 			mApp.setLastProduct(null);
 			hasBeenRead = false;
