@@ -778,9 +778,9 @@ public class AgricoleStationActivity extends WFBLActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
         switch (requestCode) {
             case WEEK_ACTIVITY:
-                // -1 is Activity.RESULT_OK. Any other result leaves the cycle and its settings
-                // unchanged. A missing extra is read as 0.
-                if (resultCode == -1) {
+                // Any other result leaves the cycle and its settings unchanged. A missing extra is
+                // read as 0.
+                if (resultCode == Activity.RESULT_OK) {
                     mPgmCurrent.setCycle(mProposedCycle);
                     int jours = resultIntent.getIntExtra("fr.welmevio.solemwf.jours", 0);
                     mPgmCurrent.setWeekDays(jours);
@@ -788,7 +788,7 @@ public class AgricoleStationActivity extends WFBLActivity {
                 }
                 break;
             case PERIOD_ACTIVITY:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     mPgmCurrent.setCycle(mProposedCycle);
                     int synchro = resultIntent.getIntExtra("fr.welmevio.solemwf.synchro", 0);
                     int periode = resultIntent.getIntExtra("fr.welmevio.solemwf.periode", 0);
