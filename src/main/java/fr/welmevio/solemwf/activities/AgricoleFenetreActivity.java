@@ -161,7 +161,7 @@ public class AgricoleFenetreActivity extends WFBLActivity {
 			// Each code is one dialog's result, as noted per case. Every message, known or not,
 			// ends with a refresh of values and buttons.
 			switch (msg.what) {
-				case 1397051211: // start/end dialog result
+				case MistingStartEndDialog.MISTING_STARTEND_OK: // start/end dialog result
 					Bundle resultBundle = msg.getData();
 					int oldStart = mStartEndCpy.getFromTime();
 					int oldEnd = mStartEndCpy.getUptoTime();
@@ -182,7 +182,7 @@ public class AgricoleFenetreActivity extends WFBLActivity {
 						mStartEndCpy.setIntervalTime(6);
 					}
 					break;
-				case 5066571: // misting span dialog result
+				case MistingSpanDialog.MISTING_SPAN_OK: // misting span dialog result
 					resultBundle = msg.getData();
 					if(forManualCommand){
 						// Misting and interval are stored in 5 s units and durations in minutes,
@@ -203,7 +203,7 @@ public class AgricoleFenetreActivity extends WFBLActivity {
 						}
 					}
 					break;
-				case 5066575: // misting time dialog result
+				case MistingTimeDialog.MISTING_TIME_OK: // misting time dialog result
 					resultBundle = msg.getData();
 					int oldTime = timeForManual;
 					timeForManual = resultBundle.getInt("misting_time_result");
@@ -218,7 +218,7 @@ public class AgricoleFenetreActivity extends WFBLActivity {
 						intervalForManual = 6;
 					}
 					break;
-				case 4804427: // misting interval dialog result
+				case MistingIntervalDialog.MISTING_INTERVAL_OK: // misting interval dialog result
 					resultBundle = msg.getData();
 					if(forManualCommand){
 						intervalForManual = resultBundle.getInt("misting_interval_result") / 5;
