@@ -34,6 +34,7 @@ import fr.welmevio.solemwf.com.BLDFU;
 import fr.welmevio.solemwf.com.MessageEvent;
 import fr.welmevio.solemwf.com.WebConstants;
 import fr.welmevio.solemwf.com.WebRequest;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.IrrigationProgram;
 import fr.welmevio.wfblbases.RelayLine;
 import fr.welmevio.wfblbases.WFBLUtils;
@@ -554,16 +555,16 @@ public class BaseActivity extends AppCompatActivity {
 
         Product product;
         // Each listed type code picks a product class. Any unlisted type becomes BLAG.
-        if (type == 82) {
+        if (type == CtesWFBL.MTYPE_BLNR) {
             product= new BLNR();
         }
-        else if (type == 226) {
+        else if (type == CtesWFBL.MTYPE_BLIP) {
             product= new BLIP();
         }
-        else if (type == 34) {
+        else if (type == CtesWFBL.MTYPE_BLIS) {
             product= new BLIS();
         }
-        else if (type == 66) {
+        else if (type == CtesWFBL.MTYPE_BLOL) {
             product= new BLOL();
         }
         else {
@@ -595,7 +596,7 @@ public class BaseActivity extends AppCompatActivity {
         rssiImageView.getDrawable().mutate();
 
         // Shown for Bluetooth types and for types 242 and 250. INVISIBLE keeps its layout space.
-        if (Product.isBluetooth(product.mMD.getType()) || (product.mMD.getType()== 242) || (product.mMD.getType()== 250)) {
+        if (Product.isBluetooth(product.mMD.getType()) || (product.mMD.getType()== CtesWFBL.MTYPE_WFIP_EU) || (product.mMD.getType()== CtesWFBL.MTYPE_WFIP_US)) {
             rssiImageView.setVisibility(View.VISIBLE);
         }
         else {
@@ -812,7 +813,7 @@ public class BaseActivity extends AppCompatActivity {
         final int typeProduit= product.mMD.getType();
         JSONArray programsJson= new JSONArray();
 
-        if ((typeProduit == 66) || (typeProduit == 67)) {
+        if ((typeProduit == CtesWFBL.MTYPE_BLOL) || (typeProduit == CtesWFBL.MTYPE_WFOL)) {
             if (product.mRD == null) {
                 // en effet, il n'y a pas de relay programme chez cette product
                 if (errorRunnable != null) {
@@ -882,7 +883,7 @@ public class BaseActivity extends AppCompatActivity {
                                 // Reply entries are matched to local programs by id, not by
                                 // position. A program whose id is missing from the reply keeps its
                                 // local updatedAt, and a missing "realyUpdatedAt" gives "".
-                                if ((typeProduit == 66) || (typeProduit == 67)) {
+                                if ((typeProduit == CtesWFBL.MTYPE_BLOL) || (typeProduit == CtesWFBL.MTYPE_WFOL)) {
                                     for (int indice = 0; indice < product.mRD.mLines.length; indice++) {
                                         RelayLine programToUpdate= product.mRD.mLines[indice];
                                         if (!programToUpdate.getId().isEmpty()) {
@@ -1280,7 +1281,7 @@ public class BaseActivity extends AppCompatActivity {
                             JSONArray ja = response.optJSONArray("values");
                             if (ja != null) {
                                 int prog;
-                                if ((product.mMD.getType() != 66) && (product.mMD.getType() != 67)) {
+                                if ((product.mMD.getType() != CtesWFBL.MTYPE_BLOL) && (product.mMD.getType() != CtesWFBL.MTYPE_WFOL)) {
                                     prog = 3;
                                 }
                                 else {

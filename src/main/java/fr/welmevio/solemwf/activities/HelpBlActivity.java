@@ -149,10 +149,10 @@ public class HelpBlActivity extends BaseActivity {
     /** Le produit du type choisi, comme BaseActivity.launchBleDfuActivity: BLAG pour un autre type. */
     private Product nouveauProduit() {
         switch (mType) {
-            case 82: return new BLNR();
-            case 226: return new BLIP();
-            case 34: return new BLIS();
-            case 66: return new BLOL();
+            case CtesWFBL.MTYPE_BLNR: return new BLNR();
+            case CtesWFBL.MTYPE_BLIP: return new BLIP();
+            case CtesWFBL.MTYPE_BLIS: return new BLIS();
+            case CtesWFBL.MTYPE_BLOL: return new BLOL();
             default: return new BLAG();
         }
     }
