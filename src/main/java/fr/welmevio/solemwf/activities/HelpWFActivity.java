@@ -18,6 +18,7 @@ import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.adapters.DemoListAdapter;
 import fr.welmevio.solemwf.adapters.HelpWFAdapter;
 import fr.welmevio.solemwf.custom_views.NonScrollableListView;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.SuiviErreurs;
 import fr.welmevio.wfblbases.UnWFForAdd;
 import fr.welmevio.wfblbases.WFBLUtils;
@@ -129,18 +130,18 @@ public class HelpWFActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent connect = null;
 				switch (mWfType) {
-					case 1:
-					case 9:
+					case CtesWFBL.MTYPE_WFMB_EU:
+					case CtesWFBL.MTYPE_WFMB_US:
 						connect = new Intent(mThisActivity, BorneHTTPActivity.class);
 						break;
-					case 18:
+					case CtesWFBL.MTYPE_WFIS:
 						connect = new Intent(mThisActivity, ModuleHttpActivity.class);
 						break;
-					case 67:
+					case CtesWFBL.MTYPE_WFOL:
 						connect = new Intent(mThisActivity, LightHTTPActivity.class);
 						break;
-					case 242:
-					case 250:
+					case CtesWFBL.MTYPE_WFIP_EU:
+					case CtesWFBL.MTYPE_WFIP_US:
 						connect = new Intent(mThisActivity, ModuleHttpActivity.class);
 						break;
 					default:
@@ -159,8 +160,8 @@ public class HelpWFActivity extends BaseActivity {
 		});
 		// Types 1 and 9 have a demo activity mapped, but the demo list is hidden for them.
 		switch (mWfType) {
-			case 1:
-			case 9:
+			case CtesWFBL.MTYPE_WFMB_EU:
+			case CtesWFBL.MTYPE_WFMB_US:
 				mDemoListView.setVisibility(View.GONE);
 				break;
 		}
@@ -250,11 +251,11 @@ public class HelpWFActivity extends BaseActivity {
 				overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 			} else {
 				// Création du produit suivant son type
-				if (type == 18) {
+				if (type == CtesWFBL.MTYPE_WFIS) {
 					mProduitTraite = new WFIS();
-				} else if (type == 67) {
+				} else if (type == CtesWFBL.MTYPE_WFOL) {
 					mProduitTraite = new WFOL();
-				} else if (type == 1) {
+				} else if (type == CtesWFBL.MTYPE_WFMB_EU) {
 					mProduitTraite = new WFMB_EU();
 				} else {
 					mProduitTraite = new WFMB_US();
@@ -349,7 +350,7 @@ public class HelpWFActivity extends BaseActivity {
 
 	private void startLANCheck() {
 		// Type 242 gets no LAN discovery at all.
-		if (mWfType != 242) {
+		if (mWfType != CtesWFBL.MTYPE_WFIP_EU) {
 			try {
 				startCheckmDNS();
 				// For the package name tested here, only mDNS discovery runs.
@@ -395,18 +396,18 @@ public class HelpWFActivity extends BaseActivity {
 		// Filter by requested type: type 1 accepts 1 or 9, and 18 and 67 accept only themselves.
 		// Any other mWfType lists nothing.
 		switch (mWfType) {
-			case 1:
-				if (type == 1 || type == 9) {
+			case CtesWFBL.MTYPE_WFMB_EU:
+				if (type == CtesWFBL.MTYPE_WFMB_EU || type == CtesWFBL.MTYPE_WFMB_US) {
 					goodType = true;
 				}
 				break;
-			case 18:
-				if (type == 18) {
+			case CtesWFBL.MTYPE_WFIS:
+				if (type == CtesWFBL.MTYPE_WFIS) {
 					goodType = true;
 				}
 				break;
-			case 67:
-				if (type == 67) {
+			case CtesWFBL.MTYPE_WFOL:
+				if (type == CtesWFBL.MTYPE_WFOL) {
 					goodType = true;
 				}
 				break;
@@ -543,7 +544,7 @@ public class HelpWFActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			// Message 9 carries one product in obj. Message 10 means the link's complete list is
 			// ready.
-			if (msg.what == 9) {
+			if (msg.what == CtesWFBL.NOTIFICATION_SERVICE_DNSSD) {
 				UnWFForAdd wfTrouve = (UnWFForAdd) msg.obj;
 
 				try {
@@ -556,7 +557,7 @@ public class HelpWFActivity extends BaseActivity {
 				}
 				ajouteDansListeAffichage(wfTrouve);
 				mHandlerLock.release();
-			} else if (msg.what == 10) {
+			} else if (msg.what == CtesWFBL.NOTIFICATION_END_DNSSD) {
 				mForLANScanHTTP = mApp.mHTTPLink;
 				if (mForLANScanHTTP != null) {
 					ArrayList<UnWFForAdd> resultList = mForLANScanHTTP.getListeWFToAdd();
@@ -587,11 +588,11 @@ public class HelpWFActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 12:
+				case CtesWFBL.NOTIFICATION_END_WORKURL:
 					int urlAction = msg.getData().getInt("fr.welmevio.wfblbases.cteswfbl.urlaction");
 					int resultat = msg.getData().getInt("fr.welmevio.wfblbases.cteswfbl.resultat");
 					// Ne traite que la fin d'identification
-					if (urlAction == 2) {
+					if (urlAction == CtesWFBL.URL_INFORMATION) {
 						TraiteFinIdentification(resultat);
 					}
 					break;
