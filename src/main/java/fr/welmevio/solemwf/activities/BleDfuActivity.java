@@ -20,6 +20,7 @@ import android.widget.Button;
 import fr.welmevio.solemwf.DataManager;
 import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.com.BLDFU;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblshared.Product;
 
 import java.io.InputStream;
@@ -97,13 +98,13 @@ public class BleDfuActivity extends BaseActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 123);
+                        ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, CtesWFBL.MY_PERMISSIONS_REQUEST);
                     }
                 }).create().show();
             }
             else
             {
-                ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 123);
+                ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, CtesWFBL.MY_PERMISSIONS_REQUEST);
             }
         }
         else //Location permission is granted
@@ -227,7 +228,7 @@ public class BleDfuActivity extends BaseActivity
     {
         switch (requestCode)
         {
-            case 123:
+            case CtesWFBL.MY_PERMISSIONS_REQUEST:
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
