@@ -341,12 +341,12 @@ public class BaseActivity extends AppCompatActivity {
     protected int dpScreenHeight() {
         DisplayMetrics dm= this.getResources().getDisplayMetrics();
         // The result truncates toward zero, e.g. 1920 px at density 3.0 gives 640 dp.
-        return((int)((float)dm.heightPixels / (float)dm.density));
+        return((int)((float)dm.heightPixels / dm.density));
     }
 
     protected int dpScreenWidth() {
         DisplayMetrics dm= this.getResources().getDisplayMetrics();
-        return((int)((float)dm.widthPixels / (float)dm.density));
+        return((int)((float)dm.widthPixels / dm.density));
     }
 
     protected int pxScreenHeight() {
