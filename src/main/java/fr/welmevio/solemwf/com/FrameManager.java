@@ -3562,7 +3562,7 @@ public class FrameManager {
 		int[] from = new int[1];
 		int[] upto = new int[1];
 
-		byte[] trame = new byte[] { 0x15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, };
+		byte[] trame = new byte[] { CMD_WR_OL, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, };
 
 		int it = index * 4;
 		int st = 3;
@@ -3595,7 +3595,7 @@ public class FrameManager {
 		}
 
 		byte[] name = new byte[20];
-		name[0] = 0x15;
+		name[0] = CMD_WR_OL;
 		name[1] = 15;
 		name[2] = (byte) it;
 
@@ -3612,7 +3612,7 @@ public class FrameManager {
 	
 	public ArrayList<byte[]> toBinLightingProduct(Product newPrd) {
 		ArrayList<byte[]> trames;
-		byte[] manuel = new byte[] { 0x1D, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, };
+		byte[] manuel = new byte[] { CMD_MAN_OL, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, };
 		
 		boolean sendManual = false;
 		trames = new ArrayList<byte[]>(18);
@@ -3705,7 +3705,7 @@ public class FrameManager {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(16);
 
 		for (int i = 0; i < 16; i++) {
-			byte[] trame = new byte[] { 0x17, 0, 0, 0, 0, 0, };
+			byte[] trame = new byte[] { CMD_RD_OL, 0, 0, 0, 0, 0, };
 			trame[INDEX_DATA] = (byte) i;
 			trames.add(trame);
 		}
