@@ -196,9 +196,7 @@ public class FrameManager {
 	}
 
 	protected static int byteValue(byte val) {
-		int ret = val;
-
-		return ret & 0xff;
+		return val & 0xff;
 	}
 
 	protected byte getManualCmd(int nbStation) {
@@ -745,7 +743,7 @@ public class FrameManager {
 		int command = bytes[INDEX_CODE] - 1;
 
 		if (isNGCommand(command)) {
-			isLastAnswer = (bytes[INDEX_IT] == 0.0)
+			isLastAnswer = (bytes[INDEX_IT] == 0)
 							|| (bytes[INDEX_DATA] == (byte) ERROR_NACK);
 		}
 
@@ -770,9 +768,7 @@ public class FrameManager {
 	}
 
 	public static boolean isResponseExpected(byte[] bytes) {
-		boolean isResponseExpected = true;
-
-		return isResponseExpected;
+		return true;
 	}
 
 	protected static int batteryToLevel(byte tension) {
@@ -1123,7 +1119,7 @@ public class FrameManager {
 
 					statusBundle.putString(	"batterie",
 											String.format(	"%d",
-															batteryToLevel((byte) answer[10])));
+															batteryToLevel(answer[10])));
 
 					String alarme = "";
 					
@@ -1283,7 +1279,7 @@ public class FrameManager {
 				}
 
 				dureeRestante = intValue((byte) (status[2] & 0x0F),
-											(byte) status[3]);
+											status[3]);
 
 				statusBundle
 								.putString(	"dureerestante",
@@ -1294,7 +1290,7 @@ public class FrameManager {
 
 			statusBundle.putString(	"batterie",
 									String.format(	"%d",
-													batteryToLevel((byte) status[4])));
+													batteryToLevel(status[4])));
 		} catch (Exception e) {
 		}
 	}
@@ -1356,7 +1352,7 @@ public class FrameManager {
 				}
 
 				dureeRestante = intValue((byte) (status[3] & 0x0F),
-											(byte) status[4]);
+											status[4]);
 
 				statusBundle
 								.putString(	"dureerestante",
@@ -1367,7 +1363,7 @@ public class FrameManager {
 				statusBundle
 								.putString(	"batterie",
 											String.format(	"%d",
-															batteryToLevel((byte) status[5])));
+															batteryToLevel(status[5])));
 			}
 
 			byte rainDelay = (byte) ((status[2] & 0x03) << 4);
@@ -1415,7 +1411,7 @@ public class FrameManager {
 
 			statusBundle.putString(	"batterie",
 									String.format(	"%d",
-													batteryToLevel((byte) status[4])));
+													batteryToLevel(status[4])));
 		} catch (Exception e) {
 		}
 	}
@@ -1453,7 +1449,7 @@ public class FrameManager {
 
 			statusBundle.putString(	"batterie",
 									String.format(	"%d",
-													batteryToLevel((byte) status[2])));
+													batteryToLevel(status[2])));
 		} catch (Exception e) {
 		}
 	}
@@ -1520,7 +1516,7 @@ public class FrameManager {
 				statusBundle
 								.putString(	"batterie",
 											String.format(	"%d",
-															batteryToLevel((byte) status[2])));
+															batteryToLevel(status[2])));
 			}
 
 			int rainDelay = (status[1] & 0x3F);
@@ -3684,7 +3680,7 @@ public class FrameManager {
 
 				if (mode != 2) {
 					duree = intValue((byte) (status[i] & 0x0F),
-							(byte) status[i + 1]);
+							status[i + 1]);
 					stBundle
 							.putString(	"dureerestante",
 										String.format(	"%02d:%02d",
