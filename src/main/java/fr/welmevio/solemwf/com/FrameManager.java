@@ -6,6 +6,7 @@ import fr.welmevio.wfblbases.ApplicationStringSingleton;
 import fr.welmevio.wfblbases.BLAGMistingData;
 import fr.welmevio.wfblbases.BLAGMistingProgram;
 import fr.welmevio.wfblbases.BLAGMistingStatusData;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.IrrigationData;
 import fr.welmevio.wfblbases.IrrigationProgram;
 import fr.welmevio.wfblbases.IrrigationStartEnd;
@@ -524,11 +525,11 @@ public class FrameManager {
 					int nbValvesFromSn = Integer.parseInt(	strNbVavlesFromSn,
 															16);
 													
-					if (typeFromSn == 66) {
+					if (typeFromSn == CtesWFBL.MTYPE_BLOL) {
 						// Eclairage
 						statut = new byte[9];
 					}
-					else if (	(typeFromSn == 34)
+					else if (	(typeFromSn == CtesWFBL.MTYPE_BLIS)
 								&& ((nbValvesFromSn == 9) || (nbValvesFromSn == 12))) {
 						// Irrigation
 						statut = new byte[7];
@@ -2090,8 +2091,8 @@ public class FrameManager {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>();
 		
 		switch(product.mMD.getType()) {
-			case 34:
-			case 226:
+			case CtesWFBL.MTYPE_BLIS:
+			case CtesWFBL.MTYPE_BLIP:
 				// 1) caracteristiques globales
 				trames.addAll(writeCaracRequest(product));
 				
@@ -2108,7 +2109,7 @@ public class FrameManager {
 				
 				break;
 
-			case 66:
+			case CtesWFBL.MTYPE_BLOL:
 				// 1) 4 lignes
 				for (int i = 0; i < 4; i++) {
 					if (orgProduct != null) {
@@ -2122,7 +2123,7 @@ public class FrameManager {
 				
 				break;
 				
-			case 82:
+			case CtesWFBL.MTYPE_BLNR:
 				if (product.mMiD.isMisting()) {
 					trames.addAll(configBrumiNG(product, 0));
 				} else {
@@ -2131,7 +2132,7 @@ public class FrameManager {
 
 				break;
 
-			case 98:
+			case CtesWFBL.MTYPE_BLAG:
 				// 1) caracteristiques globales
 				trames.addAll(writeCaracRequest(product));
 				
@@ -2158,8 +2159,8 @@ public class FrameManager {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>();
 		
 		switch(product.mMD.getType()) {
-			case 34:
-			case 226:
+			case CtesWFBL.MTYPE_BLIS:
+			case CtesWFBL.MTYPE_BLIP:
 				// 1) caracteristiques globales et pourcentages de reglages mensuels
 				byte[] newTrame = new byte[] {
 												CMD_WR_CARAC,
@@ -2217,7 +2218,7 @@ public class FrameManager {
 				
 				break;
 				
-			case 98:
+			case CtesWFBL.MTYPE_BLAG:
 				// 1) caracteristiques globales et attributions sondes aux programmes
 				trames.add(new byte[] { CMD_WR_CARAC, 17, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, });
 
@@ -2466,7 +2467,7 @@ public class FrameManager {
 		numOutput = answer[INDEX_IT + 1];
 
 		try {
-			if (mProduct.mMD.getType() == 66) {
+			if (mProduct.mMD.getType() == CtesWFBL.MTYPE_BLOL) {
 				if (numOutput <= 4) {
 					RelayLine ligne = mLinesArray[numOutput];
 
@@ -2554,7 +2555,7 @@ public class FrameManager {
 	public void readCaracAnswer(byte[] answer) {
 		int IT = answer[INDEX_IT];
 
-		if (mProduct.mMD.getType() == 98) {
+		if (mProduct.mMD.getType() == CtesWFBL.MTYPE_BLAG) {
 			switch (IT)	{
 				case 0:
 					for (int i = 0; i < 4; i++) {
@@ -3028,7 +3029,7 @@ public class FrameManager {
 			resultBundle.putBundle(	"informations",
 									this.getInfoBundle());
 			
-			if (this.mProduct.mMD.getType() != 66) {
+			if (this.mProduct.mMD.getType() != CtesWFBL.MTYPE_BLOL) {
 				resultBundle.putBundle(	"statut",
 											this.getStatusBundle());
 			} else {
