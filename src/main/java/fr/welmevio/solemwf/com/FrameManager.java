@@ -3096,7 +3096,7 @@ public class FrameManager {
 			resultBundle.putParcelableArrayList("programmes",
 												p);
 
-			ArrayList<BLAGMistingProgram> program = new ArrayList<BLAGMistingProgram>(
+			ArrayList<BLAGMistingProgram> mistingPrograms = new ArrayList<BLAGMistingProgram>(
 					Arrays.asList(mBrumisationData.mPrograms));
 
 			for (i = 0; i < mBrumisationData.mPrograms.length; i++) {
@@ -3112,7 +3112,7 @@ public class FrameManager {
 			}
 
 			resultBundle.putParcelableArrayList("mistingProgrammes",
-												program);
+												mistingPrograms);
 
 			resultBundle.putParcelable(	"mistingStatus",
 										mBrumisationStatusData);
