@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 
 @SuppressWarnings("ALL")
@@ -800,7 +801,7 @@ public class BLDFU extends Thread {
         if (mProduct.mMD.getType() == 98) {
             starter.setZip(donneInputUri(mApp.getPackageName(), mProduct.mMD.getType()), null);
         } else {
-            starter.setBinOrHex(4, donneInputId(mApp.getPackageName(), mProduct.mMD.getType()));
+            starter.setBinOrHex(DfuBaseService.TYPE_APPLICATION, donneInputId(mApp.getPackageName(), mProduct.mMD.getType()));
         }
         // The service runs apart from this class and reports only by local broadcast.
         starter.start(mContext, DfuService.class);
@@ -1188,17 +1189,17 @@ public class BLDFU extends Thread {
             // one that puts a Step, which makes run() call finEtapeDFU. -2 is reported as code 5.
             // Values from 0 up are percentages, forwarded under code 9 with the part counters.
             switch (progress) {
-                case -6:
+                case DfuBaseService.PROGRESS_COMPLETED:
                     // DFU terminé
                     EnvoiNotificationClient(8, 1, 0, mProduct.mMD.getAddress());
                     //Attente de la verification de l'advertise par scan
                     mWaitHandle.put(Event.Step);
                     break;
-                case -5:
-                case -4:
-                case -1:
+                case DfuBaseService.PROGRESS_DISCONNECTING:
+                case DfuBaseService.PROGRESS_VALIDATING:
+                case DfuBaseService.PROGRESS_CONNECTING:
                     break;
-                case -2:
+                case DfuBaseService.PROGRESS_STARTING:
                     EnvoiNotificationClient(5, 1, 0, mProduct.mMD.getAddress());
                     break;
                 default:
