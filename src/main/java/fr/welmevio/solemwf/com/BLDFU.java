@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import fr.welmevio.blelink.bl.MaitreAction_DFUScan;
 import fr.welmevio.solemwf.App;
 import fr.welmevio.solemwf.DataManager;
+import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.Utilitaires;
 import fr.welmevio.wfblbases.BLAGMistingProgram;
 import fr.welmevio.wfblbases.IrrigationProgram;
@@ -851,15 +852,15 @@ public class BLDFU extends Thread {
     public static int donneInputId(String mPackageName, int mType) {
         int id = 0;
         if (mType == 82) {
-            id += 2131165189;
+            id += R.raw.blnr;
         } else if (mType == 226) {
-            id += 2131165187;
+            id += R.raw.blip;
         } else if (mType == 34) {
-            id += 2131165188;
+            id += R.raw.blis;
         } else if (mType == 66) {
-            id += 2131165190;
+            id += R.raw.blol;
         } else if (mType == 98) {
-            id += 2131165186;
+            id += R.raw.blag;
         }
         return id;
     }
