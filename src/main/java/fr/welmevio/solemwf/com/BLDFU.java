@@ -17,6 +17,7 @@ import fr.welmevio.solemwf.DataManager;
 import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.Utilitaires;
 import fr.welmevio.wfblbases.BLAGMistingProgram;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.IrrigationProgram;
 import fr.welmevio.wfblbases.IrrigationStation;
 import fr.welmevio.wfblbases.MistingData;
@@ -152,13 +153,13 @@ public class BLDFU extends Thread {
 
                     switch (msg.what) {
                         //---- Message de notification ----
-                        case 53:
+                        case CtesWFBL.NOTIFIE_FIN_SSACTION:
                             // Every report records its result and parameter. Only sub-action 51
                             // stores the device in mCD and advances the step; other reports just
                             // update the stored values.
                             mResultatLastSsAction = resultat;
                             mParametreLastSsAction = parametre;
-                            if (ssAction == 51) {
+                            if (ssAction == CtesWFBL.ACTION_BLE_DFUSCAN) {
                                 mProduct.mCD.setBluetoothDevice(device);
                                 mWaitHandle.put(Event.Step);
                             }
@@ -288,7 +289,7 @@ public class BLDFU extends Thread {
                                 // it is 4, the same value that sends a run through
                                 // FIN_INSTALLATION at the start, install mode is ended before the
                                 // configuration is rewritten.
-                                if (mResultatLastSsAction == 4) {
+                                if (mResultatLastSsAction == CtesWFBL.IRLT_SUCCES_IN_I) {
                                     if (mProduct.isBluetoothAndNextGen()) {
                                         mQuestions.addAll(mApp.getBleManager().mFrameManager.installEndRequestNG(mProduct.mGD.getBluetoothKey()));
                                     } else {
@@ -604,7 +605,7 @@ public class BLDFU extends Thread {
             // The result comes from the scan started by runRunnableLanceCheckEtat; the branch
             // comments give the meaning of 3, 4 and 5. Any other value ends the run with
             // notification 1/13.
-            if (mResultatLastSsAction == 3) {
+            if (mResultatLastSsAction == CtesWFBL.IRLT_SUCCES_IN_DFU) {
                 //Produit déja configuré en mode DFU
                 //------------------------------------------------------
                 EnvoiNotificationClient(1, 1, mEtape, mProduct.mMD.getAddress());
@@ -618,12 +619,12 @@ public class BLDFU extends Thread {
                 // Already in DFU mode, so the launch is immediate, without the TEMPO_DFU wait used
                 // after the bootloader request.
                 mBLDFUHandler.post(mRunnableLanceDFU);
-            } else if (mResultatLastSsAction == 4) {
+            } else if (mResultatLastSsAction == CtesWFBL.IRLT_SUCCES_IN_I) {
                 //module en mode installation : fin du mode installation
                 //-------------------------------------------------------------
                 mEtape = ETAPE_FIN_INSTALLATION;
                 mBLDFUHandler.post(mRunnableFinModeInstall);
-            } else if (mResultatLastSsAction == 5) {
+            } else if (mResultatLastSsAction == CtesWFBL.IRLT_SUCCES_IN_N) {
                 //module configuré : lecture
                 //-------------------------------------------------------------
                 mEtape = ETAPE_LECTURE;
@@ -677,7 +678,7 @@ public class BLDFU extends Thread {
 
             // Only result 3 counts as the module being back in DFU mode. Otherwise the scan's
             // result and parameter are passed to the client under code 3 and the run stops.
-            if (mResultatLastSsAction == 3) {
+            if (mResultatLastSsAction == CtesWFBL.IRLT_SUCCES_IN_DFU) {
                 EnvoiNotificationClient(3, 1, 0, mProduct.mMD.getAddress());
 
                 LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(mContext);
@@ -745,7 +746,7 @@ public class BLDFU extends Thread {
             // rewriting the configuration, and runRunnableLanceEcriture ends install mode first
             // when the result is 4. Any other state drops the saved copy and the DFU file for this
             // type and address, then stops with 11/13.
-            if (mResultatLastSsAction == 5 || mResultatLastSsAction == 4) {
+            if (mResultatLastSsAction == CtesWFBL.IRLT_SUCCES_IN_N || mResultatLastSsAction == CtesWFBL.IRLT_SUCCES_IN_I) {
                 mEtape = ETAPE_FIN_DFU;
                 mBLDFUHandler.post(mRunnableEcriture);
             } else {
@@ -1004,7 +1005,7 @@ public class BLDFU extends Thread {
             // The list is cleared, then filled in order: end of install when the scan result was
             // 4, then the clock, then the saved configuration.
             mQuestions.clear();
-            if (mResultatLastSsAction == 4) {
+            if (mResultatLastSsAction == CtesWFBL.IRLT_SUCCES_IN_I) {
                 if (mProduct.isBluetoothAndNextGen()) {
                     mQuestions.addAll(mApp.getBleManager().mFrameManager.installEndRequestNG(mProduct.mGD.getBluetoothKey()));
                 } else {
