@@ -250,13 +250,13 @@ public class BLDFU extends Thread {
 
                                     switch (mProduct.mMD.getType()) {
                                         //-----------------------------------------------------------
-                                        case 34:
-                                        case 226:
+                                        case CtesWFBL.MTYPE_BLIS:
+                                        case CtesWFBL.MTYPE_BLIP:
                                             mQuestions.addAll(mApp.getBleManager().mFrameManager.statusRequest(mProduct.mMD.getNbOut()));
                                             mQuestions.addAll(mApp.getBleManager().mFrameManager.readConfig_IP_IS_Request(mProduct.mMD.getNbOut()));
                                             break;
                                         //-----------------------------------------------------------
-                                        case 82:
+                                        case CtesWFBL.MTYPE_BLNR:
                                             if (mProduct.mMiD.isMisting()) {
                                                 mQuestions.addAll(mApp.getBleManager().mFrameManager.readMistingRequest());
                                             } else {
@@ -265,7 +265,7 @@ public class BLDFU extends Thread {
                                             }
                                             break;
                                         //-----------------------------------------------------------
-                                        case 66:
+                                        case CtesWFBL.MTYPE_BLOL:
                                             mQuestions.addAll(mApp.getBleManager().mFrameManager.readOLRequest());
                                             break;
                                         //-----------------------------------------------------------
@@ -315,8 +315,8 @@ public class BLDFU extends Thread {
 
                                         switch (Type) {
                                             //---------------------------------------------------
-                                            case 34:
-                                            case 226:
+                                            case CtesWFBL.MTYPE_BLIS:
+                                            case CtesWFBL.MTYPE_BLIP:
                                                 // Loops over the saved copy's output count, so
                                                 // product.mID.mStations must hold at least that many
                                                 // entries.
@@ -332,7 +332,7 @@ public class BLDFU extends Thread {
                                                 }
                                                 break;
                                             //---------------------------------------------------
-                                            case 98:
+                                            case CtesWFBL.MTYPE_BLAG:
                                                 for (int i = 0; i < product.mMD.getNbOut(); i++) {
                                                     if (mProduct.mAGMiSD.getOffState(i) == 0) {
                                                         mQuestions.addAll(mApp.getBleManager().mFrameManager.manualOnRequestNG((i + 1)));
@@ -342,7 +342,7 @@ public class BLDFU extends Thread {
                                                 }
                                                 break;
                                             //---------------------------------------------------
-                                            case 82:
+                                            case CtesWFBL.MTYPE_BLNR:
                                                 if (!mProduct.mMiD.isMisting()) {
                                                     //-------------------------------------------
                                                     if (mProduct.mISD.getOffState() == 0) {
@@ -359,8 +359,8 @@ public class BLDFU extends Thread {
                                     else {
                                         switch (mProduct.mMD.getType()) {
                                             //---------------------------------------------------
-                                            case 34:
-                                            case 226:
+                                            case CtesWFBL.MTYPE_BLIS:
+                                            case CtesWFBL.MTYPE_BLIP:
                                                 mQuestions.addAll(mApp.getBleManager().mFrameManager.configuration_IP_IS_Request(mProduct));
 
                                                 //-----------------------------------------------
@@ -373,11 +373,11 @@ public class BLDFU extends Thread {
                                                 }
                                                 break;
                                             //---------------------------------------------------
-                                            case 66:
+                                            case CtesWFBL.MTYPE_BLOL:
                                                 mQuestions.addAll(mApp.getBleManager().mFrameManager.toBinLightingProduct(mProduct));
                                                 break;
                                             //---------------------------------------------------
-                                            case 82:
+                                            case CtesWFBL.MTYPE_BLNR:
                                                 if (mProduct.mMiD.isMisting()) {
                                                     mQuestions.addAll(mApp.getBleManager().mFrameManager.configurationRequestNR(mProduct.mMiD));
                                                 } else {
@@ -800,7 +800,7 @@ public class BLDFU extends Thread {
 
         // Type 98 is flashed from a zip given by URI. Other types pass a raw resource id with file
         // type 4, the library's application image type.
-        if (mProduct.mMD.getType() == 98) {
+        if (mProduct.mMD.getType() == CtesWFBL.MTYPE_BLAG) {
             starter.setZip(donneInputUri(mApp.getPackageName(), mProduct.mMD.getType()), null);
         } else {
             starter.setBinOrHex(DfuBaseService.TYPE_APPLICATION, donneInputId(mApp.getPackageName(), mProduct.mMD.getType()));
@@ -811,15 +811,15 @@ public class BLDFU extends Thread {
 
     public static Uri donneInputUri(String mPackageName, int mType) {
         String nomUri = "android.resource://" + mPackageName;
-        if (mType == 82) {
+        if (mType == CtesWFBL.MTYPE_BLNR) {
             nomUri = nomUri + "/raw/blnr";
-        } else if (mType == 226) {
+        } else if (mType == CtesWFBL.MTYPE_BLIP) {
             nomUri = nomUri + "/raw/blip";
-        } else if (mType == 34) {
+        } else if (mType == CtesWFBL.MTYPE_BLIS) {
             nomUri = nomUri + "/raw/blis";
-        } else if (mType == 66) {
+        } else if (mType == CtesWFBL.MTYPE_BLOL) {
             nomUri = nomUri + "/raw/blol";
-        } else if (mType == 98) {
+        } else if (mType == CtesWFBL.MTYPE_BLAG) {
             nomUri = nomUri + "/raw/blag";
         } else {
             nomUri = "";
@@ -834,15 +834,15 @@ public class BLDFU extends Thread {
         // is read from the firmware files.
         String strRlt = "??.??.??";
 
-        if (mType == 82) {
+        if (mType == CtesWFBL.MTYPE_BLNR) {
             strRlt = "2.11.0";
-        } else if (mType == 226) {
+        } else if (mType == CtesWFBL.MTYPE_BLIP) {
             strRlt = "5.0.10";
-        } else if (mType == 34) {
+        } else if (mType == CtesWFBL.MTYPE_BLIS) {
             strRlt = "5.0.10";
-        } else if (mType == 66) {
+        } else if (mType == CtesWFBL.MTYPE_BLOL) {
             strRlt = "1.11.0";
-        } else if (mType == 98) {
+        } else if (mType == CtesWFBL.MTYPE_BLAG) {
             strRlt = "5.1.8";
         }
 
@@ -852,15 +852,15 @@ public class BLDFU extends Thread {
     // Identifiant de la ressource raw du firmware selon le type de produit (0 si inconnu)
     public static int donneInputId(String mPackageName, int mType) {
         int id = 0;
-        if (mType == 82) {
+        if (mType == CtesWFBL.MTYPE_BLNR) {
             id += R.raw.blnr;
-        } else if (mType == 226) {
+        } else if (mType == CtesWFBL.MTYPE_BLIP) {
             id += R.raw.blip;
-        } else if (mType == 34) {
+        } else if (mType == CtesWFBL.MTYPE_BLIS) {
             id += R.raw.blis;
-        } else if (mType == 66) {
+        } else if (mType == CtesWFBL.MTYPE_BLOL) {
             id += R.raw.blol;
-        } else if (mType == 98) {
+        } else if (mType == CtesWFBL.MTYPE_BLAG) {
             id += R.raw.blag;
         }
         return id;
@@ -966,13 +966,13 @@ public class BLDFU extends Thread {
 
                 switch (mProduct.mMD.getType()) {
                     //-----------------------------------------------------------
-                    case 34:
-                    case 226:
+                    case CtesWFBL.MTYPE_BLIS:
+                    case CtesWFBL.MTYPE_BLIP:
                         mQuestions.addAll(mApp.getBleManager().mFrameManager.statusRequest(mProduct.mMD.getNbOut()));
                         mQuestions.addAll(mApp.getBleManager().mFrameManager.readConfig_IP_IS_Request(mProduct.mMD.getNbOut()));
                         break;
                     //-----------------------------------------------------------
-                    case 82:
+                    case CtesWFBL.MTYPE_BLNR:
                         if (mProduct.mMiD.isMisting()) {
                             mQuestions.addAll(mApp.getBleManager().mFrameManager.readMistingRequest());
                         } else {
@@ -981,7 +981,7 @@ public class BLDFU extends Thread {
                         }
                         break;
                     //-----------------------------------------------------------
-                    case 66:
+                    case CtesWFBL.MTYPE_BLOL:
                         mQuestions.addAll(mApp.getBleManager().mFrameManager.readOLRequest());
                         break;
                     //-----------------------------------------------------------
@@ -1035,8 +1035,8 @@ public class BLDFU extends Thread {
 
                     switch (Type) {
                         //---------------------------------------------------
-                        case 34:
-                        case 226:
+                        case CtesWFBL.MTYPE_BLIS:
+                        case CtesWFBL.MTYPE_BLIP:
                             //---------------------------------------------------
                             for (int i = 0; i < product.mMD.getNbOut(); i++) {
                                 mQuestions.addAll(mApp.getBleManager().mFrameManager.writeOutputNameNG(product.mID.mStations[i].getName(), i));
@@ -1050,7 +1050,7 @@ public class BLDFU extends Thread {
                             }
                             break;
                         //---------------------------------------------------
-                        case 98:
+                        case CtesWFBL.MTYPE_BLAG:
                             //---------------------------------------------------
                             for (int i = 0; i < product.mMD.getNbOut(); i++) {
                                 // Outputs are indexed from 0 in mAGMiSD but numbered from 1 in the
@@ -1063,7 +1063,7 @@ public class BLDFU extends Thread {
                             }
                             break;
                         //---------------------------------------------------
-                        case 82:
+                        case CtesWFBL.MTYPE_BLNR:
                             if (!mProduct.mMiD.isMisting()) {
                                 //-------------------------------------------
                                 if (mProduct.mISD.getOffState() == 0) {
@@ -1080,8 +1080,8 @@ public class BLDFU extends Thread {
                 else {
                     switch (mProduct.mMD.getType()) {
                         //---------------------------------------------------
-                        case 34:
-                        case 226:
+                        case CtesWFBL.MTYPE_BLIS:
+                        case CtesWFBL.MTYPE_BLIP:
                             mQuestions.addAll(mApp.getBleManager().mFrameManager.configuration_IP_IS_Request(mProduct));
 
                             //-----------------------------------------------
@@ -1094,11 +1094,11 @@ public class BLDFU extends Thread {
                             }
                             break;
                         //---------------------------------------------------
-                        case 66:
+                        case CtesWFBL.MTYPE_BLOL:
                             mQuestions.addAll(mApp.getBleManager().mFrameManager.toBinLightingProduct(mProduct));
                             break;
                         //---------------------------------------------------
-                        case 82:
+                        case CtesWFBL.MTYPE_BLNR:
                             if (mProduct.mMiD.isMisting()) {
                                 mQuestions.addAll(mApp.getBleManager().mFrameManager.configurationRequestNR(mProduct.mMiD));
                             } else {
@@ -1250,7 +1250,7 @@ public class BLDFU extends Thread {
             }
         }
 
-        if (mProduct.mMD.getType() == 82) {
+        if (mProduct.mMD.getType() == CtesWFBL.MTYPE_BLNR) {
             if (mProduct.mMiD.isMisting()) {
                 MistingData tempData = bundle.getParcelable("brumisation");
                 if (tempData != null) {
@@ -1270,7 +1270,7 @@ public class BLDFU extends Thread {
                     Utilitaires.setStatusIrrigation(mProduct, ErreurBundle);
                 }
             }
-        } else if (mProduct.mMD.getType() == 66) {
+        } else if (mProduct.mMD.getType() == CtesWFBL.MTYPE_BLOL) {
             ArrayList<RelayLine> wireArray = bundle.getParcelableArrayList("lignes");
             if (wireArray != null) {
                 for (int w = 0; w < wireArray.size(); w++) {
@@ -1281,7 +1281,7 @@ public class BLDFU extends Thread {
                     wireRead.copyFieldsTo(wireOrg);
                 }
             }
-        } else if (mProduct.mMD.getType() == 98) {
+        } else if (mProduct.mMD.getType() == CtesWFBL.MTYPE_BLAG) {
             ArrayList<BLAGMistingProgram> programming = bundle.getParcelableArrayList("mistingProgrammes");
             if (programming != null) {
                 // Iterates over the stored program count, so the list read must hold at least that
