@@ -22,6 +22,7 @@ import fr.welmevio.solemwf.activities.MainActivity;
 import fr.welmevio.solemwf.com.MessageEvent;
 import fr.welmevio.solemwf.com.WebConstants;
 import fr.welmevio.solemwf.com.WebRequest;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.IrrigationProgram;
 import fr.welmevio.wfblbases.RelayLine;
 import fr.welmevio.wfblbases.WFBLUtils;
@@ -159,7 +160,7 @@ public class MyGcmListenerService extends GcmListenerService {
                             // Three program slots by default. Types 66 and 67 take four.
                             int maxProgramsForProduct = 3;
 
-                            if (product.mMD.getType() == 66 || product.mMD.getType() == 67) {
+                            if (product.mMD.getType() == CtesWFBL.MTYPE_BLOL || product.mMD.getType() == CtesWFBL.MTYPE_WFOL) {
                                 maxProgramsForProduct = 4;
                             }
 
@@ -320,7 +321,7 @@ public class MyGcmListenerService extends GcmListenerService {
                             // For types 66 and 67, OLToRefresh is set only when there is no
                             // pending current and the in-view data has been sent. Otherwise it is
                             // cleared.
-                            if ((mApp.getOrgProduct().mMD.getType() == 66) || (mApp.getOrgProduct().mMD.getType() == 67)) {
+                            if ((mApp.getOrgProduct().mMD.getType() == CtesWFBL.MTYPE_BLOL) || (mApp.getOrgProduct().mMD.getType() == CtesWFBL.MTYPE_WFOL)) {
                                 if ((mApp.getLastProduct() == null) && mApp.getOrgProduct().dataHasBeenSent()) {
                                     mApp.OLToRefresh = true;
                                 } else {
@@ -503,7 +504,7 @@ public class MyGcmListenerService extends GcmListenerService {
                                 }
                             }
 
-                            if ((mApp.getOrgProduct().mMD.getType() == 66) || (mApp.getOrgProduct().mMD.getType() == 67)) {
+                            if ((mApp.getOrgProduct().mMD.getType() == CtesWFBL.MTYPE_BLOL) || (mApp.getOrgProduct().mMD.getType() == CtesWFBL.MTYPE_WFOL)) {
                                 if ((mApp.getLastProduct() == null) && mApp.getOrgProduct().dataHasBeenSent()) {
                                     mApp.OLToRefresh = true;
                                 } else {
