@@ -190,11 +190,11 @@ public class MyGcmListenerService extends GcmListenerService {
                                             // accepts only type 2. Type 0 or a missing programType
                                             // is always ignored.
                                             if ((programType != 0) &&
-                                                    ((product.mID == null) || (programType != 2)) &&
-                                                    ((product.mRD == null) || (programType == 2))) {
+                                                    ((product.mID == null) || (programType != CtesWFBL.PRG_ECL)) &&
+                                                    ((product.mRD == null) || (programType == CtesWFBL.PRG_ECL))) {
 
                                                 switch (programType) {
-                                                    case 1: { // irrigation
+                                                    case CtesWFBL.PRG_IRRI: { // irrigation
                                                         IrrigationProgram ip = new IrrigationProgram();
                                                         ip.jsonIJCDecode(jo);
                                                         if (WFBLUtils.getDateMillis(product.mID.mPrograms[i].getUpdatedAt()) > lastLocalUpdatedAt) {
@@ -215,7 +215,7 @@ public class MyGcmListenerService extends GcmListenerService {
                                                         ip.copyFieldsToProgram(product.mID.mPrograms[i]);
                                                         break;
                                                     }
-                                                    case 2: { // relay
+                                                    case CtesWFBL.PRG_ECL: { // relay
                                                         RelayLine rl = new RelayLine();
                                                         rl.jsonIJCDecode(jo);
                                                         if (WFBLUtils.getDateMillis(product.mRD.mLines[i].getUpdatedAt()) > lastLocalUpdatedAt) {
