@@ -14,8 +14,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import fr.welmevio.blelink.bl.MaitreAction_DFUScan;
 import fr.welmevio.solemwf.App;
 import fr.welmevio.solemwf.DataManager;
+import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.Utilitaires;
 import fr.welmevio.wfblbases.BLAGMistingProgram;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.IrrigationProgram;
 import fr.welmevio.wfblbases.IrrigationStation;
 import fr.welmevio.wfblbases.MistingData;
@@ -28,6 +30,7 @@ import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 
 @SuppressWarnings("ALL")
@@ -150,13 +153,13 @@ public class BLDFU extends Thread {
 
                     switch (msg.what) {
                         //---- Message de notification ----
-                        case 53:
+                        case CtesWFBL.NOTIFIE_FIN_SSACTION:
                             // Every report records its result and parameter. Only sub-action 51
                             // stores the device in mCD and advances the step; other reports just
                             // update the stored values.
                             mResultatLastSsAction = resultat;
                             mParametreLastSsAction = parametre;
-                            if (ssAction == 51) {
+                            if (ssAction == CtesWFBL.ACTION_BLE_DFUSCAN) {
                                 mProduct.mCD.setBluetoothDevice(device);
                                 mWaitHandle.put(Event.Step);
                             }
@@ -247,13 +250,13 @@ public class BLDFU extends Thread {
 
                                     switch (mProduct.mMD.getType()) {
                                         //-----------------------------------------------------------
-                                        case 34:
-                                        case 226:
+                                        case CtesWFBL.MTYPE_BLIS:
+                                        case CtesWFBL.MTYPE_BLIP:
                                             mQuestions.addAll(mApp.getBleManager().mFrameManager.statusRequest(mProduct.mMD.getNbOut()));
                                             mQuestions.addAll(mApp.getBleManager().mFrameManager.readConfig_IP_IS_Request(mProduct.mMD.getNbOut()));
                                             break;
                                         //-----------------------------------------------------------
-                                        case 82:
+                                        case CtesWFBL.MTYPE_BLNR:
                                             if (mProduct.mMiD.isMisting()) {
                                                 mQuestions.addAll(mApp.getBleManager().mFrameManager.readMistingRequest());
                                             } else {
@@ -262,7 +265,7 @@ public class BLDFU extends Thread {
                                             }
                                             break;
                                         //-----------------------------------------------------------
-                                        case 66:
+                                        case CtesWFBL.MTYPE_BLOL:
                                             mQuestions.addAll(mApp.getBleManager().mFrameManager.readOLRequest());
                                             break;
                                         //-----------------------------------------------------------
@@ -286,7 +289,7 @@ public class BLDFU extends Thread {
                                 // it is 4, the same value that sends a run through
                                 // FIN_INSTALLATION at the start, install mode is ended before the
                                 // configuration is rewritten.
-                                if (mResultatLastSsAction == 4) {
+                                if (mResultatLastSsAction == CtesWFBL.IRLT_SUCCES_IN_I) {
                                     if (mProduct.isBluetoothAndNextGen()) {
                                         mQuestions.addAll(mApp.getBleManager().mFrameManager.installEndRequestNG(mProduct.mGD.getBluetoothKey()));
                                     } else {
@@ -312,8 +315,8 @@ public class BLDFU extends Thread {
 
                                         switch (Type) {
                                             //---------------------------------------------------
-                                            case 34:
-                                            case 226:
+                                            case CtesWFBL.MTYPE_BLIS:
+                                            case CtesWFBL.MTYPE_BLIP:
                                                 // Loops over the saved copy's output count, so
                                                 // product.mID.mStations must hold at least that many
                                                 // entries.
@@ -329,7 +332,7 @@ public class BLDFU extends Thread {
                                                 }
                                                 break;
                                             //---------------------------------------------------
-                                            case 98:
+                                            case CtesWFBL.MTYPE_BLAG:
                                                 for (int i = 0; i < product.mMD.getNbOut(); i++) {
                                                     if (mProduct.mAGMiSD.getOffState(i) == 0) {
                                                         mQuestions.addAll(mApp.getBleManager().mFrameManager.manualOnRequestNG((i + 1)));
@@ -339,7 +342,7 @@ public class BLDFU extends Thread {
                                                 }
                                                 break;
                                             //---------------------------------------------------
-                                            case 82:
+                                            case CtesWFBL.MTYPE_BLNR:
                                                 if (!mProduct.mMiD.isMisting()) {
                                                     //-------------------------------------------
                                                     if (mProduct.mISD.getOffState() == 0) {
@@ -356,8 +359,8 @@ public class BLDFU extends Thread {
                                     else {
                                         switch (mProduct.mMD.getType()) {
                                             //---------------------------------------------------
-                                            case 34:
-                                            case 226:
+                                            case CtesWFBL.MTYPE_BLIS:
+                                            case CtesWFBL.MTYPE_BLIP:
                                                 mQuestions.addAll(mApp.getBleManager().mFrameManager.configuration_IP_IS_Request(mProduct));
 
                                                 //-----------------------------------------------
@@ -370,11 +373,11 @@ public class BLDFU extends Thread {
                                                 }
                                                 break;
                                             //---------------------------------------------------
-                                            case 66:
+                                            case CtesWFBL.MTYPE_BLOL:
                                                 mQuestions.addAll(mApp.getBleManager().mFrameManager.toBinLightingProduct(mProduct));
                                                 break;
                                             //---------------------------------------------------
-                                            case 82:
+                                            case CtesWFBL.MTYPE_BLNR:
                                                 if (mProduct.mMiD.isMisting()) {
                                                     mQuestions.addAll(mApp.getBleManager().mFrameManager.configurationRequestNR(mProduct.mMiD));
                                                 } else {
@@ -602,7 +605,7 @@ public class BLDFU extends Thread {
             // The result comes from the scan started by runRunnableLanceCheckEtat; the branch
             // comments give the meaning of 3, 4 and 5. Any other value ends the run with
             // notification 1/13.
-            if (mResultatLastSsAction == 3) {
+            if (mResultatLastSsAction == CtesWFBL.IRLT_SUCCES_IN_DFU) {
                 //Produit déja configuré en mode DFU
                 //------------------------------------------------------
                 EnvoiNotificationClient(1, 1, mEtape, mProduct.mMD.getAddress());
@@ -616,12 +619,12 @@ public class BLDFU extends Thread {
                 // Already in DFU mode, so the launch is immediate, without the TEMPO_DFU wait used
                 // after the bootloader request.
                 mBLDFUHandler.post(mRunnableLanceDFU);
-            } else if (mResultatLastSsAction == 4) {
+            } else if (mResultatLastSsAction == CtesWFBL.IRLT_SUCCES_IN_I) {
                 //module en mode installation : fin du mode installation
                 //-------------------------------------------------------------
                 mEtape = ETAPE_FIN_INSTALLATION;
                 mBLDFUHandler.post(mRunnableFinModeInstall);
-            } else if (mResultatLastSsAction == 5) {
+            } else if (mResultatLastSsAction == CtesWFBL.IRLT_SUCCES_IN_N) {
                 //module configuré : lecture
                 //-------------------------------------------------------------
                 mEtape = ETAPE_LECTURE;
@@ -675,7 +678,7 @@ public class BLDFU extends Thread {
 
             // Only result 3 counts as the module being back in DFU mode. Otherwise the scan's
             // result and parameter are passed to the client under code 3 and the run stops.
-            if (mResultatLastSsAction == 3) {
+            if (mResultatLastSsAction == CtesWFBL.IRLT_SUCCES_IN_DFU) {
                 EnvoiNotificationClient(3, 1, 0, mProduct.mMD.getAddress());
 
                 LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(mContext);
@@ -743,7 +746,7 @@ public class BLDFU extends Thread {
             // rewriting the configuration, and runRunnableLanceEcriture ends install mode first
             // when the result is 4. Any other state drops the saved copy and the DFU file for this
             // type and address, then stops with 11/13.
-            if (mResultatLastSsAction == 5 || mResultatLastSsAction == 4) {
+            if (mResultatLastSsAction == CtesWFBL.IRLT_SUCCES_IN_N || mResultatLastSsAction == CtesWFBL.IRLT_SUCCES_IN_I) {
                 mEtape = ETAPE_FIN_DFU;
                 mBLDFUHandler.post(mRunnableEcriture);
             } else {
@@ -797,10 +800,10 @@ public class BLDFU extends Thread {
 
         // Type 98 is flashed from a zip given by URI. Other types pass a raw resource id with file
         // type 4, the library's application image type.
-        if (mProduct.mMD.getType() == 98) {
+        if (mProduct.mMD.getType() == CtesWFBL.MTYPE_BLAG) {
             starter.setZip(donneInputUri(mApp.getPackageName(), mProduct.mMD.getType()), null);
         } else {
-            starter.setBinOrHex(4, donneInputId(mApp.getPackageName(), mProduct.mMD.getType()));
+            starter.setBinOrHex(DfuBaseService.TYPE_APPLICATION, donneInputId(mApp.getPackageName(), mProduct.mMD.getType()));
         }
         // The service runs apart from this class and reports only by local broadcast.
         starter.start(mContext, DfuService.class);
@@ -808,15 +811,15 @@ public class BLDFU extends Thread {
 
     public static Uri donneInputUri(String mPackageName, int mType) {
         String nomUri = "android.resource://" + mPackageName;
-        if (mType == 82) {
+        if (mType == CtesWFBL.MTYPE_BLNR) {
             nomUri = nomUri + "/raw/blnr";
-        } else if (mType == 226) {
+        } else if (mType == CtesWFBL.MTYPE_BLIP) {
             nomUri = nomUri + "/raw/blip";
-        } else if (mType == 34) {
+        } else if (mType == CtesWFBL.MTYPE_BLIS) {
             nomUri = nomUri + "/raw/blis";
-        } else if (mType == 66) {
+        } else if (mType == CtesWFBL.MTYPE_BLOL) {
             nomUri = nomUri + "/raw/blol";
-        } else if (mType == 98) {
+        } else if (mType == CtesWFBL.MTYPE_BLAG) {
             nomUri = nomUri + "/raw/blag";
         } else {
             nomUri = "";
@@ -831,15 +834,15 @@ public class BLDFU extends Thread {
         // is read from the firmware files.
         String strRlt = "??.??.??";
 
-        if (mType == 82) {
+        if (mType == CtesWFBL.MTYPE_BLNR) {
             strRlt = "2.11.0";
-        } else if (mType == 226) {
+        } else if (mType == CtesWFBL.MTYPE_BLIP) {
             strRlt = "5.0.10";
-        } else if (mType == 34) {
+        } else if (mType == CtesWFBL.MTYPE_BLIS) {
             strRlt = "5.0.10";
-        } else if (mType == 66) {
+        } else if (mType == CtesWFBL.MTYPE_BLOL) {
             strRlt = "1.11.0";
-        } else if (mType == 98) {
+        } else if (mType == CtesWFBL.MTYPE_BLAG) {
             strRlt = "5.1.8";
         }
 
@@ -849,16 +852,16 @@ public class BLDFU extends Thread {
     // Identifiant de la ressource raw du firmware selon le type de produit (0 si inconnu)
     public static int donneInputId(String mPackageName, int mType) {
         int id = 0;
-        if (mType == 82) {
-            id += 2131165189;
-        } else if (mType == 226) {
-            id += 2131165187;
-        } else if (mType == 34) {
-            id += 2131165188;
-        } else if (mType == 66) {
-            id += 2131165190;
-        } else if (mType == 98) {
-            id += 2131165186;
+        if (mType == CtesWFBL.MTYPE_BLNR) {
+            id += R.raw.blnr;
+        } else if (mType == CtesWFBL.MTYPE_BLIP) {
+            id += R.raw.blip;
+        } else if (mType == CtesWFBL.MTYPE_BLIS) {
+            id += R.raw.blis;
+        } else if (mType == CtesWFBL.MTYPE_BLOL) {
+            id += R.raw.blol;
+        } else if (mType == CtesWFBL.MTYPE_BLAG) {
+            id += R.raw.blag;
         }
         return id;
     }
@@ -963,13 +966,13 @@ public class BLDFU extends Thread {
 
                 switch (mProduct.mMD.getType()) {
                     //-----------------------------------------------------------
-                    case 34:
-                    case 226:
+                    case CtesWFBL.MTYPE_BLIS:
+                    case CtesWFBL.MTYPE_BLIP:
                         mQuestions.addAll(mApp.getBleManager().mFrameManager.statusRequest(mProduct.mMD.getNbOut()));
                         mQuestions.addAll(mApp.getBleManager().mFrameManager.readConfig_IP_IS_Request(mProduct.mMD.getNbOut()));
                         break;
                     //-----------------------------------------------------------
-                    case 82:
+                    case CtesWFBL.MTYPE_BLNR:
                         if (mProduct.mMiD.isMisting()) {
                             mQuestions.addAll(mApp.getBleManager().mFrameManager.readMistingRequest());
                         } else {
@@ -978,7 +981,7 @@ public class BLDFU extends Thread {
                         }
                         break;
                     //-----------------------------------------------------------
-                    case 66:
+                    case CtesWFBL.MTYPE_BLOL:
                         mQuestions.addAll(mApp.getBleManager().mFrameManager.readOLRequest());
                         break;
                     //-----------------------------------------------------------
@@ -1002,7 +1005,7 @@ public class BLDFU extends Thread {
             // The list is cleared, then filled in order: end of install when the scan result was
             // 4, then the clock, then the saved configuration.
             mQuestions.clear();
-            if (mResultatLastSsAction == 4) {
+            if (mResultatLastSsAction == CtesWFBL.IRLT_SUCCES_IN_I) {
                 if (mProduct.isBluetoothAndNextGen()) {
                     mQuestions.addAll(mApp.getBleManager().mFrameManager.installEndRequestNG(mProduct.mGD.getBluetoothKey()));
                 } else {
@@ -1032,8 +1035,8 @@ public class BLDFU extends Thread {
 
                     switch (Type) {
                         //---------------------------------------------------
-                        case 34:
-                        case 226:
+                        case CtesWFBL.MTYPE_BLIS:
+                        case CtesWFBL.MTYPE_BLIP:
                             //---------------------------------------------------
                             for (int i = 0; i < product.mMD.getNbOut(); i++) {
                                 mQuestions.addAll(mApp.getBleManager().mFrameManager.writeOutputNameNG(product.mID.mStations[i].getName(), i));
@@ -1047,7 +1050,7 @@ public class BLDFU extends Thread {
                             }
                             break;
                         //---------------------------------------------------
-                        case 98:
+                        case CtesWFBL.MTYPE_BLAG:
                             //---------------------------------------------------
                             for (int i = 0; i < product.mMD.getNbOut(); i++) {
                                 // Outputs are indexed from 0 in mAGMiSD but numbered from 1 in the
@@ -1060,7 +1063,7 @@ public class BLDFU extends Thread {
                             }
                             break;
                         //---------------------------------------------------
-                        case 82:
+                        case CtesWFBL.MTYPE_BLNR:
                             if (!mProduct.mMiD.isMisting()) {
                                 //-------------------------------------------
                                 if (mProduct.mISD.getOffState() == 0) {
@@ -1077,8 +1080,8 @@ public class BLDFU extends Thread {
                 else {
                     switch (mProduct.mMD.getType()) {
                         //---------------------------------------------------
-                        case 34:
-                        case 226:
+                        case CtesWFBL.MTYPE_BLIS:
+                        case CtesWFBL.MTYPE_BLIP:
                             mQuestions.addAll(mApp.getBleManager().mFrameManager.configuration_IP_IS_Request(mProduct));
 
                             //-----------------------------------------------
@@ -1091,11 +1094,11 @@ public class BLDFU extends Thread {
                             }
                             break;
                         //---------------------------------------------------
-                        case 66:
+                        case CtesWFBL.MTYPE_BLOL:
                             mQuestions.addAll(mApp.getBleManager().mFrameManager.toBinLightingProduct(mProduct));
                             break;
                         //---------------------------------------------------
-                        case 82:
+                        case CtesWFBL.MTYPE_BLNR:
                             if (mProduct.mMiD.isMisting()) {
                                 mQuestions.addAll(mApp.getBleManager().mFrameManager.configurationRequestNR(mProduct.mMiD));
                             } else {
@@ -1188,17 +1191,17 @@ public class BLDFU extends Thread {
             // one that puts a Step, which makes run() call finEtapeDFU. -2 is reported as code 5.
             // Values from 0 up are percentages, forwarded under code 9 with the part counters.
             switch (progress) {
-                case -6:
+                case DfuBaseService.PROGRESS_COMPLETED:
                     // DFU terminé
                     EnvoiNotificationClient(8, 1, 0, mProduct.mMD.getAddress());
                     //Attente de la verification de l'advertise par scan
                     mWaitHandle.put(Event.Step);
                     break;
-                case -5:
-                case -4:
-                case -1:
+                case DfuBaseService.PROGRESS_DISCONNECTING:
+                case DfuBaseService.PROGRESS_VALIDATING:
+                case DfuBaseService.PROGRESS_CONNECTING:
                     break;
-                case -2:
+                case DfuBaseService.PROGRESS_STARTING:
                     EnvoiNotificationClient(5, 1, 0, mProduct.mMD.getAddress());
                     break;
                 default:
@@ -1247,7 +1250,7 @@ public class BLDFU extends Thread {
             }
         }
 
-        if (mProduct.mMD.getType() == 82) {
+        if (mProduct.mMD.getType() == CtesWFBL.MTYPE_BLNR) {
             if (mProduct.mMiD.isMisting()) {
                 MistingData tempData = bundle.getParcelable("brumisation");
                 if (tempData != null) {
@@ -1267,7 +1270,7 @@ public class BLDFU extends Thread {
                     Utilitaires.setStatusIrrigation(mProduct, ErreurBundle);
                 }
             }
-        } else if (mProduct.mMD.getType() == 66) {
+        } else if (mProduct.mMD.getType() == CtesWFBL.MTYPE_BLOL) {
             ArrayList<RelayLine> wireArray = bundle.getParcelableArrayList("lignes");
             if (wireArray != null) {
                 for (int w = 0; w < wireArray.size(); w++) {
@@ -1278,7 +1281,7 @@ public class BLDFU extends Thread {
                     wireRead.copyFieldsTo(wireOrg);
                 }
             }
-        } else if (mProduct.mMD.getType() == 98) {
+        } else if (mProduct.mMD.getType() == CtesWFBL.MTYPE_BLAG) {
             ArrayList<BLAGMistingProgram> programming = bundle.getParcelableArrayList("mistingProgrammes");
             if (programming != null) {
                 // Iterates over the stored program count, so the list read must hold at least that

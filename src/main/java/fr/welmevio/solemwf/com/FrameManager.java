@@ -6,6 +6,7 @@ import fr.welmevio.wfblbases.ApplicationStringSingleton;
 import fr.welmevio.wfblbases.BLAGMistingData;
 import fr.welmevio.wfblbases.BLAGMistingProgram;
 import fr.welmevio.wfblbases.BLAGMistingStatusData;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.IrrigationData;
 import fr.welmevio.wfblbases.IrrigationProgram;
 import fr.welmevio.wfblbases.IrrigationStartEnd;
@@ -196,9 +197,7 @@ public class FrameManager {
 	}
 
 	protected static int byteValue(byte val) {
-		int ret = val;
-
-		return ret & 0xff;
+		return val & 0xff;
 	}
 
 	protected byte getManualCmd(int nbStation) {
@@ -526,11 +525,11 @@ public class FrameManager {
 					int nbValvesFromSn = Integer.parseInt(	strNbVavlesFromSn,
 															16);
 													
-					if (typeFromSn == 66) {
+					if (typeFromSn == CtesWFBL.MTYPE_BLOL) {
 						// Eclairage
 						statut = new byte[9];
 					}
-					else if (	(typeFromSn == 34)
+					else if (	(typeFromSn == CtesWFBL.MTYPE_BLIS)
 								&& ((nbValvesFromSn == 9) || (nbValvesFromSn == 12))) {
 						// Irrigation
 						statut = new byte[7];
@@ -745,7 +744,7 @@ public class FrameManager {
 		int command = bytes[INDEX_CODE] - 1;
 
 		if (isNGCommand(command)) {
-			isLastAnswer = (bytes[INDEX_IT] == 0.0)
+			isLastAnswer = (bytes[INDEX_IT] == 0)
 							|| (bytes[INDEX_DATA] == (byte) ERROR_NACK);
 		}
 
@@ -770,9 +769,7 @@ public class FrameManager {
 	}
 
 	public static boolean isResponseExpected(byte[] bytes) {
-		boolean isResponseExpected = true;
-
-		return isResponseExpected;
+		return true;
 	}
 
 	protected static int batteryToLevel(byte tension) {
@@ -1123,7 +1120,7 @@ public class FrameManager {
 
 					statusBundle.putString(	"batterie",
 											String.format(	"%d",
-															batteryToLevel((byte) answer[10])));
+															batteryToLevel(answer[10])));
 
 					String alarme = "";
 					
@@ -1283,7 +1280,7 @@ public class FrameManager {
 				}
 
 				dureeRestante = intValue((byte) (status[2] & 0x0F),
-											(byte) status[3]);
+											status[3]);
 
 				statusBundle
 								.putString(	"dureerestante",
@@ -1294,7 +1291,7 @@ public class FrameManager {
 
 			statusBundle.putString(	"batterie",
 									String.format(	"%d",
-													batteryToLevel((byte) status[4])));
+													batteryToLevel(status[4])));
 		} catch (Exception e) {
 		}
 	}
@@ -1356,7 +1353,7 @@ public class FrameManager {
 				}
 
 				dureeRestante = intValue((byte) (status[3] & 0x0F),
-											(byte) status[4]);
+											status[4]);
 
 				statusBundle
 								.putString(	"dureerestante",
@@ -1367,7 +1364,7 @@ public class FrameManager {
 				statusBundle
 								.putString(	"batterie",
 											String.format(	"%d",
-															batteryToLevel((byte) status[5])));
+															batteryToLevel(status[5])));
 			}
 
 			byte rainDelay = (byte) ((status[2] & 0x03) << 4);
@@ -1415,7 +1412,7 @@ public class FrameManager {
 
 			statusBundle.putString(	"batterie",
 									String.format(	"%d",
-													batteryToLevel((byte) status[4])));
+													batteryToLevel(status[4])));
 		} catch (Exception e) {
 		}
 	}
@@ -1453,7 +1450,7 @@ public class FrameManager {
 
 			statusBundle.putString(	"batterie",
 									String.format(	"%d",
-													batteryToLevel((byte) status[2])));
+													batteryToLevel(status[2])));
 		} catch (Exception e) {
 		}
 	}
@@ -1520,7 +1517,7 @@ public class FrameManager {
 				statusBundle
 								.putString(	"batterie",
 											String.format(	"%d",
-															batteryToLevel((byte) status[2])));
+															batteryToLevel(status[2])));
 			}
 
 			int rainDelay = (status[1] & 0x3F);
@@ -2094,8 +2091,8 @@ public class FrameManager {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>();
 		
 		switch(product.mMD.getType()) {
-			case 34:
-			case 226:
+			case CtesWFBL.MTYPE_BLIS:
+			case CtesWFBL.MTYPE_BLIP:
 				// 1) caracteristiques globales
 				trames.addAll(writeCaracRequest(product));
 				
@@ -2112,7 +2109,7 @@ public class FrameManager {
 				
 				break;
 
-			case 66:
+			case CtesWFBL.MTYPE_BLOL:
 				// 1) 4 lignes
 				for (int i = 0; i < 4; i++) {
 					if (orgProduct != null) {
@@ -2126,7 +2123,7 @@ public class FrameManager {
 				
 				break;
 				
-			case 82:
+			case CtesWFBL.MTYPE_BLNR:
 				if (product.mMiD.isMisting()) {
 					trames.addAll(configBrumiNG(product, 0));
 				} else {
@@ -2135,7 +2132,7 @@ public class FrameManager {
 
 				break;
 
-			case 98:
+			case CtesWFBL.MTYPE_BLAG:
 				// 1) caracteristiques globales
 				trames.addAll(writeCaracRequest(product));
 				
@@ -2162,8 +2159,8 @@ public class FrameManager {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>();
 		
 		switch(product.mMD.getType()) {
-			case 34:
-			case 226:
+			case CtesWFBL.MTYPE_BLIS:
+			case CtesWFBL.MTYPE_BLIP:
 				// 1) caracteristiques globales et pourcentages de reglages mensuels
 				byte[] newTrame = new byte[] {
 												CMD_WR_CARAC,
@@ -2221,7 +2218,7 @@ public class FrameManager {
 				
 				break;
 				
-			case 98:
+			case CtesWFBL.MTYPE_BLAG:
 				// 1) caracteristiques globales et attributions sondes aux programmes
 				trames.add(new byte[] { CMD_WR_CARAC, 17, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, });
 
@@ -2470,7 +2467,7 @@ public class FrameManager {
 		numOutput = answer[INDEX_IT + 1];
 
 		try {
-			if (mProduct.mMD.getType() == 66) {
+			if (mProduct.mMD.getType() == CtesWFBL.MTYPE_BLOL) {
 				if (numOutput <= 4) {
 					RelayLine ligne = mLinesArray[numOutput];
 
@@ -2558,7 +2555,7 @@ public class FrameManager {
 	public void readCaracAnswer(byte[] answer) {
 		int IT = answer[INDEX_IT];
 
-		if (mProduct.mMD.getType() == 98) {
+		if (mProduct.mMD.getType() == CtesWFBL.MTYPE_BLAG) {
 			switch (IT)	{
 				case 0:
 					for (int i = 0; i < 4; i++) {
@@ -3032,7 +3029,7 @@ public class FrameManager {
 			resultBundle.putBundle(	"informations",
 									this.getInfoBundle());
 			
-			if (this.mProduct.mMD.getType() != 66) {
+			if (this.mProduct.mMD.getType() != CtesWFBL.MTYPE_BLOL) {
 				resultBundle.putBundle(	"statut",
 											this.getStatusBundle());
 			} else {
@@ -3099,7 +3096,7 @@ public class FrameManager {
 			resultBundle.putParcelableArrayList("programmes",
 												p);
 
-			ArrayList<BLAGMistingProgram> program = new ArrayList<BLAGMistingProgram>(
+			ArrayList<BLAGMistingProgram> mistingPrograms = new ArrayList<BLAGMistingProgram>(
 					Arrays.asList(mBrumisationData.mPrograms));
 
 			for (i = 0; i < mBrumisationData.mPrograms.length; i++) {
@@ -3115,7 +3112,7 @@ public class FrameManager {
 			}
 
 			resultBundle.putParcelableArrayList("mistingProgrammes",
-												program);
+												mistingPrograms);
 
 			resultBundle.putParcelable(	"mistingStatus",
 										mBrumisationStatusData);
@@ -3562,7 +3559,7 @@ public class FrameManager {
 		int[] from = new int[1];
 		int[] upto = new int[1];
 
-		byte[] trame = new byte[] { 0x15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, };
+		byte[] trame = new byte[] { CMD_WR_OL, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, };
 
 		int it = index * 4;
 		int st = 3;
@@ -3595,7 +3592,7 @@ public class FrameManager {
 		}
 
 		byte[] name = new byte[20];
-		name[0] = 0x15;
+		name[0] = CMD_WR_OL;
 		name[1] = 15;
 		name[2] = (byte) it;
 
@@ -3612,7 +3609,7 @@ public class FrameManager {
 	
 	public ArrayList<byte[]> toBinLightingProduct(Product newPrd) {
 		ArrayList<byte[]> trames;
-		byte[] manuel = new byte[] { 0x1D, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, };
+		byte[] manuel = new byte[] { CMD_MAN_OL, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, };
 		
 		boolean sendManual = false;
 		trames = new ArrayList<byte[]>(18);
@@ -3684,7 +3681,7 @@ public class FrameManager {
 
 				if (mode != 2) {
 					duree = intValue((byte) (status[i] & 0x0F),
-							(byte) status[i + 1]);
+							status[i + 1]);
 					stBundle
 							.putString(	"dureerestante",
 										String.format(	"%02d:%02d",
@@ -3705,7 +3702,7 @@ public class FrameManager {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(16);
 
 		for (int i = 0; i < 16; i++) {
-			byte[] trame = new byte[] { 0x17, 0, 0, 0, 0, 0, };
+			byte[] trame = new byte[] { CMD_RD_OL, 0, 0, 0, 0, 0, };
 			trame[INDEX_DATA] = (byte) i;
 			trames.add(trame);
 		}
