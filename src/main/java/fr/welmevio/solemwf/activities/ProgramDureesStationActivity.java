@@ -41,7 +41,7 @@ public class ProgramDureesStationActivity extends WFBLActivity
         	switch(msg.what)
         	{        
 	            // DEMANDE DE MISE A JOUR DE L'UI
-	            case 5523789:
+	            case DureeDialog.DUREE_OK:
 	            	showValues();        		
 	            	break;
 	

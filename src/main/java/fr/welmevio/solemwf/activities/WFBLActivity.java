@@ -237,13 +237,13 @@ public class WFBLActivity extends BaseActivity {
     public void InternetButtonVisibility(boolean isHTTP, Product product) { }
 
     /**
-     * The handler is created at field init on the activity's thread. Only message 5128523 triggers
+     * The handler is created at field init on the activity's thread. Only message NAME_OK triggers
      * the pre-write hook and then the write; other codes are ignored.
      */
     protected Handler mNameDialogHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 5128523) {
+            if (msg.what == NameDialog.NAME_OK) {
                 trtAvantEcritureNomV4();
                 ecritLeNom();
             }
