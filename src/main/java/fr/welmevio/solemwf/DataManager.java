@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
 
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblshared.Product;
 import fr.welmevio.wfblshared.blwfproducts.BLAG;
 import fr.welmevio.wfblshared.blwfproducts.BLIP;
@@ -124,17 +125,17 @@ public class DataManager {
     /** Un produit vierge de la classe de ce type, null pour un type inconnu. */
     private static Product newProduct(int type, boolean demo) {
         switch (type) {
-            case 1: return new WFMB_EU(demo);
-            case 9: return new WFMB_US(demo);
-            case 18: return new WFIS(demo);
-            case 67: return new WFOL(demo);
-            case 242: return new WFIP_EU(demo);
-            case 250: return new WFIP_US(demo);
-            case 34: return new BLIS(demo);
-            case 66: return new BLOL(demo);
-            case 82: return new BLNR(demo);
-            case 98: return new BLAG(demo);
-            case 226: return new BLIP(demo);
+            case CtesWFBL.MTYPE_WFMB_EU: return new WFMB_EU(demo);
+            case CtesWFBL.MTYPE_WFMB_US: return new WFMB_US(demo);
+            case CtesWFBL.MTYPE_WFIS: return new WFIS(demo);
+            case CtesWFBL.MTYPE_WFOL: return new WFOL(demo);
+            case CtesWFBL.MTYPE_WFIP_EU: return new WFIP_EU(demo);
+            case CtesWFBL.MTYPE_WFIP_US: return new WFIP_US(demo);
+            case CtesWFBL.MTYPE_BLIS: return new BLIS(demo);
+            case CtesWFBL.MTYPE_BLOL: return new BLOL(demo);
+            case CtesWFBL.MTYPE_BLNR: return new BLNR(demo);
+            case CtesWFBL.MTYPE_BLAG: return new BLAG(demo);
+            case CtesWFBL.MTYPE_BLIP: return new BLIP(demo);
             default: return null;
         }
     }

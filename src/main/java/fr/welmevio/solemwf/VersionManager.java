@@ -3,6 +3,7 @@ package fr.welmevio.solemwf;
 import android.content.Context;
 
 import fr.welmevio.solemwf.com.BLDFU;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblshared.Product;
 
 /**
@@ -63,8 +64,8 @@ public class VersionManager {
     public static boolean isUpdateAvailable(Context context, Product product, String packageName) {
         int type = product.mMD.getType();
         int major = product.mMD.getMajorVSoft();
-        boolean tropAncien = ((type == 1 || type == 9 || type == 18 || type == 67) && major < 4)
-                || ((type == 34 || type == 226) && major < 5);
+        boolean tropAncien = ((type == CtesWFBL.MTYPE_WFMB_EU || type == CtesWFBL.MTYPE_WFMB_US || type == CtesWFBL.MTYPE_WFIS || type == CtesWFBL.MTYPE_WFOL) && major < 4)
+                || ((type == CtesWFBL.MTYPE_BLIS || type == CtesWFBL.MTYPE_BLIP) && major < 5);
         return tropAncien && !product.mMD.getVSoftString().equals(product.mCD.getLastVersionAskedForUpdate());
     }
 }

@@ -42,6 +42,7 @@ import fr.welmevio.solemwf.fragments.CustomersFragment;
 import fr.welmevio.solemwf.fragments.LoginFragment;
 import fr.welmevio.solemwf.fragments.ProductFragment;
 import fr.welmevio.wfblbases.ApplicationStringSingleton;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblshared.Product;
 
 import java.util.ArrayList;
@@ -352,7 +353,7 @@ public class MainActivity extends BaseActivity {
                 mApp.setBleAllowedPreference(true);
 
                 Intent helpIntent = new Intent(this, HelpBlActivity.class);
-                helpIntent.putExtra("fr.welmevio.solemwf.type", 82);
+                helpIntent.putExtra("fr.welmevio.solemwf.type", CtesWFBL.MTYPE_BLNR);
                 startActivityForResult(helpIntent, 4846);
                 overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 
@@ -384,7 +385,7 @@ public class MainActivity extends BaseActivity {
                 mApp.setBleAllowedPreference(true);
 
                 Intent helpIntent = new Intent(this, HelpBlActivity.class);
-                helpIntent.putExtra("fr.welmevio.solemwf.type", 98);
+                helpIntent.putExtra("fr.welmevio.solemwf.type", CtesWFBL.MTYPE_BLAG);
                 startActivityForResult(helpIntent, 4846);
                 overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
             } else {

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import fr.welmevio.solemwf.DataManager;
 import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.com.FrameManager;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblshared.Product;
 
 import java.util.ArrayList;
@@ -173,7 +174,7 @@ public class ModuleBleActivity extends ModuleActivity {
                     frames.addAll(fm.writeOutputNameNG(cpy.mID.mStations[i].getName(), i));
                 }
             }
-        } else if (cpy.mMD.getType() == 82) {
+        } else if (cpy.mMD.getType() == CtesWFBL.MTYPE_BLNR) {
             frames.addAll(fm.configurationRequestNR(cpy));
         } else {
             frames.addAll(fm.configuration_IP_IS_Request(cpy));
@@ -274,7 +275,7 @@ public class ModuleBleActivity extends ModuleActivity {
             } else {
                 mRequests.addAll(fm.statusRequest(nbOut()));
                 mRequests.addAll(fm.setTimeRequest());
-                mRequests.addAll((mApp.getOrgProduct().mMD.getType() == 82) ? fm.readNRRequest() : fm.readConfig_IP_IS_Request(nbOut()));
+                mRequests.addAll((mApp.getOrgProduct().mMD.getType() == CtesWFBL.MTYPE_BLNR) ? fm.readNRRequest() : fm.readConfig_IP_IS_Request(nbOut()));
             }
             mApp.getBleManager().execRequests(mRequests);
         } else if (14 == mPhase) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import fr.welmevio.solemwf.App;
 import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.custom_views.CustomNumberPicker;
+import fr.welmevio.wfblbases.CtesWFBL;
 
 /**
  * Screen that switches the product, or one station when the type is 98, on or off for a number of
@@ -65,7 +66,7 @@ public class OnOffActivity extends WFBLActivity {
 
         // For type 98 the station comes from the "indice" extra. Without extras the screen
         // finishes.
-        if (mApp.getOrgProduct().mMD.getType() == 98) {
+        if (mApp.getOrgProduct().mMD.getType() == CtesWFBL.MTYPE_BLAG) {
 			if (getIntent() != null && getIntent().getExtras() != null) {
 				indiceStation = getIntent().getExtras().getInt("indice");
 			} else {
@@ -160,7 +161,7 @@ public class OnOffActivity extends WFBLActivity {
 	protected void setOnOff() {
 		int checkedId;
 
-		if (mApp.getOrgProduct().mMD.getType() == 98) {
+		if (mApp.getOrgProduct().mMD.getType() == CtesWFBL.MTYPE_BLAG) {
 			if (mApp.getOrgProduct().mAGMiSD.getOffState(indiceStation) == 0) {
 				checkedId = R.id.onRadioButton;
 				mPicker.setVisibility(View.INVISIBLE);
@@ -236,7 +237,7 @@ public class OnOffActivity extends WFBLActivity {
 	 */
 	protected void updateSendButton() {
 		int psel = mOnOffRadioGroup.getCheckedRadioButtonId();
-		if (mApp.getOrgProduct().mMD.getType() == 98) {
+		if (mApp.getOrgProduct().mMD.getType() == CtesWFBL.MTYPE_BLAG) {
 			if (psel >= 0 && mOffStateNew != mApp.getOrgProduct().mAGMiSD.getOffState(indiceStation) && mOffStateNew > 0) {
 				mSendButton.setVisibility(View.VISIBLE);
 			} else {
@@ -273,7 +274,7 @@ public class OnOffActivity extends WFBLActivity {
 				emulateCommunication(2000, new Runnable() {
 					@Override
 					public void run() {
-						if (mApp.getOrgProduct().mMD.getType() == 98) mApp.getOrgProduct().mAGMiSD.setOffState(indiceStation, 0);
+						if (mApp.getOrgProduct().mMD.getType() == CtesWFBL.MTYPE_BLAG) mApp.getOrgProduct().mAGMiSD.setOffState(indiceStation, 0);
 						else mApp.getOrgProduct().mISD.setOffState(0);
 						mSoundPlayer.playSound(true);
 						updateSendButton();
@@ -287,7 +288,7 @@ public class OnOffActivity extends WFBLActivity {
 				emulateCommunication(2000, new Runnable() {
 					@Override
 					public void run() {
-						if (mApp.getOrgProduct().mMD.getType() == 98) mApp.getOrgProduct().mAGMiSD.setOffState(indiceStation, mOffStateNew);
+						if (mApp.getOrgProduct().mMD.getType() == CtesWFBL.MTYPE_BLAG) mApp.getOrgProduct().mAGMiSD.setOffState(indiceStation, mOffStateNew);
 						else mApp.getOrgProduct().mISD.setOffState(mOffStateNew);
 						mSoundPlayer.playSound(true);
 						updateSendButton();

@@ -6,6 +6,7 @@ import android.os.Message;
 
 import fr.welmevio.solemwf.Utilitaires;
 import fr.welmevio.wfblbases.BLAGMistingStatusData;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.WFBLUtils;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public class OnOffBleActivity extends OnOffActivity {
 					mSoundPlayer.playSound(false);
 					updateSendButton();
 				} else {
-					if (mApp.getOrgProduct().mMD.getType() == 98) {
+					if (mApp.getOrgProduct().mMD.getType() == CtesWFBL.MTYPE_BLAG) {
 						mApp.getOrgProduct().mCD.setStatusDate(System.currentTimeMillis());
 						Bundle infBundle = resultBundle.getBundle("informations");
 						Bundle statusBundle = resultBundle.getBundle("statut");
@@ -132,7 +133,7 @@ public class OnOffBleActivity extends OnOffActivity {
 		// Cleared so a command never resends frames queued for an earlier one.
 		mRequests.clear();
 		if (mApp.getOrgProduct().isBluetoothAndNextGen()) {
-			if (mApp.getOrgProduct().mMD.getType() == 98) {
+			if (mApp.getOrgProduct().mMD.getType() == CtesWFBL.MTYPE_BLAG) {
 				// The station is passed one higher than its index.
 				mRequests.addAll(mApp.getBleManager().mFrameManager.manualOnRequestNG(indiceStation + 1));
 				// Status requests follow the command so the 4902 result carries the new state.
@@ -153,11 +154,11 @@ public class OnOffBleActivity extends OnOffActivity {
 	protected void manualOffRequest(int value) {
 		mRequests.clear();
 		// Type 82 always uses the older frames, checked before the next-gen branch.
-		if (mApp.getOrgProduct().mMD.getType() == 82) {
+		if (mApp.getOrgProduct().mMD.getType() == CtesWFBL.MTYPE_BLNR) {
 			mRequests.addAll(mApp.getBleManager().mFrameManager.manualOffRequest(value, mApp.getOrgProduct().mMD.getNbOut()));
 			mRequests.addAll(mApp.getBleManager().mFrameManager.statusRequest(mApp.getOrgProduct().mMD.getNbOut()));
 		} else if (mApp.getOrgProduct().isBluetoothAndNextGen()) {
-			if (mApp.getOrgProduct().mMD.getType() == 98) {
+			if (mApp.getOrgProduct().mMD.getType() == CtesWFBL.MTYPE_BLAG) {
 				mRequests.addAll(mApp.getBleManager().mFrameManager.manualOffRequestNG(indiceStation + 1, value));
 				mRequests.addAll(mApp.getBleManager().mFrameManager.statusRequestNG());
 				mRequests.addAll(mApp.getBleManager().mFrameManager.outputStatusRequestNG());

@@ -25,6 +25,7 @@ import fr.welmevio.solemwf.Utilitaires;
 import fr.welmevio.solemwf.com.WebConstants;
 import fr.welmevio.solemwf.com.WebRequest;
 import fr.welmevio.solemwf.dialogs.NameDialog;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.WFBLUtils;
 import fr.welmevio.wfblshared.Product;
 
@@ -478,7 +479,7 @@ public class WFBLActivity extends BaseActivity {
                 if ( !mApp.getCpyProduct().mGD.getName().equals( mApp.getOrgProduct().mGD.getName()) ) {
                     isDifferent = true;
                 } else if ( mApp.getCpyProduct().mID != null) { // Programs changed
-                    if (mApp.getOrgProduct().mMD.getType() == 82 && mApp.getOrgProduct().mMiD.isMisting()) {
+                    if (mApp.getOrgProduct().mMD.getType() == CtesWFBL.MTYPE_BLNR && mApp.getOrgProduct().mMiD.isMisting()) {
                         if(mApp.getCpyProduct().mMiD.isDifferent(mApp.getOrgProduct().mMiD)) {
                             isDifferent = true;
                         }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import fr.welmevio.solemwf.App;
 import fr.welmevio.solemwf.R;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.WFBLUtils;
 
 /**
@@ -113,76 +114,76 @@ public class WelcomeActivity extends BaseActivity {
       	
 		ImageView blnrImageView = (ImageView) findViewById(R.id.blnrImageView);
     	// Tag sur l'image
-		blnrImageView.setTag(82);		
+		blnrImageView.setTag(CtesWFBL.MTYPE_BLNR);		
 		TextView blnrTextView = (TextView) findViewById(R.id.blnrTextView);
 		// Package name checks use contains, so they also match any package that has these
 		// fragments in its name.
 		if (mApp.getPackageName().contains("jardibric.jardibric")) blnrTextView.setText("BL-PNR");
 		else if (mApp.getPackageName().contains("krain.krain")) blnrTextView.setText("TC-KR");
 		else if (mApp.getPackageName().contains("welmevio.beewi")) blnrTextView.setText("B.Water");		
-		else blnrTextView.setText(WFBLUtils.DonneLibelleManufacturerType(82));		
-		blnrTextView.setTag(82);
+		else blnrTextView.setText(WFBLUtils.DonneLibelleManufacturerType(CtesWFBL.MTYPE_BLNR));		
+		blnrTextView.setTag(CtesWFBL.MTYPE_BLNR);
 		
     	ImageView blisImageView = (ImageView) findViewById(R.id.blisImageView);
     	// Tag sur l'image
-    	blisImageView.setTag(34);		
+    	blisImageView.setTag(CtesWFBL.MTYPE_BLIS);		
 		TextView blisTextView = (TextView) findViewById(R.id.blisTextView);
 		if (mApp.getPackageName().contains("jardibric.jardibric")) blisTextView.setText("BL-IS6");
 		else if (mApp.getPackageName().contains("krain.krain")) blisTextView.setText("BL-24");
-		else blisTextView.setText(WFBLUtils.DonneLibelleManufacturerType(34));		
-		blisTextView.setTag(34);
+		else blisTextView.setText(WFBLUtils.DonneLibelleManufacturerType(CtesWFBL.MTYPE_BLIS));		
+		blisTextView.setTag(CtesWFBL.MTYPE_BLIS);
 		
    		ImageView blipImageView = (ImageView) findViewById(R.id.blipImageView);
     	// Tag sur l'image
-		blipImageView.setTag(226);		
+		blipImageView.setTag(CtesWFBL.MTYPE_BLIP);		
 		TextView blipTextView = (TextView) findViewById(R.id.blipTextView);
 		if (mApp.getPackageName().contains("jardibric.jardibric")) blipTextView.setText("BL-IP6");
 		else if (mApp.getPackageName().contains("krain.krain")) blipTextView.setText("BL-KR");
 		else if (mApp.getPackageName().contains("rain.rain")) blipTextView.setText("B-RAIN");
-		else blipTextView.setText(WFBLUtils.DonneLibelleManufacturerType(226));		
-		blipTextView.setTag(226);
+		else blipTextView.setText(WFBLUtils.DonneLibelleManufacturerType(CtesWFBL.MTYPE_BLIP));		
+		blipTextView.setTag(CtesWFBL.MTYPE_BLIP);
 		
     	ImageView blolImageView = (ImageView) findViewById(R.id.blolImageView);
     	// Tag sur l'image
-		blolImageView.setTag(66);		
+		blolImageView.setTag(CtesWFBL.MTYPE_BLOL);		
 		TextView blolTextView = (TextView) findViewById(R.id.blolTextView);
-		blolTextView.setText(WFBLUtils.DonneLibelleManufacturerType(66));		
-		blolTextView.setTag(66);
+		blolTextView.setText(WFBLUtils.DonneLibelleManufacturerType(CtesWFBL.MTYPE_BLOL));		
+		blolTextView.setTag(CtesWFBL.MTYPE_BLOL);
 		
     	ImageView blagImageView = (ImageView) findViewById(R.id.blagImageView);
     	// Tag sur l'image
-		blagImageView.setTag(98);		
+		blagImageView.setTag(CtesWFBL.MTYPE_BLAG);		
 		TextView blagTextView = (TextView) findViewById(R.id.blagTextView);
-		blagTextView.setText(WFBLUtils.DonneLibelleManufacturerType(98));		
-		blagTextView.setTag(98);
+		blagTextView.setText(WFBLUtils.DonneLibelleManufacturerType(CtesWFBL.MTYPE_BLAG));		
+		blagTextView.setTag(CtesWFBL.MTYPE_BLAG);
 		
 		ImageView wfipImageView = (ImageView) findViewById(R.id.wfipImageView);
     	// Tag sur l'image
-    	wfipImageView.setTag(242);		
+    	wfipImageView.setTag(CtesWFBL.MTYPE_WFIP_EU);		
 		TextView wfipTextView = (TextView) findViewById(R.id.wfipTextView);
-		wfipTextView.setText(WFBLUtils.DonneLibelleManufacturerType(242));		
-		wfipTextView.setTag(242);
+		wfipTextView.setText(WFBLUtils.DonneLibelleManufacturerType(CtesWFBL.MTYPE_WFIP_EU));		
+		wfipTextView.setTag(CtesWFBL.MTYPE_WFIP_EU);
 		
     	ImageView wfisImageView = (ImageView) findViewById(R.id.wfisImageView);
     	// Tag sur l'image
-		wfisImageView.setTag(18);		
+		wfisImageView.setTag(CtesWFBL.MTYPE_WFIS);		
 		TextView wfisTextView = (TextView) findViewById(R.id.wfisTextView);
-		wfisTextView.setText(WFBLUtils.DonneLibelleManufacturerType(18));		
-		wfisTextView.setTag(18);
+		wfisTextView.setText(WFBLUtils.DonneLibelleManufacturerType(CtesWFBL.MTYPE_WFIS));		
+		wfisTextView.setTag(CtesWFBL.MTYPE_WFIS);
 		
 		ImageView wfolImageView = (ImageView) findViewById(R.id.wfolImageView);
     	// Tag sur l'image
-    	wfolImageView.setTag(67);		
+    	wfolImageView.setTag(CtesWFBL.MTYPE_WFOL);		
 		TextView wfolTextView = (TextView) findViewById(R.id.wfolTextView);
-		wfolTextView.setText(WFBLUtils.DonneLibelleManufacturerType(67));		
-		wfolTextView.setTag(67);
+		wfolTextView.setText(WFBLUtils.DonneLibelleManufacturerType(CtesWFBL.MTYPE_WFOL));		
+		wfolTextView.setTag(CtesWFBL.MTYPE_WFOL);
 		
 		ImageView wfmbImageView = (ImageView) findViewById(R.id.wfmbImageView);
     	// Tag sur l'image
-		wfmbImageView.setTag(1);		
+		wfmbImageView.setTag(CtesWFBL.MTYPE_WFMB_EU);		
 		TextView wfmbTextView = (TextView) findViewById(R.id.wfmbTextView);
-		wfmbTextView.setText(WFBLUtils.DonneLibelleManufacturerType(1));		
-		wfmbTextView.setTag(1);
+		wfmbTextView.setText(WFBLUtils.DonneLibelleManufacturerType(CtesWFBL.MTYPE_WFMB_EU));		
+		wfmbTextView.setTag(CtesWFBL.MTYPE_WFMB_EU);
     	
 		// Memorise l'etat de l'alim Wifi et de l'alim Ble
 		mWifiWasAllowed = mApp.getWifiAllowedPreference();
