@@ -77,7 +77,7 @@ public class ModuleActivity extends WFBLActivity
 	private IrrigationProgram mManualProgram;
 
 	// Refresh management
-	protected int mPhase = 0;
+	protected int mPhase = PHASE_NONE;
 	protected int mStatusLaps;
 	protected SwipeRefreshLayout swipeLayout;
 
@@ -699,7 +699,7 @@ public class ModuleActivity extends WFBLActivity
 	protected void readDone()
 	{
 		hasBeenRead = true;
-		mPhase = 0;
+		mPhase = PHASE_NONE;
 
 		// Supprime le fichier dfu éventuel et vérifie si une mise à jour est disponible
 		if (Product.isBluetooth(mApp.getOrgProduct().mMD.getType()))
@@ -730,8 +730,8 @@ public class ModuleActivity extends WFBLActivity
 	/** What was sent is what the module holds now. */
 	protected void configDone()
 	{
-		// mPhase is cleared before the push check, which does nothing while mPhase is 4.
-		mPhase = 0;
+		// mPhase is cleared before the push check, which does nothing while mPhase is PHASE_CONFIG.
+		mPhase = PHASE_NONE;
 		mApp.getCpyProduct().mID.copyFieldsTo(mApp.getOrgProduct().mID);
 		DataManager.saveProduct(mApp.getOrgProduct());
 		updateUI();
@@ -762,9 +762,9 @@ public class ModuleActivity extends WFBLActivity
 		showBusy(false);
 		mSoundPlayer.playSound(false);
 		mApp.getOrgProduct().mCD.setOffLine();
-		if ((mPhase == 4) && mApp.pushHasBeenReceived)
+		if ((mPhase == PHASE_CONFIG) && mApp.pushHasBeenReceived)
 			checkModuleUpdateReceived();
-		mPhase = 0;
+		mPhase = PHASE_NONE;
 		updateState();
 		updateSendButton();
 	}
@@ -785,7 +785,7 @@ public class ModuleActivity extends WFBLActivity
 
 		switch (mPhase)
 		{
-			case 1:
+			case PHASE_READ:
 				// La configuration lue
 				ArrayList<IrrigationStation> valveArray = resultBundle.getParcelableArrayList("voies");
 				if (valveArray != null)
@@ -808,7 +808,7 @@ public class ModuleActivity extends WFBLActivity
 				readDone();
 				break;
 
-			case 2:
+			case PHASE_ID:
 				// On récupère toutes les données de l'info
 				infoBundle = resultBundle.getBundle("informations");
 				if (infoBundle != null)
@@ -825,28 +825,28 @@ public class ModuleActivity extends WFBLActivity
 				requestReadKey();
 				break;
 
-			case 3:		/* pull down */
+			case PHASE_STATUS:		/* pull down */
 			case PHASE_MANUAL:
 				manageStatusAnswer(resultBundle);
 				if (mPhase == PHASE_MANUAL)
 					mSoundPlayer.playSound(true);
-				mPhase = 0;
+				mPhase = PHASE_NONE;
 				break;
 
-			case 4:		// Communication d'envoi
+			case PHASE_CONFIG:		// Communication d'envoi
 				configDone();
 				break;
 
-			case 8:		/* Réponse au changement de nom */
+			case PHASE_NAME:		/* Réponse au changement de nom */
 				nameDone();
 				break;
 
 			case PHASE_MODE:	// Le module est passé en mode brumisation
-				mPhase = 0;
+				mPhase = PHASE_NONE;
 				modeDone(true);
 				break;
 
-			case 14:	// Réponse contenant la clef
+			case PHASE_READ_KEY:	// Réponse contenant la clef
 				infoBundle = resultBundle.getBundle("informations");
 				if (infoBundle != null)
 				{
@@ -917,7 +917,7 @@ public class ModuleActivity extends WFBLActivity
 	protected void checkModuleUpdateReceived(boolean showPopup)
 	{
 		// Ignoré pendant une communication d'envoi
-		if (mPhase != 4)
+		if (mPhase != PHASE_CONFIG)
 		{
 			super.checkModuleUpdateReceived(showPopup);
 			updateState();

@@ -26,9 +26,9 @@ import java.util.ArrayList;
 
 /**
  * A BL-NR in irrigation mode, a BL-IS or a BL-IP over Bluetooth, the irrigation counterpart of
- * AgricoleBleActivity. mPhase drives the exchange: 2 identification, 14 install code (the key),
- * 1 the read, 3 status, 4 configuration, 8 name, PHASE_MANUAL a manual order, PHASE_MODE the
- * switch of a BL-NR to misting mode. Modules of firmware 5 and later (isBluetoothAndNextGen) get
+ * AgricoleBleActivity. mPhase drives the exchange: PHASE_ID identification, PHASE_READ_KEY install
+ * code (the key), PHASE_READ the read, PHASE_STATUS status, PHASE_CONFIG configuration, PHASE_NAME
+ * name, PHASE_MANUAL a manual order, PHASE_MODE the switch of a BL-NR to misting mode. Modules of firmware 5 and later (isBluetoothAndNextGen) get
  * the NG frames, the others the legacy ones.
  */
 public class ModuleBleActivity extends ModuleActivity {
@@ -54,35 +54,35 @@ public class ModuleBleActivity extends ModuleActivity {
     @Override
     protected void configRequest() {
         mApp.mInfoManager.showProgress(this);
-        mPhase = 4;
+        mPhase = PHASE_CONFIG;
         sendCommand();
     }
 
     @Override
     protected void requestRead() {
         mApp.mInfoManager.showProgress(this);
-        mPhase = 2;
+        mPhase = PHASE_ID;
         sendCommand();
     }
 
     @Override
     protected void nameRequest() {
         showBusy(true);
-        mPhase = 8;
+        mPhase = PHASE_NAME;
         sendCommand();
     }
 
     @Override
     protected void requestReadKey() {
         showBusy(true);
-        mPhase = 14;
+        mPhase = PHASE_READ_KEY;
         sendCommand();
     }
 
     @Override
     protected void requestReadSuite() {
         showBusy(true);
-        mPhase = 1;
+        mPhase = PHASE_READ;
         sendCommand();
     }
 
@@ -94,12 +94,12 @@ public class ModuleBleActivity extends ModuleActivity {
             if (mImmediateStatus) {
                 mImmediateStatus = false;
                 showBusy(true);
-                mPhase = 3;
+                mPhase = PHASE_STATUS;
                 sendCommand();
             } else if (mStatusLaps < 11) {
                 mStatusLaps++;
                 showBusy(true);
-                mPhase = 3;
+                mPhase = PHASE_STATUS;
                 sendCommand();
             }
         }
@@ -199,16 +199,16 @@ public class ModuleBleActivity extends ModuleActivity {
                         FrameManager fm = mApp.getBleManager().mFrameManager;
                         // Creation de la requete loop
                         switch (mPhase) {
-                            case 2:
+                            case PHASE_ID:
                                 mRequests.addAll(isNG() ? fm.identificationRequestNG() : fm.identificationRequest());
                                 break;
-                            case 3:
+                            case PHASE_STATUS:
                                 mRequests.addAll(isNG() ? fm.statusRequestNG() : fm.statusRequest(nbOut()));
                                 break;
-                            case 4:
+                            case PHASE_CONFIG:
                                 mRequests.addAll(configurationRequest(fm));
                                 break;
-                            case 8:
+                            case PHASE_NAME:
                                 mRequests.addAll(isNG() ? fm.writeNameRequestNG(mNewName) : fm.writeNameRequest(mNewName));
                                 break;
                             case PHASE_MANUAL:
@@ -244,8 +244,8 @@ public class ModuleBleActivity extends ModuleActivity {
                 case 4902:  // Reponse a une requete BLE
                     mFirstConnect = false;
 
-                    // Fin de chaque phase, Disconnect pour toutes sauf les phases 2, 14 et 8
-                    if (!((2 == mPhase) || (14 == mPhase) || (8 == mPhase))) {
+                    // Fin de chaque phase, Disconnect pour toutes sauf PHASE_ID, PHASE_READ_KEY et PHASE_NAME
+                    if (!((PHASE_ID == mPhase) || (PHASE_READ_KEY == mPhase) || (PHASE_NAME == mPhase))) {
                         mApp.stopBleManager();
                         showBusy(false);
                     }
@@ -265,8 +265,8 @@ public class ModuleBleActivity extends ModuleActivity {
         mRequests.clear();
         FrameManager fm = mApp.getBleManager().mFrameManager;
 
-        // Phases 1 and 14 use the link kept open by the identification; 4 reuses an open link.
-        if (1 == mPhase) {
+        // PHASE_READ and PHASE_READ_KEY use the link kept open by the identification; PHASE_CONFIG reuses an open link.
+        if (PHASE_READ == mPhase) {
             if (isNG()) {
                 mRequests.addAll(fm.statusRequestNG());
                 mRequests.addAll(fm.setTimeRequestNG());
@@ -278,10 +278,10 @@ public class ModuleBleActivity extends ModuleActivity {
                 mRequests.addAll((mApp.getOrgProduct().mMD.getType() == CtesWFBL.MTYPE_BLNR) ? fm.readNRRequest() : fm.readConfig_IP_IS_Request(nbOut()));
             }
             mApp.getBleManager().execRequests(mRequests);
-        } else if (14 == mPhase) {
+        } else if (PHASE_READ_KEY == mPhase) {
             mRequests.addAll(fm.installCodeRequest());
             mApp.getBleManager().execRequests(mRequests);
-        } else if ((4 == mPhase) && mApp.getBleManager().isConnected()) {
+        } else if ((PHASE_CONFIG == mPhase) && mApp.getBleManager().isConnected()) {
             mRequests.addAll(configurationRequest(fm));
             mApp.getBleManager().execRequests(mRequests);
         } else {

@@ -36,7 +36,7 @@ public class ModuleHttpActivity extends ModuleActivity {
             }
             Product org = mApp.getOrgProduct();
             switch (mPhase) {
-                case 1:
+                case PHASE_READ:
                     // Information, then configuration, then state
                     if (action == CtesWFBL.URL_INFORMATION) {
                         sent(org.LitConfiguration(mHttpHandler, distant(org), WebConstants.getBaseUrl(mThisActivity), mApp.GetPreferenceGID()));
@@ -47,7 +47,7 @@ public class ModuleHttpActivity extends ModuleActivity {
                         readDone();
                     }
                     break;
-                case 3:
+                case PHASE_STATUS:
                 case PHASE_MANUAL:
                     showBusy(false);
                     org.copyStatusTo(mApp.getCpyProduct());
@@ -55,12 +55,12 @@ public class ModuleHttpActivity extends ModuleActivity {
                     if (mPhase == PHASE_MANUAL) {
                         mSoundPlayer.playSound(true);
                     }
-                    mPhase = 0;
+                    mPhase = PHASE_NONE;
                     break;
-                case 4:
+                case PHASE_CONFIG:
                     configDone();
                     break;
-                case 8:
+                case PHASE_NAME:
                     nameDone();
                     break;
                 default:
@@ -80,7 +80,7 @@ public class ModuleHttpActivity extends ModuleActivity {
     protected void requestRead() {
         Product org = mApp.getOrgProduct();
         showBusy(true);
-        mPhase = 1;
+        mPhase = PHASE_READ;
         sent(org.Identifie(mHttpHandler, distant(org), WebConstants.getBaseUrl(this), mApp.GetPreferenceGID()));
     }
 
@@ -90,7 +90,7 @@ public class ModuleHttpActivity extends ModuleActivity {
             Product org = mApp.getOrgProduct();
             showBusy(true);
             mImmediateStatus = false;
-            mPhase = 3;
+            mPhase = PHASE_STATUS;
             sent(org.LitEtat(mHttpHandler, distant(org), WebConstants.getBaseUrl(this), mApp.GetPreferenceGID()));
         }
     }
@@ -99,7 +99,7 @@ public class ModuleHttpActivity extends ModuleActivity {
     protected void nameRequest() {
         Product org = mApp.getOrgProduct();
         showBusy(true);
-        mPhase = 8;
+        mPhase = PHASE_NAME;
         sent(org.EcritNom(mHttpHandler, distant(org), WebConstants.getBaseUrl(this), mApp.GetPreferenceGID(), mNewName));
     }
 
@@ -107,7 +107,7 @@ public class ModuleHttpActivity extends ModuleActivity {
     protected void configRequest() {
         Product org = mApp.getOrgProduct();
         showBusy(true);
-        mPhase = 4;
+        mPhase = PHASE_CONFIG;
         sent(org.EcritConfiguration(mHttpHandler, distant(org), WebConstants.getBaseUrl(this), mApp.GetPreferenceGID(),
                 mApp.getCpyProduct().mID));
     }

@@ -54,7 +54,7 @@ public class ModuleTcpActivity extends ModuleActivity {
 
     @Override
     protected void requestRead() {
-        sendCommand(2, mXmlModule.identificationRequest());
+        sendCommand(PHASE_ID, mXmlModule.identificationRequest());
     }
 
     /** No key on these modules: the configuration follows the identification. */
@@ -65,25 +65,25 @@ public class ModuleTcpActivity extends ModuleActivity {
 
     @Override
     protected void requestReadSuite() {
-        sendCommand(1, mXmlModule.configurationRequest());
+        sendCommand(PHASE_READ, mXmlModule.configurationRequest());
     }
 
     @Override
     protected void requestStatus() {
         if (mApp.getOrgProduct().mCD.isOnline()) {
             mImmediateStatus = false;
-            sendCommand(3, mXmlModule.identificationRequest());
+            sendCommand(PHASE_STATUS, mXmlModule.identificationRequest());
         }
     }
 
     @Override
     protected void nameRequest() {
-        sendCommand(8, mXmlModule.nameRequest(mNewName));
+        sendCommand(PHASE_NAME, mXmlModule.nameRequest(mNewName));
     }
 
     @Override
     protected void configRequest() {
-        sendCommand(4, mXmlModule.writeConfigurationRequest(mApp.getCpyProduct().mID));
+        sendCommand(PHASE_CONFIG, mXmlModule.writeConfigurationRequest(mApp.getCpyProduct().mID));
     }
 
     @Override
