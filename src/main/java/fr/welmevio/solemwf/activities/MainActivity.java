@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity {
         // Only request code 123 is handled; results with any other code leave noLocationPermission
         // unchanged.
         switch (requestCode) {
-            case 123:
+            case CtesWFBL.MY_PERMISSIONS_REQUEST:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         mApp.noLocationPermission = false;

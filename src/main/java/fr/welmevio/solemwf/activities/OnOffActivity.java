@@ -75,7 +75,7 @@ public class OnOffActivity extends WFBLActivity {
 		}
 
         // Sentinel for permanent off. It must be set before populateOffDays stores it at index 0.
-        permanent = 255;
+        permanent = CtesWFBL.IRRI_OFF_PERMANENT;
 
 		initRunnableStatusDetect(); // pour ISD started
 		

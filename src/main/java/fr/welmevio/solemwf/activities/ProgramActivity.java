@@ -38,6 +38,7 @@ import fr.welmevio.solemwf.adapters.CycleAdapter;
 import fr.welmevio.solemwf.custom_views.CustomNumberPicker;
 import fr.welmevio.solemwf.custom_views.NonScrollableListView;
 import fr.welmevio.wfblbases.ApplicationStringSingleton;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.IrrigationProgram;
 
 import java.util.ArrayList;
@@ -352,7 +353,7 @@ public class ProgramActivity extends WFBLActivity {
 			alert.setView(dialogView);
 
 			// 31 caracteres autorises
-			mMaxLenghtInputFilter = 31;
+			mMaxLenghtInputFilter = CtesWFBL.TAILLE_NOMPROGRAMME;
 			nomEditText.setFilters(new InputFilter[] { mNameInputFilter });
 
 			alert.setNegativeButton(R.string.annuler, new DialogInterface.OnClickListener() {
@@ -557,7 +558,7 @@ public class ProgramActivity extends WFBLActivity {
 			alert.setView(dialogView);
 
 			// 31 caracteres autorises
-			mMaxLenghtInputFilter = 31;
+			mMaxLenghtInputFilter = CtesWFBL.TAILLE_NOMPROGRAMME;
 			nomEditText.setFilters(new InputFilter[] { mNameInputFilter });
 
 			alert.setNegativeButton(R.string.annuler, new DialogInterface.OnClickListener() {
