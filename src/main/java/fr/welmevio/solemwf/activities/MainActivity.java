@@ -81,8 +81,7 @@ public class MainActivity extends BaseActivity {
         // Each flag is set only after its conversion returns, so if a conversion throws it is
         // attempted again on the next launch.
         if (!mApp.getV3ToV4ConversionPreference()) {
-            DataManager d = new DataManager();
-            d.convertAllFileV3toV4();
+            new DataManager().convertAllFileV3toV4();
             mApp.setV3ToV4ConversionPreference(true);
         }
 
@@ -143,7 +142,7 @@ public class MainActivity extends BaseActivity {
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
 
-                mEnteteTextView.setText(((PagerAdapter) mPagerAdapter).getPageTitle(position));
+                mEnteteTextView.setText(mPagerAdapter.getPageTitle(position));
                 updateSlidingTabs(position);
                 // Scans are stopped on every page change; only returning to page 0 starts the
                 // product check again.
@@ -302,7 +301,7 @@ public class MainActivity extends BaseActivity {
 
         for (int i = 0; i < mPagerAdapter.getCount(); i++) {
             tv = (ImageView) vg.getChildAt(i).findViewById(R.id.tabImageView);
-            d = ((ImageView) tv).getDrawable();
+            d = tv.getDrawable();
             // Drawables from one resource share state, so each icon is mutated before its own
             // filter and alpha are set.
             d.mutate();
@@ -513,38 +512,31 @@ public class MainActivity extends BaseActivity {
                     switch (i) {
                         case 0:
                             //return CustomersFragment
-                            Fragment customersfrag = new CustomersFragment();
-                            fragments[i] = customersfrag;
+                            fragments[i] = new CustomersFragment();
                             break;
                         case 1:
                             //return AccountFragment fragment
-                            Fragment accountfrag = new AccountFragment();
-                            fragments[i] = accountfrag;
+                            fragments[i] = new AccountFragment();
                             break;
-                        default: Fragment fragment = new Fragment();
-                            fragments[i] = fragment;
+                        default: fragments[i] = new Fragment();
                             break;
                     }
                 } else {
                     switch (i) {
                         case 0:
                             //return ProductFragment
-                            Fragment prodfrag = new ProductFragment();
-                            fragments[i] = prodfrag;
+                            fragments[i] = new ProductFragment();
                             break;
                         case 1:
                             if (mUser.length() == 0) {
                                 //return LoginFragment
-                                Fragment loginfrag = new LoginFragment();
-                                fragments[i] = loginfrag;
+                                fragments[i] = new LoginFragment();
                             } else {
                                 //return AccountFragment fragment
-                                Fragment accountfrag = new AccountFragment();
-                                fragments[i] = accountfrag;
+                                fragments[i] = new AccountFragment();
                             }
                             break;
-                        default: Fragment fragment = new Fragment();
-                            fragments[i] = fragment;
+                        default: fragments[i] = new Fragment();
                             break;
                     }
                 }

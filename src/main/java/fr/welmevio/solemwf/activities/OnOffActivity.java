@@ -59,8 +59,7 @@ public class OnOffActivity extends WFBLActivity {
         });
         
         mEnteteTextView = (TextView) findViewById(R.id.enteteTextView);
-        String title = getString(R.string.on) + " / " + getString(R.string.off);
-        mEnteteTextView.setText(title);
+        mEnteteTextView.setText(getString(R.string.on) + " / " + getString(R.string.off));
         
         mApp = (App) getApplication();
 
