@@ -294,14 +294,14 @@ public class MainActivity extends BaseActivity {
 
     private void updateSlidingTabs(int position) {
         Drawable d;
-        ImageView tv;
+        ImageView iv;
         // Relies on the tab strip's first child being a LinearLayout with one child per page, each
         // holding tabImageView, so this must run after setViewPager.
         LinearLayout vg = (LinearLayout) mSlidingTabs.getChildAt(0);
 
         for (int i = 0; i < mPagerAdapter.getCount(); i++) {
-            tv = (ImageView) vg.getChildAt(i).findViewById(R.id.tabImageView);
-            d = tv.getDrawable();
+            iv = (ImageView) vg.getChildAt(i).findViewById(R.id.tabImageView);
+            d = iv.getDrawable();
             // Drawables from one resource share state, so each icon is mutated before its own
             // filter and alpha are set.
             d.mutate();
@@ -428,8 +428,8 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    protected void onUpdateModuleProgramming (String code, boolean bTemp) {
-        super.onUpdateModuleProgramming(code, bTemp);
+    protected void onUpdateModuleProgramming (String code, boolean option) {
+        super.onUpdateModuleProgramming(code, option);
 
         //The data set has changed so we need it to be refreshed
         ((ProductFragment)mPagerAdapter.getItem(0)).mHomeGridAdapter.notifyDataSetChanged();

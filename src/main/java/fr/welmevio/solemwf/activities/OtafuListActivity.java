@@ -90,15 +90,15 @@ public class OtafuListActivity extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 
-		String temp = OtafuUtils.getParentPath(mTitreStr);
+		String parentPath = OtafuUtils.getParentPath(mTitreStr);
 		// At the root, back closes the screen. Otherwise the parent folder's files are listed.
 		if(mTitreStr.equals("/sdcard/")){
 			finish();
 			return;
 		}
-		mFiles = OtafuUtils.getFiles(temp);
+		mFiles = OtafuUtils.getFiles(parentPath);
 
-		mTitreStr = temp;
+		mTitreStr = parentPath;
 		setTitle(mTitreStr);
 
 		adapter = new OtafuListAdapter(this, mFiles);
@@ -108,20 +108,20 @@ public class OtafuListActivity extends AppCompatActivity {
 
 	public void onItemSelected(String item, View v) {
 		String tempFilePath = "";
-		String temp = mTitreStr;
+		String path = mTitreStr;
 		Intent resultIntent = new Intent();
 		if (requestcode == 1) { //Fw update
 			// Code 1 needs an "app1" .bin file. The matching "app2" file is looked up in the same
 			// folder, and its path is "" when it is not found.
 			if (item.contains("app1") && item.endsWith(".bin")) {
 				// get app2 path	
-				String app2FilePath = OtafuUtils.checkFileExistsWithPath(OtafuUtils.replaceString(item, "app1", "app2"), temp);
+				String app2FilePath = OtafuUtils.checkFileExistsWithPath(OtafuUtils.replaceString(item, "app1", "app2"), path);
 				if (OtafuUtils.isNotNullOREmpty(app2FilePath)) {
-					tempFilePath = tempFilePath + temp + app2FilePath;
+					tempFilePath = tempFilePath + path + app2FilePath;
 				}
 				// set app 1 path
-				temp = temp + item;									
-				resultIntent.putExtra(CtesHTTPWF.APP1FILE_IDENTIFIER, temp);
+				path = path + item;									
+				resultIntent.putExtra(CtesHTTPWF.APP1FILE_IDENTIFIER, path);
 				resultIntent.putExtra(CtesHTTPWF.APP2FILE_IDENTIFIER, tempFilePath);
 				setResult(RESULT_OK, resultIntent);
 				finish();
@@ -134,9 +134,9 @@ public class OtafuListActivity extends AppCompatActivity {
 			if (item.contains("wlan") || item.contains("WFW") || item.contains("wfw")) {
 				if (item.endsWith(".bin")) {
 					// get WLan path
-					String WlanFilePath = OtafuUtils.checkFileExistsWithPath(item, temp);
+					String WlanFilePath = OtafuUtils.checkFileExistsWithPath(item, path);
 					if (OtafuUtils.isNotNullOREmpty(WlanFilePath)) {
-						tempFilePath = tempFilePath + temp + WlanFilePath;
+						tempFilePath = tempFilePath + path + WlanFilePath;
 					}
 					resultIntent.putExtra(CtesHTTPWF.WLANFILE_IDENTIFIER,tempFilePath);					
 					setResult(RESULT_OK, resultIntent);
@@ -152,9 +152,9 @@ public class OtafuListActivity extends AppCompatActivity {
 			// Code 3 accepts any .bin file.
 			if (item.endsWith(".bin")) {
 				if (item.endsWith(".bin")) {								
-					String WebImageFilePath = OtafuUtils.checkFileExistsWithPath(item, temp);									
+					String WebImageFilePath = OtafuUtils.checkFileExistsWithPath(item, path);									
 					if (OtafuUtils.isNotNullOREmpty(WebImageFilePath)) {
-						tempFilePath = tempFilePath + temp + WebImageFilePath;
+						tempFilePath = tempFilePath + path + WebImageFilePath;
 					}
 					resultIntent.putExtra(CtesHTTPWF.WEBPACKAGE_IDENTIFIER, tempFilePath);		
 					setResult(RESULT_OK, resultIntent);
