@@ -413,7 +413,7 @@ public class ModuleActivity extends WFBLActivity
 	{
 		switch (requestCode)
 		{
-			case 4641:
+			case BleDfuActivity.BLE_DFU_ACTIVITY:
 				// On failure the module is marked offline. On success the next onResume reads
 				// the module again.
 				if (resultCode != Activity.RESULT_OK)
@@ -433,7 +433,7 @@ public class ModuleActivity extends WFBLActivity
 
 			case 4041:
 				// Only result code 1 starts launchBleDfuActivity.
-				if (resultCode == 1)
+				if (resultCode == InfoActivity.RESULT_UPDATE)
 					launchBleDfuActivity(mApp.getOrgProduct());
 				break;
 

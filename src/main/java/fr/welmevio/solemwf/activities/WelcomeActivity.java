@@ -283,7 +283,7 @@ public class WelcomeActivity extends BaseActivity {
 		Intent wfHelpIntent = new Intent(this, HelpWFActivity.class);
 		// Pour transmettre le type de module qui a ete selectionne par l'utilisateur sur le service aide permissions
 		wfHelpIntent.putExtra("fr.welmevio.solemwf.type", mManufacturerType);
-		startActivityForResult(wfHelpIntent, 3841);
+		startActivityForResult(wfHelpIntent, HelpWFActivity.HELP_WF_ACTIVITY);
 		
 		// Animation depuis la droite
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
@@ -341,7 +341,7 @@ public class WelcomeActivity extends BaseActivity {
         // 3841, 4846 and 4141 must match the request codes used in launchWFHelp, launchBlHelp and
         // askBTActivation, or results fall through to default and are ignored.
         switch (requestCode) {        
-        	case 3841:
+        	case HelpWFActivity.HELP_WF_ACTIVITY:
         	case 4846:
         		if (resultCode == Activity.RESULT_OK) {
         			setResult(Activity.RESULT_OK);
