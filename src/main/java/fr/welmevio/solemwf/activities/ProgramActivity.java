@@ -235,7 +235,7 @@ public class ProgramActivity extends WFBLActivity {
 				// From the fourth program on, the first unnamed program ends the scan, so it and
 				// every program after it are left out of mProgramNames and their radio buttons are
 				// hidden.
-				if (i >= 3) break;
+				if (i >= CtesWFBL.IRRI_MAX_PGMES) break;
 				// Only the first three programs get a default name, letters from the index: 65 + 0
 				// gives 'A', 65 + 2 gives 'C'. The name is also written back into the program.
 				name = String.format("%s %s", ApplicationStringSingleton.getStringResourceByName("programme"), (char)(i+65));
@@ -273,7 +273,7 @@ public class ProgramActivity extends WFBLActivity {
 			this.mAddButton.setVisibility(View.GONE);
 		else{
 			// Le bouton
-			if (mProgramNames.size() == 12)
+			if (mProgramNames.size() == CtesWFBL.IRRI_MAX_PGMES_NG)
 				mAddButton.setVisibility(View.GONE);
 			else
 				mAddButton.setVisibility(View.VISIBLE);
@@ -335,7 +335,7 @@ public class ProgramActivity extends WFBLActivity {
 	 * @param v
 	 */
 	public void onClickAdd(View v) {
-		if (this.mProgramNames.size() < 12) {
+		if (this.mProgramNames.size() < CtesWFBL.IRRI_MAX_PGMES_NG) {
 			final String name = "";
 			LayoutInflater layoutInflaterAndroid = getLayoutInflater();
 			View dialogView = layoutInflaterAndroid.inflate(R.layout.simple_edittext_layout, null);

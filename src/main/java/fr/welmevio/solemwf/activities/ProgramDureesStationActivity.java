@@ -12,6 +12,7 @@ import android.widget.TextView;
 import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.adapters.DureesListAdapter;
 import fr.welmevio.solemwf.dialogs.DureeDialog;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.IrrigationProgram;
 
 /**
@@ -134,7 +135,7 @@ public class ProgramDureesStationActivity extends WFBLActivity
     	// ON RECOPIE LES CHAMPS QUI ONT ETE SAISI DANS LE PROGRAMME ASSOCIE
     	// ================================================================================================
 
-		for(int i=0;i < 12;i++) {
+		for(int i=0;i < CtesWFBL.IRRI_MAX_PGMES_NG;i++) {
 			mCpyPrograms[i].copyFieldsToProgram(mApp.getCpyProduct().mID.mPrograms[i]);
 		}
        	super.onBackPressed();     
