@@ -42,6 +42,7 @@ import fr.welmevio.solemwf.fragments.CustomersFragment;
 import fr.welmevio.solemwf.fragments.LoginFragment;
 import fr.welmevio.solemwf.fragments.ProductFragment;
 import fr.welmevio.wfblbases.ApplicationStringSingleton;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblshared.Product;
 
 import java.util.ArrayList;
@@ -80,8 +81,7 @@ public class MainActivity extends BaseActivity {
         // Each flag is set only after its conversion returns, so if a conversion throws it is
         // attempted again on the next launch.
         if (!mApp.getV3ToV4ConversionPreference()) {
-            DataManager d = new DataManager();
-            d.convertAllFileV3toV4();
+            new DataManager().convertAllFileV3toV4();
             mApp.setV3ToV4ConversionPreference(true);
         }
 
@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity {
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
 
-                mEnteteTextView.setText(((PagerAdapter) mPagerAdapter).getPageTitle(position));
+                mEnteteTextView.setText(mPagerAdapter.getPageTitle(position));
                 updateSlidingTabs(position);
                 // Scans are stopped on every page change; only returning to page 0 starts the
                 // product check again.
@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity {
         // Only request code 123 is handled; results with any other code leave noLocationPermission
         // unchanged.
         switch (requestCode) {
-            case 123:
+            case CtesWFBL.MY_PERMISSIONS_REQUEST:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         mApp.noLocationPermission = false;
@@ -294,14 +294,14 @@ public class MainActivity extends BaseActivity {
 
     private void updateSlidingTabs(int position) {
         Drawable d;
-        ImageView tv;
+        ImageView iv;
         // Relies on the tab strip's first child being a LinearLayout with one child per page, each
         // holding tabImageView, so this must run after setViewPager.
         LinearLayout vg = (LinearLayout) mSlidingTabs.getChildAt(0);
 
         for (int i = 0; i < mPagerAdapter.getCount(); i++) {
-            tv = (ImageView) vg.getChildAt(i).findViewById(R.id.tabImageView);
-            d = ((ImageView) tv).getDrawable();
+            iv = (ImageView) vg.getChildAt(i).findViewById(R.id.tabImageView);
+            d = iv.getDrawable();
             // Drawables from one resource share state, so each icon is mutated before its own
             // filter and alpha are set.
             d.mutate();
@@ -352,7 +352,7 @@ public class MainActivity extends BaseActivity {
                 mApp.setBleAllowedPreference(true);
 
                 Intent helpIntent = new Intent(this, HelpBlActivity.class);
-                helpIntent.putExtra("fr.welmevio.solemwf.type", 82);
+                helpIntent.putExtra("fr.welmevio.solemwf.type", CtesWFBL.MTYPE_BLNR);
                 startActivityForResult(helpIntent, 4846);
                 overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 
@@ -384,7 +384,7 @@ public class MainActivity extends BaseActivity {
                 mApp.setBleAllowedPreference(true);
 
                 Intent helpIntent = new Intent(this, HelpBlActivity.class);
-                helpIntent.putExtra("fr.welmevio.solemwf.type", 98);
+                helpIntent.putExtra("fr.welmevio.solemwf.type", CtesWFBL.MTYPE_BLAG);
                 startActivityForResult(helpIntent, 4846);
                 overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
             } else {
@@ -428,8 +428,8 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    protected void onUpdateModuleProgramming (String code, boolean bTemp) {
-        super.onUpdateModuleProgramming(code, bTemp);
+    protected void onUpdateModuleProgramming (String code, boolean option) {
+        super.onUpdateModuleProgramming(code, option);
 
         //The data set has changed so we need it to be refreshed
         ((ProductFragment)mPagerAdapter.getItem(0)).mHomeGridAdapter.notifyDataSetChanged();
@@ -512,38 +512,31 @@ public class MainActivity extends BaseActivity {
                     switch (i) {
                         case 0:
                             //return CustomersFragment
-                            Fragment customersfrag = new CustomersFragment();
-                            fragments[i] = customersfrag;
+                            fragments[i] = new CustomersFragment();
                             break;
                         case 1:
                             //return AccountFragment fragment
-                            Fragment accountfrag = new AccountFragment();
-                            fragments[i] = accountfrag;
+                            fragments[i] = new AccountFragment();
                             break;
-                        default: Fragment fragment = new Fragment();
-                            fragments[i] = fragment;
+                        default: fragments[i] = new Fragment();
                             break;
                     }
                 } else {
                     switch (i) {
                         case 0:
                             //return ProductFragment
-                            Fragment prodfrag = new ProductFragment();
-                            fragments[i] = prodfrag;
+                            fragments[i] = new ProductFragment();
                             break;
                         case 1:
                             if (mUser.length() == 0) {
                                 //return LoginFragment
-                                Fragment loginfrag = new LoginFragment();
-                                fragments[i] = loginfrag;
+                                fragments[i] = new LoginFragment();
                             } else {
                                 //return AccountFragment fragment
-                                Fragment accountfrag = new AccountFragment();
-                                fragments[i] = accountfrag;
+                                fragments[i] = new AccountFragment();
                             }
                             break;
-                        default: Fragment fragment = new Fragment();
-                            fragments[i] = fragment;
+                        default: fragments[i] = new Fragment();
                             break;
                     }
                 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.adapters.DureesListAdapter;
 import fr.welmevio.solemwf.dialogs.DureeDialog;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.IrrigationProgram;
 
 /**
@@ -41,7 +42,7 @@ public class ProgramDureesStationActivity extends WFBLActivity
         	switch(msg.what)
         	{        
 	            // DEMANDE DE MISE A JOUR DE L'UI
-	            case 5523789:
+	            case DureeDialog.DUREE_OK:
 	            	showValues();        		
 	            	break;
 	
@@ -134,7 +135,7 @@ public class ProgramDureesStationActivity extends WFBLActivity
     	// ON RECOPIE LES CHAMPS QUI ONT ETE SAISI DANS LE PROGRAMME ASSOCIE
     	// ================================================================================================
 
-		for(int i=0;i < 12;i++) {
+		for(int i=0;i < CtesWFBL.IRRI_MAX_PGMES_NG;i++) {
 			mCpyPrograms[i].copyFieldsToProgram(mApp.getCpyProduct().mID.mPrograms[i]);
 		}
        	super.onBackPressed();     

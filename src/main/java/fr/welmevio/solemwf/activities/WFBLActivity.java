@@ -25,6 +25,7 @@ import fr.welmevio.solemwf.Utilitaires;
 import fr.welmevio.solemwf.com.WebConstants;
 import fr.welmevio.solemwf.com.WebRequest;
 import fr.welmevio.solemwf.dialogs.NameDialog;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.WFBLUtils;
 import fr.welmevio.wfblshared.Product;
 
@@ -237,13 +238,13 @@ public class WFBLActivity extends BaseActivity {
     public void InternetButtonVisibility(boolean isHTTP, Product product) { }
 
     /**
-     * The handler is created at field init on the activity's thread. Only message 5128523 triggers
+     * The handler is created at field init on the activity's thread. Only message NAME_OK triggers
      * the pre-write hook and then the write; other codes are ignored.
      */
     protected Handler mNameDialogHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 5128523) {
+            if (msg.what == NameDialog.NAME_OK) {
                 trtAvantEcritureNomV4();
                 ecritLeNom();
             }
@@ -478,7 +479,7 @@ public class WFBLActivity extends BaseActivity {
                 if ( !mApp.getCpyProduct().mGD.getName().equals( mApp.getOrgProduct().mGD.getName()) ) {
                     isDifferent = true;
                 } else if ( mApp.getCpyProduct().mID != null) { // Programs changed
-                    if (mApp.getOrgProduct().mMD.getType() == 82 && mApp.getOrgProduct().mMiD.isMisting()) {
+                    if (mApp.getOrgProduct().mMD.getType() == CtesWFBL.MTYPE_BLNR && mApp.getOrgProduct().mMiD.isMisting()) {
                         if(mApp.getCpyProduct().mMiD.isDifferent(mApp.getOrgProduct().mMiD)) {
                             isDifferent = true;
                         }
