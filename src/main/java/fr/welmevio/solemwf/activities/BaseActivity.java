@@ -1310,11 +1310,11 @@ public class BaseActivity extends AppCompatActivity {
                                                 // every other non-zero type only fits irrigation
                                                 // products (mID). A mix is treated as differing
                                                 // characteristics.
-                                                if ((product.mID != null) && (programType == 2)) {
+                                                if ((product.mID != null) && (programType == CtesWFBL.PRG_ECL)) {
                                                     // c'est que ce ne sont pas les memes caracteristiques, il faut refuser
                                                     return;
                                                 }
-                                                else if ((product.mRD != null) && (programType != 2)) {
+                                                else if ((product.mRD != null) && (programType != CtesWFBL.PRG_ECL)) {
                                                     // c'est que ce ne sont pas les memes caracteristiques, il faut refuser
                                                     return;
                                                 }

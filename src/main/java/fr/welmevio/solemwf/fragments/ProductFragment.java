@@ -1522,7 +1522,7 @@ public class ProductFragment extends Fragment {
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 123);
+                                        ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, CtesWFBL.MY_PERMISSIONS_REQUEST);
                                         fromBleNeed = true;
                                     }
                                 })
@@ -1534,7 +1534,7 @@ public class ProductFragment extends Fragment {
                         // starts.
                         if (!mApp.noLocationPermission) {
                             fromBleNeed = true;
-                            ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 123);
+                            ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, CtesWFBL.MY_PERMISSIONS_REQUEST);
                         }
                     }
                 }
