@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only request code 123 is handled; results with any other code leave noLocationPermission
+        // Only MY_PERMISSIONS_REQUEST (123) is handled; results with any other code leave noLocationPermission
         // unchanged.
         switch (requestCode) {
             case CtesWFBL.MY_PERMISSIONS_REQUEST:
